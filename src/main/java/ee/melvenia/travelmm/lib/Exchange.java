@@ -501,7 +501,7 @@ public class Exchange  {
 		
 	}
 
-	private Object ExchangeFastTimerMethod() {  // get device configuration changes from the server 
+	public Object ExchangeFastTimerMethod() {  // get device configuration changes from the server 
 		Eventlog.Logerror(null, TAG, "ExchangeFastTimerMethod");
 		
 		try {

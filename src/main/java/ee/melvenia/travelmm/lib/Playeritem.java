@@ -33,6 +33,7 @@ public class Playeritem implements Cloneable{
 	public int		ItemID;
 	public int 		ParentitemID;
 	public int 		ItemchildID;
+	public String	ItemUID;
 	public int 		Sequence;
 	protected String url;
 	private Uri		uri;

@@ -31,6 +31,7 @@ import ee.melvenia.travelmm.lib.PowerConnection;
 import ee.melvenia.travelmm.lib.StreamProxy;
 import ee.melvenia.travelmm.lib.Usage;
 import ee.melvenia.travelmm.lib.XMLfunctions;
+import ee.melvenia.travelmm.serv.BigscreenLoadService;
 import ee.melvenia.travelmm.yld.AppState;
 import ee.melvenia.travelmm.yld.Event;
 import ee.melvenia.travelmm.yld.MyExceptionHandler;
@@ -589,6 +590,7 @@ public class Main extends Activity {
                 case 4:
                     Usage.createEnd(-1,0);
                     PauseMediaPlayer();
+                    startService(new Intent(this, BigscreenLoadService.class));
                     ShowBigscreen();
                     break;
                 case -1:

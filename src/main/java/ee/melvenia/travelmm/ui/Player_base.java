@@ -113,7 +113,7 @@ public class Player_base extends Activity {
             unregisterReceiver(this.maintenanceReceiver);
         }
         super.onDestroy();
-        Eventlog.Logerror((Integer) null, "ui.Player_base", "onDestory");
+        Eventlog.Logerror((String) null, "ui.Player_base", "onDestory");
     }
 
     public void onWindowFocusChanged(boolean hasFocus2) {
@@ -181,7 +181,7 @@ public class Player_base extends Activity {
                         }
                     }
                 } catch (Exception e3) {
-                    Eventlog.Logerror((Integer) null, "ui.Player_base", "screenshot taking error");
+                    Eventlog.Logerror((String) null, "ui.Player_base", "screenshot taking error");
                 }
             }
         }).start();
@@ -189,13 +189,13 @@ public class Player_base extends Activity {
 
     protected void onPause() {
         super.onPause();
-        Eventlog.Logerror((Integer) null, "ui.Player_base", "onPause");
+        Eventlog.Logerror((String) null, "ui.Player_base", "onPause");
         this.Visible = false;
     }
 
     protected void onResume() {
         super.onResume();
-        Eventlog.Logerror((Integer) null, "ui.Player_base", "onResume");
+        Eventlog.Logerror((String) null, "ui.Player_base", "onResume");
         this.Visible = true;
     }
 

@@ -49,7 +49,7 @@ public class Player_picture extends Player_screen {
 
     @Override
     public void stop() {
-        Eventlog.Logerror((Integer) null, TAG, "image stop()");
+        Eventlog.Logerror((String) null, TAG, "image stop()");
     }
 
     @Override
@@ -154,19 +154,19 @@ public class Player_picture extends Player_screen {
                 }
                 float nw = (float) result.getWidth();
                 float nh = (float) result.getHeight();
-                Eventlog.Logerror((Integer) null, Player_picture.TAG, "result dim:" + nw + "x" + nh);
+                Eventlog.Logerror((String) null, Player_picture.TAG, "result dim:" + nw + "x" + nh);
                 if (result == null || Player_picture.this.picture == null) {
                     Player_picture.this.PREPCANCEL = true;
-                    Eventlog.Logerror((Integer) null, Player_picture.TAG, "result==null:" + (result == null) + "picture==null:" + (Player_picture.this.picture == null));
+                    Eventlog.Logerror((String) null, Player_picture.TAG, "result==null:" + (result == null) + "picture==null:" + (Player_picture.this.picture == null));
                     if (Player_picture.this.screeneventlistener != null) {
                         Player_picture.this.screeneventlistener.onPrepError();
                     }
                     return;
                 }
-                Eventlog.Logerror((Integer) null, Player_picture.TAG, "result!=null");
+                Eventlog.Logerror((String) null, Player_picture.TAG, "result!=null");
                 int resultBytes = result.getByteCount();
                 if (resultBytes > Player_picture.MAX_BITMAP_SIZE) {
-                    Eventlog.Logerror((Integer) null, Player_picture.TAG, "bitmap too large:" + resultBytes);
+                    Eventlog.Logerror((String) null, Player_picture.TAG, "bitmap too large:" + resultBytes);
                     Player_picture.this.PREPCANCEL = true;
                     if (Player_picture.this.screeneventlistener != null) {
                         Player_picture.this.screeneventlistener.onPrepError();

@@ -16,8 +16,6 @@ public class Player_rss extends Player_rss_poster_base {
     private static final String TAG = "ui.Player Player_rss";
     private RSS rss;
     private PlayeritemRss rssitem;
-    private int ShowAtOnce=1;
-    private int PlaysAtRow=1;
 
 
 	public Player_rss(Context c, Playeritem Poster, int displayheight,

@@ -88,6 +88,7 @@ public class Player_screen {
 	
 	public long ID;
 	public boolean FULLSCREEN=false;
+	public boolean useonevideoplayer=false;
 	private int portrait=0;
 	private int extrawidenarrow=0;
 	private int small=0;

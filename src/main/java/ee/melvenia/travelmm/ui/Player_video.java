@@ -46,7 +46,7 @@ public class Player_video extends Player_screen {
 
     public Player_video(Context context, Playeritem playeritem, int width, int height) {
         super(context, playeritem, width, height);
-        Eventlog.Logerror((Integer) null, TAG, "start... dim:" + width + "x" + height);
+        Eventlog.Logerror((String) null, TAG, "start... dim:" + width + "x" + height);
         Eventlog.Logerror(4, TAG, "FS video start... dim:" + width + "x" + height);
 
         // Copied into a final local so the listeners below can read it.
@@ -94,9 +94,9 @@ public class Player_video extends Player_screen {
                 @Override
                 public boolean onError(MediaPlayer mp, int arg1, int arg2) {
                     if (mp != null) {
-                        Eventlog.Logerror((Integer) null, TAG, "mp.reset");
+                        Eventlog.Logerror((String) null, TAG, "mp.reset");
                         mp.reset();
-                    } else Eventlog.Logerror((Integer) null, TAG, "mp==null");
+                    } else Eventlog.Logerror((String) null, TAG, "mp==null");
 
                     // PREPCOMPLETE separates a failure before onPrepared, reported as onPrepError,
                     // from one during playback, reported as onError.
@@ -112,7 +112,7 @@ public class Player_video extends Player_screen {
                     remotecontrol.putExtra("slot", getSlot());
                     mycontext.sendBroadcast(remotecontrol);
 
-                    Eventlog.Logerror((Integer) null, TAG, "return true onError scene 0");
+                    Eventlog.Logerror((String) null, TAG, "return true onError scene 0");
 
                     // Returning true marks the error as handled, so MediaPlayer does not go on to
                     // call the completion listener after the reset.
@@ -122,7 +122,7 @@ public class Player_video extends Player_screen {
             video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(final MediaPlayer mp) {
-                    Eventlog.Logerror((Integer) null, TAG, "video Prepared()");
+                    Eventlog.Logerror((String) null, TAG, "video Prepared()");
                     //subs
                     if (SubsEnabled) {
                         // The listener is installed before the source is added, so the first
@@ -244,16 +244,16 @@ public class Player_video extends Player_screen {
                 @Override
                 public boolean onError(MediaPlayer mp, int arg1, int arg2) {
                     if (mp != null) {
-                        Eventlog.Logerror((Integer) null, TAG, "mp.reset");
+                        Eventlog.Logerror((String) null, TAG, "mp.reset");
                         mp.reset();
-                    } else Eventlog.Logerror((Integer) null, TAG, "mp==null");
+                    } else Eventlog.Logerror((String) null, TAG, "mp==null");
                     if (screeneventlistener != null)
                         if (PREPCOMPLETE) {
                             screeneventlistener.onError();
                         } else {
                             screeneventlistener.onPrepError();
                         }
-                    Eventlog.Logerror((Integer) null, TAG, "return true onError scene 0");
+                    Eventlog.Logerror((String) null, TAG, "return true onError scene 0");
 
                     return true;
                 }
@@ -261,7 +261,7 @@ public class Player_video extends Player_screen {
             audio.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    Eventlog.Logerror((Integer) null, TAG, "video audiotrack Prepared()");
+                    Eventlog.Logerror((String) null, TAG, "video audiotrack Prepared()");
                     PREPCOMPLETE = true;
 
                     mp.setVolume((float) AudioVolume / (float) 100.0, (float) AudioVolume / (float) 100.0);
@@ -472,7 +472,7 @@ public class Player_video extends Player_screen {
             // listener, unlike the general catch below.
             Eventlog.Logerror(1, TAG, "setVideoPath", "", e,item.ItemID,item.ItemchildID);
         } catch (Exception e) {
-            Eventlog.Logerror((Integer) null, TAG, "Prepare " + mediapath + " Exception " + e.getMessage());
+            Eventlog.Logerror((String) null, TAG, "Prepare " + mediapath + " Exception " + e.getMessage());
             if (screeneventlistener != null) screeneventlistener.onPrepError();
         }
     }
@@ -483,7 +483,7 @@ public class Player_video extends Player_screen {
         // useonevideoplayer, preparing is deferred to start().
         if (!useonevideoplayer) {
             super.Prepare();
-            Eventlog.Logerror((Integer) null, TAG, "perpare path:" + item.Path + " item.AudioTrackOnly:" + item.AudioTrackOnly);
+            Eventlog.Logerror((String) null, TAG, "perpare path:" + item.Path + " item.AudioTrackOnly:" + item.AudioTrackOnly);
             Eventlog.Logerror(4, TAG, "perpare path:" + item.Path + " item.AudioTrackOnly:" + item.AudioTrackOnly);
             prepare();
         }
@@ -493,7 +493,7 @@ public class Player_video extends Player_screen {
     public void start() {
         if (useonevideoplayer) {
             super.Prepare();
-            Eventlog.Logerror((Integer) null, TAG, "perpare path:" + item.Path + " item.AudioTrackOnly:" + item.AudioTrackOnly);
+            Eventlog.Logerror((String) null, TAG, "perpare path:" + item.Path + " item.AudioTrackOnly:" + item.AudioTrackOnly);
             Eventlog.Logerror(4, TAG, "perpare path:" + item.Path + " item.AudioTrackOnly:" + item.AudioTrackOnly);
             prepare();
         }
@@ -510,7 +510,7 @@ public class Player_video extends Player_screen {
                     audio.start();
                 }
             } catch (Exception e) {
-                Eventlog.Logerror((Integer) null, TAG, "start " + item.Path + " Exception " + e.getMessage());
+                Eventlog.Logerror((String) null, TAG, "start " + item.Path + " Exception " + e.getMessage());
                 if (screeneventlistener != null) screeneventlistener.onError();
             }
         }

@@ -12,14 +12,15 @@ public class Autostart extends BroadcastReceiver {
 
 	/**
 	 * The intent action is not checked, so every broadcast delivered here logs and starts Main
-	 * through startService.
+	 * in a new task.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Eventlog.Logerror(4, TAG, "BOOT COMPLETE received");
 		
 		Intent intent2 = new Intent(context, Main.class);    
-		context.startService(intent2);
+		intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent2);
 	}
 
 }
