@@ -127,8 +127,13 @@ public class Ppp {
             }}, 5*1000,60*1000);
     }
     
+    // the folder that holds the device's root for the paths read here directly (option sysroot, "" on a device)
+    private String sysroot(){
+        return context.getSharedPreferences("ee.melvenia.travelmm.options", Context.MODE_PRIVATE).getString("sysroot", "");
+    }
+
     public boolean isInstalled(){
-        File f= new File("/etc/ppp/inet-ON.sh");
+        File f= new File(sysroot() + "/etc/ppp/inet-ON.sh");
         return f.exists();
     }
 
@@ -221,7 +226,7 @@ public class Ppp {
                 Eventlog.Logerror(4,TAG,"Connect()","end modeswitch exit:"+(-1));
                 // First pass collects the USB device folders whose idVendor matches. The second
                 // pass looks inside each of them for ttyUSB entries.
-                SearchDevpath("/sys/bus/usb/devices/",0,false,"12d1"); //vendor
+                SearchDevpath(sysroot() + "/sys/bus/usb/devices/",0,false,"12d1"); //vendor
                 for (int j = 0; j<devpathdirs.size();j++){
                     SearchDevpath(devpathdirs.get(j),1,true,"12d1"); // search for tty
                 }

@@ -227,6 +227,7 @@ public class Eventlog {
                             event.Message().equals(fullstring)
                     ) {
                         tstate.getLogEvent().remove(event);
+                        break;
                     }
                 }
             }

@@ -90,12 +90,12 @@ public class JoinServer extends AsyncTask<String, Void, String>
     @Override
     protected void onPostExecute(String result) 
     {
-    	// A null result makes UUID.fromString throw NullPointerException, and a string that is not
-    	// a UUID throws IllegalArgumentException; both end in onError.
+    	// A null result throws NullPointerException, and a string that is not a UUID (once the line
+    	// end getData appends is trimmed) throws IllegalArgumentException; both end in onError.
     	UUID customerUid;
     	try
     	{
-    		customerUid = UUID.fromString(result);
+    		customerUid = UUID.fromString(result.trim());
     		Eventlog.Logerror(null, TAG, "result received");
     		
     		//Store the customerKey and host address

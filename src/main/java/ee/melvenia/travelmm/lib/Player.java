@@ -509,7 +509,7 @@ public class Player {
                         // the lock is held. Later runs use the cached text at once and refresh the
                         // cache in the background.
                         if(items.isEmpty()) {
-                            items = Utilsnet.DownloadText("https://signage-api.example/api.asmx/GetPlayerplaylist?token=" + customerkey + "&languageid=2");
+                            items = Utilsnet.DownloadText(context.getSharedPreferences("ee.melvenia.travelmm.options", Context.MODE_PRIVATE).getString("hostapi", "https://signage-api.example/api.asmx") + "/GetPlayerplaylist?token=" + customerkey + "&languageid=2");
                             SharedPreferences.Editor ed = prefs.edit();
                             ed.putString("items", items);
                             ed.apply();
@@ -519,7 +519,7 @@ public class Player {
                                 @Override
                                 public void run() {
                                     long timerstart =SystemClock.elapsedRealtime();
-                                    String items = Utilsnet.DownloadText("https://signage-api.example/api.asmx/GetPlayerplaylist?token=" + customerkey + "&languageid=2");
+                                    String items = Utilsnet.DownloadText(context.getSharedPreferences("ee.melvenia.travelmm.options", Context.MODE_PRIVATE).getString("hostapi", "https://signage-api.example/api.asmx") + "/GetPlayerplaylist?token=" + customerkey + "&languageid=2");
                                     SharedPreferences.Editor ed = prefs.edit();
                                     ed.putString("items", items);
                                     ed.apply();
@@ -1036,7 +1036,7 @@ public class Player {
 				dgicount = cursordgi.getCount();
 				Eventlog.Logerror(4, "Player", "MYSLOT:" + this.myslot + " dgi count:" + dgicount);
 
-				// these values carry over from one item to the next
+				// each item's own attributes set these; they are reset for every row below
 				GPSCoordinates coordinates = null;
 				Workinghours workinghours = null;
 				int urlbehaviour = 1;
@@ -1046,6 +1046,10 @@ public class Player {
 				int itemattributesum = 0;
 				int playorder = 1;
 				while (iDGI < dgicount) {
+					coordinates = null;
+					workinghours = null;
+					urlbehaviour = 1;
+					playorder = 1;
 					int devicegroupitemid = cursordgi.getInt(cursordgi.getColumnIndex("devicegroupitemid"));
 					int itemid = cursordgi.getInt(cursordgi.getColumnIndex("itemid"));
 					int parentitemid = cursordgi.getInt(cursordgi.getColumnIndex("parentitemid"));
@@ -1312,7 +1316,7 @@ public class Player {
 
 						// apply the item attributes to the new item
 						Cursor itemattris = dbitem.fetchItemAttributes(itemid, 0, devicegroupitemid);
-						itemattris.moveToFirst();
+						if (itemattris != null) itemattris.moveToFirst();
 						for (int a = 0; a < attricount; a++) {
 							attriid = itemattris.getInt(itemattris.getColumnIndex("attributeid"));
 							int itemattributeid = itemattris.getInt(itemattris.getColumnIndex("itemattributeid"));

@@ -130,9 +130,9 @@ public class PlayeritemPoster extends Playeritem {
             if(Filename!=null && (!Filename.isEmpty())) {
                 Intent intent = new Intent(this.context, DownloadService.class);
                 intent.putExtra("filename",Filename);
-                // This fixed base URL serves data files; template images use Hostdownloadpath
-                // instead.
-                intent.putExtra("downloadurl","https://downloads.example/travelmm/" + Filename);
+                // The "hostposter" option is the base URL of data files; template images use
+                // Hostdownloadpath instead.
+                intent.putExtra("downloadurl",this.context.getSharedPreferences("ee.melvenia.travelmm.options", 0).getString("hostposter", "https://downloads.example/travelmm") + "/" + Filename);
                 this.context.startService(intent);
             }
         }

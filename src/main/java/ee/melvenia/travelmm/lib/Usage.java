@@ -319,6 +319,7 @@ public class Usage {
 							g.getLogUsage().remove(u);
 							hittask=true;
 						}
+						break;
 					}	
 				}
 				

@@ -187,13 +187,8 @@ public class DirectcommandClientService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Eventlog.Logerror(null, TAG, "service starting");
-		// For each start request, send a message to start a job and deliver the
-		// start ID
-		server_ip = intent.getStringExtra("ip");
-
-		Message msg = mServiceHandler.obtainMessage();
-		msg.arg1 = startId;
-		mServiceHandler.sendMessage(msg);
+		// Each start request connects to the bigscreen given by the "ip" extra
+		Connect(intent.getStringExtra("ip"));
 
 		return START_NOT_STICKY;
 	}

@@ -106,7 +106,7 @@ public class DirectcommandServerService extends Service {
 						int itemid = 0;
 						
 						if (command.equals("PING")) {
-							Send("12345#PING#" + parameter);
+							Send("12345#PING#" + parameter + "#" + parts[3]);
 						}
 
 						Eventlog.Logerror(null, TAG, "command:" + parts[1]);

@@ -66,6 +66,7 @@ public class GpsService extends Service implements LocationListener {
 		switch (gpsmode) {
 		case 0: // off
 			this.stopSelf();
+			break;
 		case 1: // internal
 			GPSEnabled();
 			if (gps != null) {
@@ -187,15 +188,8 @@ public class GpsService extends Service implements LocationListener {
 	    public ServiceHandler(Looper looper) {
 	        super(looper);
 	    }
-	    /**
-	     * stopSelf(startId) stops the service only if no later start request has arrived;
-	     * onDestroy then removes the updates and closes the external receiver.
-	     */
 	    @Override
 	    public void handleMessage(Message msg) {
-	        // Stop the service using the startId, so that we don't stop
-	        // the service in the middle of handling another job
-	        stopSelf(msg.arg1);
 	    }
 	}
 	

@@ -254,11 +254,19 @@ public class NetconnectionService extends Service {
     }
 
 
+    /**
+     * The folder that holds the device's root for the paths read here directly (option sysroot,
+     * "" on a device).
+     */
+    private String sysroot(){
+        return getSharedPreferences("ee.melvenia.travelmm.options", MODE_PRIVATE).getString("sysroot", "");
+    }
+
     /* ppp scripts installed? */
     public boolean isInstalled(){
         // The presence of this one script is what selects ppp mode over Wi-Fi mode. The other
         // scripts are not checked.
-        java.io.File inetf = new java.io.File("/etc/ppp/inet-ON.sh");
+        java.io.File inetf = new java.io.File(sysroot() + "/etc/ppp/inet-ON.sh");
         return inetf.exists();
     }
 
@@ -392,7 +400,7 @@ public class NetconnectionService extends Service {
                     // The first pass collects device directories whose idVendor matches and that
                     // contain a "product" file. The second pass searches only inside those
                     // directories for ttyUSB entries.
-                    SearchDevpath("/sys/bus/usb/devices/", 0, false, vendid);
+                    SearchDevpath(sysroot() + "/sys/bus/usb/devices/", 0, false, vendid);
                     for (int i = 0; i < devpathdirs.size(); i++)
                         SearchDevpath(devpathdirs.get(i), 1, true, vendid);
 
@@ -603,7 +611,7 @@ public class NetconnectionService extends Service {
         try{
             // Sends a single echo request. Exit code 0 means a reply came back. A failed name
             // lookup also gives a non-zero code and so counts as offline.
-            test = runtime.exec("/system/bin/ping -c 1 google.com").waitFor();
+            test = runtime.exec(sysroot() + "/system/bin/ping -c 1 " + getSharedPreferences("ee.melvenia.travelmm.options", 0).getString("pinghost", "google.com")).waitFor();
             if(test==0)
                 return true;
         }catch(IOException e){

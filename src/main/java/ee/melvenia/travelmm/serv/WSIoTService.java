@@ -1,7 +1,10 @@
 package ee.melvenia.travelmm.serv;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -9,11 +12,16 @@ import android.os.Looper;
 import android.os.Message;
 
 import ee.melvenia.travelmm.lib.Eventlog;
+import ee.melvenia.travelmm.lib.XMLfunctions;
 import ee.melvenia.travelmm.yld.AppState;
 import ee.melvenia.usbgps.lib.UsbWSIoT;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Opens a USB WSIoT connection for start mode 1 and closes it in onDestroy.
+ * Opens a USB WSIoT connection for start mode 1 and closes it in onDestroy. The box's status reply
+ * goes to the server; the status the player broadcasts for an IoT item goes to the box.
  */
 public class WSIoTService extends Service {
 
@@ -25,6 +33,40 @@ public class WSIoTService extends Service {
     private ServiceHandler mServiceHandler;
 
     private AppState ap;
+
+    /**
+     * The status line the box answers (Q:SN=..:PIN=..:PORT=..:STATUS=..:SWSTATE=..) is reported to
+     * the server as JSON with the keys of the item status. Runs on the serial reader thread.
+     */
+    private final UsbWSIoT.WSIoTEventListener statusListener = new UsbWSIoT.WSIoTEventListener() {
+        @Override
+        public void StatusChanged(UsbWSIoT.WSIoTEvent event) {
+            JSONObject status = new JSONObject();
+            try {
+                status.put("SN", event.getSN());
+                status.put("Pin", event.getPin());
+                status.put("Port", event.getPort());
+                status.put("StatusID", event.getStatusid());
+                status.put("SWState", event.getSWState());
+            } catch (JSONException e) {
+                Eventlog.Logerror(0, TAG, e.getMessage());
+            }
+            Eventlog.Logerror(4, TAG, "status:" + status);
+            String customerkey = getSharedPreferences("ee.melvenia.travelmm", Context.MODE_PRIVATE).getString("customerkey", "");
+            XMLfunctions.SendWSIoTStatus(customerkey, status.toString());
+        }
+    };
+
+    /**
+     * The player's WSIOTSTATUSCHANGE (status id, port and pin of an IoT item) is written to the box.
+     */
+    private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (wsiot != null)
+                wsiot.SendStatus(intent.getIntExtra("statusid", -1), intent.getIntExtra("port", -1), intent.getStringExtra("pin"));
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -63,6 +105,8 @@ public class WSIoTService extends Service {
                     try {
                         Eventlog.Logerror(null,TAG, "start usbwsiot thread");
                         wsiot = new UsbWSIoT(ap.getBaseContext());
+                        wsiot.setWsIoTEventListener(statusListener);
+                        registerReceiver(statusReceiver, new IntentFilter("wiscreen.intent.action.WSIOTSTATUSCHANGE"));
                         wsiot.Connect(9025, 32822);
 
                     } catch (Exception e) {
@@ -74,8 +118,6 @@ public class WSIoTService extends Service {
                 break;
         }
 
-        // The handler calls stopSelf(startId), which stops the service once this is the latest
-        // start. onDestroy then closes the connection.
         Message msg = mServiceHandler.obtainMessage();
         msg.arg1 = startId;
         mServiceHandler.sendMessage(msg);
@@ -89,6 +131,7 @@ public class WSIoTService extends Service {
         WSIoTDisabled();
 
         if (wsiot!=null) {
+            unregisterReceiver(statusReceiver);
             wsiot.Close();
             wsiot=null;
         }
@@ -125,7 +168,6 @@ public class WSIoTService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            stopSelf(msg.arg1);
         }
     }
 

@@ -22,6 +22,11 @@ public class ToolboxSony {
 	//Constants
 	private static final String TAG = "Toolbox"; //Log tag
 
+	//Address of the display's REST API: option sonyhost, by default the display itself
+	public static String getHost(Context context){
+		return context.getSharedPreferences("ee.melvenia.travelmm.options", Context.MODE_PRIVATE).getString("sonyhost", "http://127.0.0.1");
+	}
+
 	//Screenshots are not supported, the call is only logged
 	public static void TakeScreenshot(String filename, Context context){
 		// Nothing is captured and no file is written; the filename is ignored.
@@ -74,7 +79,7 @@ public class ToolboxSony {
 		String requestString = json.toString();
 		Eventlog.Logerror(4, TAG, "WSX reqstr:"+requestString);
 		WebClientSony wc = new WebClientSony();
-		String resstr = wc.Send("http://192.168.1.167/sony/system", requestString, ((AppState)AppState.getAppContext()).safetypin);
+		String resstr = wc.Send(getHost(context) + "/sony/system", requestString, ((AppState)AppState.getAppContext()).safetypin);
 		try{
 			Eventlog.Logerror(4, TAG, "WSX resstr:"+resstr);
 			// A null reply from Send makes parsing throw. The catches below absorb it and the flag
@@ -115,7 +120,7 @@ public class ToolboxSony {
 		String requestString = json.toString();
 		Eventlog.Logerror(4, TAG, "WSX reqstr:"+requestString);
 		WebClientSony wc = new WebClientSony();
-		String resstr = wc.Send("http://127.0.0.1/sony/system", requestString, ((AppState)AppState.getAppContext()).safetypin);
+		String resstr = wc.Send(getHost(context) + "/sony/system", requestString, ((AppState)AppState.getAppContext()).safetypin);
 		try{
 			Eventlog.Logerror(4, TAG, "WSX resstr:"+resstr);
 			JSONArray result = new JSONObject(resstr).getJSONArray("result");
@@ -160,7 +165,7 @@ public class ToolboxSony {
 		String requestString = json.toString();
 		Eventlog.Logerror(4, TAG, "WSX reqstr:"+requestString);
 		WebClientSony wc = new WebClientSony();
-		String resstr = wc.Send("http://127.0.0.1/sony/system", requestString, ((AppState)context.getApplicationContext()).safetypin);
+		String resstr = wc.Send(getHost(context) + "/sony/system", requestString, ((AppState)context.getApplicationContext()).safetypin);
 		try{
 			Eventlog.Logerror(4, TAG, "WSX resstr:"+resstr);
 			JSONArray result = new JSONObject(resstr).getJSONArray("result");
@@ -205,7 +210,7 @@ public class ToolboxSony {
 		String requestString = json.toString();
 		Eventlog.Logerror(4, TAG, "WSX reqstr:"+requestString);
 		WebClientSony wc = new WebClientSony();
-		String resstr = wc.Send("http://127.0.0.1/sony/system", requestString, ((AppState)context.getApplicationContext()).safetypin);
+		String resstr = wc.Send(getHost(context) + "/sony/system", requestString, ((AppState)context.getApplicationContext()).safetypin);
 		try{
 			Eventlog.Logerror(4, TAG, "WSX resstr:"+resstr);
 			JSONArray result = new JSONObject(resstr).getJSONArray("result");
@@ -274,7 +279,7 @@ public class ToolboxSony {
 		String requestString = json.toString();
 		Eventlog.Logerror(4, TAG, "WSX reqstr:"+requestString);
 		WebClientSony wc = new WebClientSony();
-		String resstr = wc.Send("http://127.0.0.1/sony/system", requestString, ((AppState)context.getApplicationContext()).safetypin);
+		String resstr = wc.Send(getHost(context) + "/sony/system", requestString, ((AppState)context.getApplicationContext()).safetypin);
 		try{
 			Eventlog.Logerror(4, TAG, "WSX resstr:"+resstr);
 			JSONArray result = new JSONObject(resstr).getJSONArray("result");
@@ -315,7 +320,7 @@ public class ToolboxSony {
 		String requestString = json.toString();
 		Eventlog.Logerror(4, TAG, "WSX reqstr:"+requestString);
 		WebClientSony wc = new WebClientSony();
-		String resstr = wc.Send("http://127.0.0.1/sony/audio", requestString, ((AppState)context.getApplicationContext()).safetypin);
+		String resstr = wc.Send(getHost(context) + "/sony/audio", requestString, ((AppState)context.getApplicationContext()).safetypin);
 		try{
 			Eventlog.Logerror(4, TAG, "WSX resstr:"+resstr);
 			JSONArray result = new JSONObject(resstr).getJSONArray("result");

@@ -456,12 +456,18 @@ public class Main extends Activity {
     }
 
     private void ShowBigscreen() {
+        Intent i = new Intent(this, Bigscreen.class);
+        i.putExtra("orientation", ORIENTATION);
+        startActivity(i);
     }
 
     private void ShowMMSuite() {
     }
 
     private void ShowRemote() {
+        Intent i = new Intent(this, Remote.class);
+        i.putExtra("orientation", ORIENTATION);
+        startActivity(i);
     }
 
     private void ShowBlank() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -108,6 +107,8 @@ public class Player_frame {
 			streamProxy = new StreamProxy(context, myslot, 29200);
 			streamProxy.setStreamProxyListener(new PlayerProxyListener(this));
 			streamProxy.start();
+			// the player's first playlist update may have ended before this proxy was there
+			streamProxy.sendPlaylist(player.getPlaylist());
 		}
 
 		// the loading splash shows first; its listener asks the player for the first item
@@ -344,7 +345,6 @@ public class Player_frame {
 				Eventlog.Logerror(null, TAG, myslot + " showScene() from:" + itemtype + " next:" + (next != null ? next.item.ItemID + " status:" + next.status : "null"));
 				if (PAUSED || next == null || next.status < 2) {
 					IMMEDIATE = true;
-					if (!PAUSED && next == null && !nextrequested) requestNext();
 					return;
 				}
 				IMMEDIATE = false;
@@ -372,12 +372,7 @@ public class Player_frame {
 			slotframe.bringToFront();
 		}
 		next.screen.bringToFront();
-		next.screen.setVisibility(View.VISIBLE);
-		try {
-			next.start();
-		} catch (Exception e) {
-			Eventlog.Logerror(0, TAG, myslot + " start()", e.getMessage(), e, next.item.ItemID, next.item.ItemchildID);
-		}
+		next.start();
 		if (next.item.ItemID > 0) {
 			Usage.createStart(myslot, next.item.ItemID, next.item.ItemchildID, next.item);
 			if (player != null) player.setLastplayed(next.item);
@@ -549,8 +544,8 @@ public class Player_frame {
 	 */
 	public void sendStatus() {
 		if (streamProxy == null) return;
-		Player_screen show = playerscreens.getShowscreen();
-		if (show == null) show = playerscreens.getStartshowscreen();
+		Player_screen show = playerscreens.getStartshowscreen();
+		if (show == null) show = playerscreens.getShowscreen();
 		if (show == null || currentitemduration <= 0) return;
 		float percent = 100f * (1f - (currentitemendtime - SystemClock.elapsedRealtime()) / (currentitemduration * 1000f));
 		streamProxy.sendStatus(show.item.ItemUID, Math.max(0f, Math.min(100f, percent)), currentitemduration);
@@ -565,7 +560,6 @@ public class Player_frame {
 			streamProxy = null;
 		}
 		if (player != null) {
-			player.setItemListener(null);
 			player.Close();
 			player = null;
 		}

@@ -52,7 +52,7 @@ public class Safetylock extends Player_base
                     handler.removeCallbacks(cancelview);
                     finish();
                 }
-                // Returning false lets the EditText handle Enter itself. Back closes the lock.
+                // Returning false lets the EditText take the key (digits, Enter). Back closes the lock.
                 if (i == KeyEvent.KEYCODE_ENTER)
                 {
                     return false;
@@ -62,7 +62,7 @@ public class Safetylock extends Player_base
                     Safetylock.this.finish();
                     return true;
                 }
-                return true;
+                return false;
             }
         });
         // After 30000 ms = 30 s with no correct PIN, cancelview broadcasts mode 1 and closes the

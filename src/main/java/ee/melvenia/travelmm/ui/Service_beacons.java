@@ -171,7 +171,7 @@ public class Service_beacons extends Player_base implements View.OnClickListener
 		
 			// A null, empty or "none" reply leaves customerbeacons null, so no new beacons are
 			// ever added.
-			if(cid!=null && cid.length()>0 && !cid.equals("none")) {
+			if(cid!=null && cid.length()>0 && !cid.trim().equals("none")) {
 				//parse xml
 				 customerbeacons=new ArrayList<Beacon>() ;
 				 Document doc = XMLfunctions.XMLfromString(cid);

@@ -153,6 +153,7 @@ public class Service_login extends Player_base implements View.OnClickListener {
     		    		// closes.
     		    		Utilities.StartServices(Service_login.this, 0);
             		    	Utilities.DefaultModeBroadcast(Service_login.this);
+    					setResult(RESULT_OK);
     					finish();
                     }
 
@@ -204,8 +205,8 @@ public class Service_login extends Player_base implements View.OnClickListener {
         	
         	// Written from the background thread; the click handlers read it later on the UI
         	// thread.
-        	host = "https://server.example/Handler.aspx";
-        	hostdownload = "https://server.example/travelmm";
+        	host = getSharedPreferences("ee.melvenia.travelmm", MODE_PRIVATE).getString("host", "https://server.example/Handler.aspx");
+        	hostdownload = getSharedPreferences("ee.melvenia.travelmm.options", MODE_PRIVATE).getString("hostdownload", "https://server.example/travelmm");
 
 			try {
 				Eventlog.Logerror(null, TAG, "host:" + host);
@@ -303,7 +304,7 @@ public class Service_login extends Player_base implements View.OnClickListener {
 
     		String xml = null;
         	
-        	host = "https://server.example/Handler.aspx";
+        	host = getSharedPreferences("ee.melvenia.travelmm", MODE_PRIVATE).getString("host", "https://server.example/Handler.aspx");
 
 			try {
 				Eventlog.Logerror(null, TAG, "host:" + host);
@@ -366,13 +367,14 @@ public class Service_login extends Player_base implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// Any result code closes this screen, including a cancel from Service_replace; RESULT_OK
-		// is only logged.
+		// Any result code closes this screen, including a cancel from Service_replace; the result
+		// code is passed on to Main.
 		if (requestCode == REPLACE) {
 			if(resultCode == RESULT_OK){
 				Eventlog.Logerror(null, TAG, "tagasi REPLACE");
 			}
 			Utilities.DefaultModeBroadcast(this);
+			setResult(resultCode);
 			finish();
 		}  
 	}

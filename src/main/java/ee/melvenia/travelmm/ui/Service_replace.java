@@ -107,8 +107,8 @@ public class Service_replace extends ListActivity {
                     public void onJoined() {
                     	Toast toast = Toast.makeText(Service_replace.this, R.string.CONNECTED, Toast.LENGTH_LONG);
     					toast.show();
-    					// Service_login closes itself on any result; RESULT_OK only marks success
-    					// in its log.
+    					// Service_login closes itself on any result and passes RESULT_OK on to
+    					// Main.
     					setResult(RESULT_OK);
     					finish();
                     }

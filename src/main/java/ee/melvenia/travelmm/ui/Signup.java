@@ -137,13 +137,13 @@ public class Signup extends Player_base implements View.OnClickListener {
             String xml = null;
 
             // The demo flag is sent as the text "true" or "false".
-            xml = XMLfunctions.getData("customersignup", "https://server.example/Handler.aspx", "https://server.example/travelmm", String.valueOf(demo), email, pass, devicepin);
+            xml = XMLfunctions.getData("customersignup", getSharedPreferences("ee.melvenia.travelmm", MODE_PRIVATE).getString("host", "https://server.example/Handler.aspx"), getSharedPreferences("ee.melvenia.travelmm.options", MODE_PRIVATE).getString("hostdownload", "https://server.example/travelmm"), String.valueOf(demo), email, pass, devicepin);
 
             Eventlog.Logerror(null, TAG, "xml:" + xml);
 
             // These plain-text replies count as failure before any XML parsing. A bare
             // "kasutajaolemas" here yields "error", not the user-exists message.
-            if(xml == null || xml.equals("OK") || xml.equals("kasutajaolemas"))
+            if(xml == null || xml.trim().equals("OK") || xml.trim().equals("kasutajaolemas"))
                 return "error";
 
             NodeList nodes = null;

@@ -27,10 +27,10 @@ public class Updater {
 	public Updater(SharedPreferences preferences, int version,  Context context) {
     	currentversion = version;
 		Eventlog.Logerror(Log.INFO, TAG, "start...");
-		app_download_path = "https://updates.example/travelmmupdate/";
+		app_download_path = context.getSharedPreferences("ee.melvenia.travelmm.options", 0).getString("hostupdatedownload", "https://updates.example/travelmmupdate/");
 		this.context = context;
 	    app_install_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
-		host = "https://updates.example/handler.aspx";
+		host = context.getSharedPreferences("ee.melvenia.travelmm.options", 0).getString("hostupdate", "https://updates.example/handler.aspx");
 	}
 
     public int CheckVersion() {
@@ -66,6 +66,7 @@ public class Updater {
     	String apk = "";
 	 	Eventlog.Logerror(Log.INFO, TAG, "Getappversion start...");
     	try {
+	  		String server = XMLfunctions.Server_Uri;
 	  		XMLfunctions.Server_Uri = host;
 
     		int sdk_num = Build.VERSION.SDK_INT;
@@ -73,6 +74,7 @@ public class Updater {
       	    Eventlog.Logerror(Log.INFO, TAG, "sn:"+sn);
       	    Eventlog.Logerror(Log.INFO, TAG, "sdk_num:"+sdk_num);
       	    String data = XMLfunctions.getData("deviceavailableappversion", String.valueOf(sdk_num), sn, null, null, null, null);
+      	    XMLfunctions.Server_Uri = server;
       	    Eventlog.Logerror(Log.INFO, TAG, ""+data);
 			Eventlog.Logerror(Log.INFO, TAG, "app version file loading complete");
      	    Document doc = XMLfunctions.XMLfromString(data);     

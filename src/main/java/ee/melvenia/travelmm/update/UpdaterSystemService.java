@@ -28,10 +28,10 @@ public class UpdaterSystemService {
 	public UpdaterSystemService(SharedPreferences preferences, int version,  Context context) {
     	currentversion = version;
 		Eventlog.Logerror(Log.INFO, TAG, "start...");
-		app_download_path = "https://updates.example/travelmmupdate/";
+		app_download_path = context.getSharedPreferences("ee.melvenia.travelmm.options", 0).getString("hostupdatedownload", "https://updates.example/travelmmupdate/");
 		this.context = context;
 	    app_install_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
-		host = "https://updates.example/Handler.aspx";
+		host = context.getSharedPreferences("ee.melvenia.travelmm.options", 0).getString("hostupdate", "https://updates.example/Handler.aspx");
 	}
 
 	public void CheckandUpdate() {
@@ -62,11 +62,13 @@ public class UpdaterSystemService {
     	String filename = "";
 	 	Eventlog.Logerror(Log.INFO, TAG, "Getappsystemserviceversion start...");
     	try {
+	  		String server = XMLfunctions.Server_Uri;
 	  		XMLfunctions.Server_Uri = host;
 
     		String flavor = Utilities.getSystemServiceFlavor(context);
       	    Eventlog.Logerror(Log.INFO, TAG, "flavor:"+flavor);
       	    String data = XMLfunctions.getData("deviceavailableappsystemserviceversion", "Android", flavor, null, null, null, null);
+      	    XMLfunctions.Server_Uri = server;
       	    Eventlog.Logerror(Log.INFO, TAG, ""+data);
 			Eventlog.Logerror(Log.INFO, TAG, "app systemservice version file loading complete");
      	    Document doc = XMLfunctions.XMLfromString(data);     

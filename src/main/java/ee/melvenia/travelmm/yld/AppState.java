@@ -329,7 +329,7 @@ public class AppState extends Application {
             boolean success = false;
 
             for (ErrorEvent log : logevents) {
-                if ((log.Description().equals(path)) && log.EventID() == 10001) {
+                if ((path.equals(log.Description())) && log.EventID() == 10001) {
                     if (status != 1) log.setStatus(status);
                     else logevents.remove(log);
                     // The break right after remove is required: advancing the for-each iterator

@@ -475,7 +475,7 @@ public class Utilities {
 						WebClientSony wsxclient = new WebClientSony();
 						String reqstr = json.toString();
 						Eventlog.Logerror(4,TAG,"WSX reqstr:"+reqstr);
-						response = wsxclient.Send("http://127.0.0.1/sony/system", reqstr, ((AppState) AppState.getAppContext()).safetypin);
+						response = wsxclient.Send(ToolboxSony.getHost(context) + "/sony/system", reqstr, ((AppState) AppState.getAppContext()).safetypin);
 						try{
 
 							Eventlog.Logerror(4, TAG, "WSX resstr:" + response);
@@ -1847,7 +1847,7 @@ public class Utilities {
 					new Thread(new Runnable() {
 						public void run() {
 							try {
-								String response = Utilsnet.DownloadTextNoSsl("http://timeserver.example/Handler.aspx?tegevus=serverdatetime");
+								String response = Utilsnet.DownloadTextNoSsl(AppState.getAppContext().getSharedPreferences("ee.melvenia.travelmm.options", 0).getString("hosttime", "http://timeserver.example/Handler.aspx") + "?tegevus=serverdatetime");
 								if ( !response.isEmpty() )
 								{
 									NodeList nodes = XMLfunctions.XMLfromString(response).getElementsByTagName("ServerDateTime");

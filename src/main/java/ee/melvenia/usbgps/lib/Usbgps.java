@@ -412,8 +412,8 @@ public class Usbgps
                 CR=false;
 
                 // timestamp stays 0 unless a GP…GGA time field parsed, so other sentence types
-                // never produce a location.
-                if (nmeaparser.fix>=0 && nmeaparser.timestamp>0)
+                // never produce a location; nor does a GGA without a fix (quality 0).
+                if (nmeaparser.fix>0 && nmeaparser.timestamp>0)
                 {
                     currentlocation=new Location("gps");
                     currentlocation.setBearing(nmeaparser.course);
@@ -528,6 +528,8 @@ public class Usbgps
                        if (nmeaelements[4].length()>0) longitude = nmealongtodegrees(nmeaelements[4]);
                        //EW indicator
                        EWindicator=nmeaelements[5];
+                       if (NSindicator.equals("S")) latitude = -latitude;
+                       if (EWindicator.equals("W")) longitude = -longitude;
                        //GPS Quality Indicator
                        if (nmeaelements[6].length()>0) fix = Integer.parseInt(nmeaelements[6]);
                        //number of satellites

@@ -1,0 +1,162 @@
+package ee.melvenia.travelmm.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
+import ee.melvenia.travelmm.TestSupport;
+import ee.melvenia.travelmm.data.DatabaseHelper;
+import ee.melvenia.travelmm.data.DatabaseManager;
+import ee.melvenia.travelmm.ui.Main;
+import ee.melvenia.travelmm.ui.Player2;
+import ee.melvenia.travelmm.yld.AppState;
+import ee.melvenia.travelmm.yld.Utilsnet;
+
+/**
+ * Remote-control proxy (lib.StreamProxy): Main's on port 29199 (slot -1) and one per player slot
+ * on 29200+slot, each on the device's own address, which is 127.0.0.1 here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RemoteControlProxyTest.ShadowUtilsnet.class)
+public class RemoteControlProxyTest {
+	/** The device's network address: loopback, so that the run stays on this machine. */
+	@Implements(Utilsnet.class)
+	public static class ShadowUtilsnet {
+		@Implementation
+		protected static String getIPAddress(boolean useIPv4) {
+			return "127.0.0.1";
+		}
+	}
+
+	private Application app;
+	private Thread.UncaughtExceptionHandler handler;
+	private Main main;
+	private ActivityController<Player2> player;
+	private File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		handler = Thread.getDefaultUncaughtExceptionHandler();	// Main puts its own in
+		TestSupport.resetDatabase();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// slot 1 plays one picture, uid-5, 10 s long
+		dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		dir.mkdirs();
+		File picture = new File(dir, "p5.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		DatabaseManager.initializeInstance(new DatabaseHelper(app));
+		SQLiteDatabase db = DatabaseManager.getInstance(app).openDatabase();
+		db.execSQL("insert into item(itemid,parentitemid,typeid,categoryid,version,fileversion,size,filename,itemuid) values(?,?,?,?,?,?,?,?,?)",
+				new Object[]{5, 500, 11, 0, 1, 0, picture.length(), "p5.png", "uid-5"});
+		db.execSQL("insert into itemattribute(itemattributeid,itemid,attributeid,value) values(?,?,?,?)", new Object[]{1, 5, 10, "10"});
+		db.execSQL("insert into devicegroupitem(devicegroupitemid,itemid,sequence,version,slot,deleteflag) values(?,?,?,?,?,?)",
+				new Object[]{1, 5, 1, 1, 1, 0});
+		// a saved server address keeps Main from writing its default download address
+		app.getSharedPreferences("ee.melvenia.travelmm", 0).edit().putString("host", "http://127.0.0.1:9/Handler.aspx").commit();
+		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit()
+				.putInt("remotecontrol", 1).putInt("mode", 1).putString("hostdownload", dir.getPath()).commit();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (player != null) player.destroy();
+		if (main != null) {
+			Field f = Main.class.getDeclaredField("streamProxy");
+			f.setAccessible(true);
+			((StreamProxy) f.get(main)).stop();
+		}
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+	}
+
+	/** GET on the proxy of this port; the proxy may still be in its pause between accepts. */
+	private static String get(int port, String path) throws Exception {
+		while (true) {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
+			c.setReadTimeout(15000);
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (ConnectException e) {
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private static Intent lastBroadcast(String action) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (int i = sent.size() - 1; i >= 0; i--)
+			if (action.equals(sent.get(i).getAction())) return sent.get(i);
+		return null;
+	}
+
+	@Test
+	public void httpClientReadsThePlaylistAndStatusAndPausesAndResumesThePlayer() throws Exception {
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		Intent show = shadowOf(main).getNextStartedActivity();
+		assertEquals(Player2.class.getName(), show.getComponent().getClassName());
+		player = Robolectric.buildActivity(Player2.class, show).setup();
+		// the loading splash, then the picture
+		long end = System.currentTimeMillis() + 30000;
+		String status;
+		while (!(status = get(29201, "status")).contains("uid-5")) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		assertEquals("{\"CurrentitemUid\":\"uid-5\",\"Percentplayed\":\"0.0\",\"Duration\":\"10.0\"}", status);
+		assertEquals("{\"playlistitems\":[{\"id\":\"uid-5\",\"thumb\":\"" + dir + "/tn2X_p5.png\"}]}", get(29201, "playlist"));
+		// the player's heartbeat tells how far the 10 s item has played
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		float played = Float.parseFloat(get(29201, "status").split("\"")[7]);
+		assertTrue(played + "%", played >= 25f && played <= 51f);
+
+		// Main's proxy: pause tells every slot, then Main leaves the player mode, which closes the player
+		AppState ap = (AppState) app;
+		get(29199, "playerpause");
+		assertEquals(-100, lastBroadcast("PLAYER_PAUSE").getIntExtra("slot", 0));
+		assertFalse(ap.PLAYERACTIVE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(player.get().isFinishing());
+		// resume tells every slot, and Main opens the player again
+		get(29199, "playerresume");
+		assertEquals(-100, lastBroadcast("PLAYER_RESUME").getIntExtra("slot", 0));
+		assertTrue(ap.PLAYERACTIVE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Player2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+}

@@ -1,0 +1,175 @@
+package ee.melvenia.travelmm.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import ee.melvenia.travelmm.TestSupport;
+import ee.melvenia.travelmm.data.DatabaseHelper;
+import ee.melvenia.travelmm.data.DatabaseManager;
+import ee.melvenia.travelmm.yld.Utilsnet;
+
+/**
+ * Video-wall sync (lib.Directcommand on port 29110, started by lib.Player when wallslot is set):
+ * two devices on loopback in one run. The master is the device whose own address is the wallmaster
+ * option; the other device connects to that option's address, here 127.0.0.1. Robolectric's clock
+ * stands still, so both devices read the same time unless a test master shifts its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoWallTest {
+	private Context context;
+	private final List<Player> players = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.resetDatabase();
+		context = RuntimeEnvironment.getApplication();
+		DatabaseManager.initializeInstance(new DatabaseHelper(context));
+		// slot 1 plays one picture item (item 5 of folder 500, 10 s long)
+		SQLiteDatabase db = DatabaseManager.getInstance(context).openDatabase();
+		db.execSQL("insert into item(itemid,parentitemid,typeid,categoryid,version,fileversion,itemuid) values(?,?,?,?,?,?,?)",
+				new Object[]{5, 500, 11, 0, 1, 0, "uid-5"});
+		db.execSQL("insert into itemattribute(itemattributeid,itemid,attributeid,value) values(?,?,?,?)", new Object[]{1, 5, 10, "10"});
+		db.execSQL("insert into devicegroupitem(devicegroupitemid,itemid,sequence,version,slot,deleteflag) values(?,?,?,?,?,?)",
+				new Object[]{1, 5, 1, 1, 1, 0});
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		boolean client = false;
+		for (Player p : players) {
+			p.Close();
+			client |= !p.Wallmaster;
+		}
+		// the master's Close interrupts the calling thread (ServerCommandThread.Close)
+		Thread.interrupted();
+		// a client whose link broke calls its master once more 1 s later (Directcommand.Reconnect):
+		// that call must not reach the next test's master
+		if (client) Thread.sleep(2000);
+	}
+
+	private Player device(String wallmaster) {
+		context.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit()
+				.putInt("wallslot", 1).putString("wallmaster", wallmaster).commit();
+		Player p = new Player(context, 1);
+		players.add(p);
+		return p;
+	}
+
+	private static Player.ItemReadyListener readyTo(final BlockingQueue<Playeritem> ready) {
+		return new Player.ItemReadyListener() {
+			public void ItemNotReady(Player.ItemReadyEvent evt) {}
+			public void ItemReady(Player.ItemReadyEvent evt) { ready.add(evt.getItem()); }
+			public void Playlistupdated() {}
+		};
+	}
+
+	/** A line from the master that is not its heartbeat "*". */
+	private static String reply(BufferedReader in) throws Exception {
+		String line;
+		while ((line = in.readLine()).equals("*")) {}
+		return line;
+	}
+
+	@Test
+	public void masterAndClientAgreeOnTheClockAndTheClientLearnsTheMastersNextItem() throws Exception {
+		Player master = device(Utilsnet.getIPAddress(true));
+		Player client = device("127.0.0.1");
+		BlockingQueue<Playeritem> ready = new LinkedBlockingQueue<>();
+		master.setItemListener(readyTo(ready));
+		master.Next();
+		assertNotNull(ready.poll(20, TimeUnit.SECONDS));
+		// the next item is picked only once the client's playlist holds it
+		master.Next();
+		Playeritem next = ready.poll(20, TimeUnit.SECONDS);
+		assertEquals(500, next.ParentitemID);
+		TestSupport.waitFor(() -> client.NextparentitemID == 500);
+		assertEquals(500, client.NextparentitemID);
+		// the client measured the offset (-1 before its first time exchange): none, on one clock
+		assertEquals(0, client.getDelta());
+		assertEquals(master.getMastertime(), client.getMastertime());
+	}
+
+	@Test
+	public void masterAnswersTheTimeAndPlaysOnlyWhatEveryClientHas() throws Exception {
+		Player master = device(Utilsnet.getIPAddress(true));
+		BlockingQueue<Playeritem> ready = new LinkedBlockingQueue<>();
+		master.setItemListener(readyTo(ready));
+		master.Next();
+		assertNotNull(ready.poll(20, TimeUnit.SECONDS));
+		Socket s = null;
+		while (s == null) {
+			try { s = new Socket("127.0.0.1", 29110); } catch (java.io.IOException e) { Thread.sleep(50); }
+		}
+		try {
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			long now = SystemClock.elapsedRealtime();
+			// MTM: the client's send time, then the master's receive and send times
+			out.println("12345#MTM#1000#0");
+			assertEquals("12345#MTM#1000#" + now + "#" + now, reply(in));
+			out.println("12345#PLAYLIST#7#0");
+			master.Next();
+			assertNull(ready.poll(2, TimeUnit.SECONDS));
+			out.println("12345#PLAYLIST#7,500#0");
+			assertEquals(500, ready.poll(20, TimeUnit.SECONDS).ParentitemID);
+			// ITM: the master's next folder and its show time (none set)
+			out.println("12345#ITM#null#0");
+			assertEquals("12345#ITM#500#0", reply(in));
+		} finally {
+			s.close();
+		}
+	}
+
+	@Test
+	public void clientTurnsTheMastersShowTimeIntoItsOwnClock() throws Exception {
+		long ahead = 4000;	// a master whose clock runs 4 s ahead
+		try (ServerSocket fake = new ServerSocket(29110)) {
+			Player client = device("127.0.0.1");
+			fake.setSoTimeout(20000);
+			Socket s = fake.accept();
+			s.setSoTimeout(20000);
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			out.println("*");
+			boolean timed = false, shown = false;
+			while (!shown) {
+				String[] p = in.readLine().split("#");
+				long t = SystemClock.elapsedRealtime() + ahead;
+				if (p[1].equals("MTM")) {
+					out.println("12345#MTM#" + p[2] + "#" + t + "#" + t);
+					timed = true;
+				} else if (p[1].equals("ITM") && timed) {
+					out.println("12345#ITM#500#" + (t + 3000));
+					shown = true;
+				}
+			}
+			TestSupport.waitFor(() -> client.Wallsync);
+			assertEquals(SystemClock.elapsedRealtime() + 3000, client.Nextshowtime);
+			assertEquals(500, client.NextparentitemID);
+			s.close();
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package ee.melvenia.travelmm.update;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import ee.melvenia.travelmm.HostTestRunner;
+import ee.melvenia.travelmm.TestSupport;
+import ee.melvenia.travelmm.lib.XMLfunctions;
+import stubserver.ContentServer;
+
+@RunWith(HostTestRunner.class)
+public class ServerUpdaterTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void updaterAsksTheUpdateHostAndLeavesTheContentHostInPlace() throws Exception {
+		ContentServer server = TestSupport.startServer(tmp.getRoot(), "appversion.xml",
+				"<results><CustomerdeviceAvailableAppversion><VersionCode>42</VersionCode><ApkName>wiscreen.apk</ApkName></CustomerdeviceAvailableAppversion></results>");
+		Context app = RuntimeEnvironment.getApplication();
+		String host = XMLfunctions.Server_Uri;
+		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit()
+				.putString("hostupdate", "http://127.0.0.1:" + server.getPort() + "/update/handler.aspx").commit();
+		try {
+			assertEquals(42, new Updater(null, 1, app).CheckVersion());
+			// the next content request still goes to the content host
+			assertEquals(host, XMLfunctions.Server_Uri);
+		} finally {
+			server.stop();
+		}
+	}
+}
