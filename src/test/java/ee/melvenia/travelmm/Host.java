@@ -3,13 +3,16 @@ package ee.melvenia.travelmm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,10 +48,12 @@ public class Host {
 	private final Map<ActivityController<? extends Activity>, ActivityController<? extends Activity>> parents = new HashMap<>();
 	private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
 	private final Map<ComponentName, Service> services = new HashMap<>();
-	private int startId = 0;
+	private final java.util.Set<ComponentName> uncreated = new java.util.HashSet<>();
+	private final Map<ComponentName, Integer> startIds = new HashMap<>(); // counted per instance, as Android does
+	private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+	private final java.util.Set<Thread> threads = Thread.getAllStackTraces().keySet(); // those the program did not make
 
 	public Host() {
-		ShadowAlarmManager.setAutoSchedule(true);
 		if (System.getSecurityManager() == null) System.setSecurityManager(new ExitTrap());
 		try { // the user grants what the program asks for
 			PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -78,6 +83,19 @@ public class Host {
 
 	/** Starts the program as the launcher does. */
 	public Host start() {
+		try { // a service that gives a binder is the one instance that bindService and startService reach
+			for (android.content.pm.ServiceInfo si : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+				ComponentName cn = new ComponentName(app, si.name);
+				Service svc = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class)).get();
+				android.os.IBinder binder = svc.onBind(new Intent().setComponent(cn));
+				if (binder == null) continue;
+				services.put(cn, svc);
+				uncreated.add(cn);
+				shadowApp.setComponentNameAndServiceForBindService(cn, binder);
+			}
+		} catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Main.class);
 		stack.add(Robolectric.buildActivity(Main.class, launch).setup());
 		return this;
@@ -99,6 +117,19 @@ public class Host {
 		dispatch();
 	}
 
+	/** Runs the host until done holds, for at most 40 s. */
+	public void runUntil(String what, java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) run(200);
+		if (!done.getAsBoolean()) throw new AssertionError(what + ", on screen: " + describe());
+	}
+
+	/** Opens a screen on top as a start from outside the program does (the test's, not the program's). */
+	public <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		stack.add(c);
+		return c.get();
+	}
+
 	/** Starts what the program asked for since the last call, until nothing new is asked. */
 	public void dispatch() {
 		boolean again = true;
@@ -112,6 +143,15 @@ public class Host {
 			while ((s = shadowApp.getNextStoppedService()) != null) stopService(s.getComponent());
 			for (Map.Entry<ComponentName, Service> e : new ArrayList<>(services.entrySet()))
 				if (shadowOf(e.getValue()).isStoppedBySelf()) stopService(e.getKey());
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+				// the program sets its wall-clock alarms from Calendar, which reads the real clock
+				boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+				if (alarm.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+					alarms.fireAlarm(alarm);
+					again = true;
+				}
+			}
 			Intent a;
 			while ((a = shadowApp.getNextStartedActivity()) != null) {
 				startActivity(a);
@@ -136,8 +176,11 @@ public class Host {
 				Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
 				svc = Robolectric.buildService(cls, intent).create().get();
 				services.put(cn, svc);
+			} else if (uncreated.remove(cn)) {
+				svc.onCreate();
 			}
-			svc.onStartCommand(intent, 0, ++startId);
+			int id = startIds.merge(cn, 1, Integer::sum);
+			svc.onStartCommand(intent, 0, id);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -145,7 +188,8 @@ public class Host {
 
 	private void stopService(ComponentName cn) {
 		Service svc = cn == null ? null : services.remove(cn);
-		if (svc != null) svc.onDestroy();
+		startIds.remove(cn);
+		if (svc != null && !uncreated.remove(cn)) svc.onDestroy();
 	}
 
 	private void startActivity(Intent intent) {
@@ -204,6 +248,40 @@ public class Host {
 		if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
 	}
 
+	/** Ends the program as Android ends its process: its screens and services go, its timers stop
+	 *  (some it leaves running to the end of the process), and the uncaught-exception handler that
+	 *  Main put in is taken out again. */
+	public void close() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			try {
+				stack.get(i).close(); // from the state it is in
+			} catch (RuntimeException ignored) { // its end failed: the rest still ends
+			}
+		}
+		stack.clear();
+		for (Map.Entry<ComponentName, Service> s : services.entrySet()) {
+			try {
+				if (!uncreated.contains(s.getKey())) s.getValue().onDestroy();
+			} catch (RuntimeException ignored) {
+			}
+		}
+		services.clear();
+		uncreated.clear();
+		startIds.clear();
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		for (Thread t : Thread.getAllStackTraces().keySet()) // its java.util.Timer threads (the JDK's own are daemons)
+			if (!threads.contains(t) && t.getClass().getName().equals("java.util.TimerThread") && !t.isDaemon()) t.stop();
+		try {
+			java.lang.reflect.Field timer = ee.melvenia.travelmm.yld.Utilities.class.getDeclaredField("commandtimer");
+			timer.setAccessible(true);
+			((java.util.Timer) timer.get(null)).cancel();
+			timer.set(null, new java.util.Timer("WS-command"));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
@@ -225,6 +303,11 @@ public class Host {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			sb.append(" | ").append(((TextView) v).getText());
+		else if (v instanceof android.webkit.WebView)
+			sb.append(" | web ").append(((android.webkit.WebView) v).getUrl());
+		else if (v instanceof android.widget.VideoView || v instanceof android.widget.ImageView
+				|| v.getClass().getName().startsWith("ee.melvenia."))
+			sb.append(" | ").append(v.getClass().getSimpleName());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
 	}

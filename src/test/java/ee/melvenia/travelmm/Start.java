@@ -3,6 +3,7 @@ package ee.melvenia.travelmm;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,8 @@ import ee.melvenia.travelmm.data.DatabaseManager;
  *   screens               folder for the PNGs
  *   server.data           a data folder: the stand-in content server (stubs/stubserver) is started over it on
  *                         a free port and the "host" and "hostdownload" settings point at it
+ *   downloads             files (comma-separated) copied into the device's Download folder before the start,
+ *                         as a finished download leaves them
  *   sql                   a file of SQL statements (one per line) run on the program's database before the start
  *   prefs.TYPE.KEY=VALUE  written to the preferences file "ee.melvenia.travelmm" (TYPE: string, int, long, bool)
  *   options.TYPE.KEY=VALUE  written to the options file "ee.melvenia.travelmm.options"
@@ -44,13 +47,20 @@ public class Start {
 		}
 		Context app = RuntimeEnvironment.getApplication();
 		if (p.getProperty("server.data") != null) TestSupport.startServer(new File(p.getProperty("server.data")));
-		write(app.getSharedPreferences("ee.melvenia.travelmm", Context.MODE_PRIVATE), p, "prefs.");
-		write(app.getSharedPreferences("ee.melvenia.travelmm.options", Context.MODE_PRIVATE), p, "options.");
+		write(TestSupport.prefs(), p, "prefs.");
+		write(TestSupport.options(), p, "options.");
 		if (p.getProperty("sql") != null) {
 			DatabaseManager.initializeInstance(new DatabaseHelper(app));
 			SQLiteDatabase db = DatabaseManager.getInstance(app).openDatabase();
 			for (String line : Files.readAllLines(new File(p.getProperty("sql")).toPath(), StandardCharsets.UTF_8))
 				if (!line.trim().isEmpty() && !line.trim().startsWith("--")) db.execSQL(line);
+		}
+		for (String f : p.getProperty("downloads", "").split(",")) {
+			if (f.trim().isEmpty()) continue;
+			File src = new File(f.trim());
+			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			dir.mkdirs();
+			Files.copy(src.toPath(), new File(dir, src.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		}
 		File screens = new File(p.getProperty("screens", "target/screens"));
 		long seconds = Long.parseLong(p.getProperty("seconds", "30"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,28 +28,26 @@ public class StartTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private final Context app = RuntimeEnvironment.getApplication();
-	private Thread.UncaughtExceptionHandler handler;
 	private ContentServer server;
+	private Host host;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetDatabase();
-		handler = Thread.getDefaultUncaughtExceptionHandler(); // Main puts its own in
 	}
 
 	@After
 	public void tearDown() {
 		if (server != null) server.stop();
-		Thread.setDefaultUncaughtExceptionHandler(handler);
+		host.close();
 	}
 
 	@Test
 	public void freshStartWritesDefaultsAndShowsTheSavedModeThenFollowsModeChanges() {
-		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit().putInt("mode", 2).commit();
-		Host host = new Host().start();
+		TestSupport.options().edit().putInt("mode", 2).commit();
+		host = new Host().start();
 		host.run(500);
-		SharedPreferences prefs = app.getSharedPreferences("ee.melvenia.travelmm", 0);
-		assertEquals("https://server.example/Handler.aspx", prefs.getString("host", ""));
+		assertEquals("https://server.example/Handler.aspx", TestSupport.prefs().getString("host", ""));
 		assertTrue(app.getDatabasePath("applicationdata").isFile());
 		assertEquals("Seatnumber", host.top().getClass().getSimpleName());
 
@@ -62,8 +59,9 @@ public class StartTest {
 	@Test
 	public void registeredStartSchedulesTheServices() throws Exception {
 		server = TestSupport.startServer(tmp.getRoot());
-		app.getSharedPreferences("ee.melvenia.travelmm", 0).edit().putString("customerkey", "k1").commit();
-		new Host().start().run(200);
+		TestSupport.prefs().edit().putString("customerkey", "k1").commit();
+		host = new Host().start();
+		host.run(200);
 		Set<String> scheduled = new HashSet<>();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())

@@ -655,7 +655,7 @@ public class Directcommand {
 			e.printStackTrace();
 		}
 		ap.wallMonitorData.increseReconnections();
-		Connect(ip,permanentclientconnection);
+		if (!closing) Connect(ip,permanentclientconnection);
 	}
 	
 	public void Disconnect(){
@@ -950,6 +950,7 @@ public class Directcommand {
 		  private PrintWriter output;
 		  private int sessionid = 0;
 		  private int errorcount = 0;
+		  private volatile Thread runner;
 
 		  public ServerCommandThread(Socket clientSoc,int id, Context context){
 			  sessionid = id;
@@ -971,7 +972,7 @@ public class Directcommand {
 
 	      @Override
 	      public void run() {
-		      
+		      runner = Thread.currentThread();
 	    	  Eventlog.Logerror(0,TAG,">>>>> START ServerCommandThread "+sessionid,"");
         	  serversessions.setCommandActive(sessionid);
         	  
@@ -1080,7 +1081,7 @@ public class Directcommand {
 	      
 	      public void Close(){
 				Eventlog.Logerror(4, TAG, "start closing servercommanthread sessionid:"+sessionid, "");	
-				Thread.currentThread().interrupt();
+				if (runner != null) runner.interrupt();
 		  }
 	
 		private BroadcastReceiver itempositionReceiver = new BroadcastReceiver() {
@@ -1319,6 +1320,7 @@ public class Directcommand {
 	//sends heartbeat to the client of a server session
 	class ServerHeartbeatThread implements Runnable {
 		  private int sessionid;
+		  private volatile Thread runner;
 		  
 		  public ServerHeartbeatThread(int id){
 			  sessionid = id;
@@ -1327,7 +1329,7 @@ public class Directcommand {
 	      @Override
 	      public void run() {
 	    	  int errorcount = 0;
-	    	  
+	    	  runner = Thread.currentThread();
 	    	  Eventlog.Logerror(0, TAG, ">>>>> START ServerHeartbeatThread " + sessionid, "");    	  
 	    	  
 	    	  serversessions.setWatchdogActive(sessionid);
@@ -1366,7 +1368,7 @@ public class Directcommand {
 	      
 	      public void Close(){
 				  Eventlog.Logerror(4, TAG, "start closing serverheartbeatthread sessionid:"+sessionid, "");	
-				  Thread.currentThread().interrupt();
+				  if (runner != null) runner.interrupt();
 		  }
 	}
 

@@ -2304,8 +2304,8 @@ public class Player {
                             // id and applies the type-specific settings. An attribute meant for
                             // another type is ignored through the instanceof checks.
                             itemattributecursor = dbHelper1.fetchItemAttributes( iitemid, itemchildid, 0 );
-                            int align = itemattributecursor.getCount();
-                            itemattributecursor.moveToFirst();
+                            int align = itemattributecursor != null ? itemattributecursor.getCount() : 0;
+                            if( align > 0 ) itemattributecursor.moveToFirst();
 
                             for( int z = 0; z < align; z++ ) {
                                 attributeid = itemattributecursor.getInt( itemattributecursor.getColumnIndex( "attributeid" ) );

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import ee.melvenia.travelmm.data.ItemDbAdapter;
 import ee.melvenia.travelmm.lib.Eventlog;
+import ee.melvenia.travelmm.serv.SyncService;
 import ee.melvenia.travelmm.yld.AppState;
 import ee.melvenia.travelmm.yld.Utilities;
 
@@ -72,7 +73,14 @@ public class Player2 extends Player_base {
 				case "COMMANDSERVICE_ITEMSTART":
 					int itemid = intent.getIntExtra("ItemID", 0);
 					String key = intent.getStringExtra("Key");
-					for (Player_frame frame : frames) frame.Itemstart(itemid, key);
+					// lib.Bluetooth adds Beacon and the signal strength Rssi
+					boolean beacon = intent.getBooleanExtra("Beacon", false);
+					float rssi = intent.getFloatExtra("Rssi", 0f);
+					for (Player_frame frame : frames) frame.Itemstart(itemid, key, beacon, rssi);
+					break;
+				case SyncService.SYNC_DEVICELAYOUT_COMPLETE:
+					// the device layout changed: the slots are laid out again from the new devicelayoutid
+					recreate();
 					break;
 				case "ITEMTRIGGER_ANYTOUCH":
 					for (Player_frame frame : frames) frame.AnyTouch();
@@ -112,6 +120,7 @@ public class Player2 extends Player_base {
 		filter.addAction("PLAYER_RESUME");
 		filter.addAction("COMMANDSERVICE_ITEMSTART");
 		filter.addAction("ITEMTRIGGER_ANYTOUCH");
+		filter.addAction(SyncService.SYNC_DEVICELAYOUT_COMPLETE);
 		registerReceiver(playerReceiver, filter);
 
 		heartbeathandler.post(heartbeat);

@@ -39,6 +39,8 @@ public class Player_frame {
 	public volatile boolean IMMEDIATE = false;
 	public volatile long currentitemendtime = 0;
 	public volatile int currentitemduration = 0;
+	/** A wall client shows its prepared screen not before this time (its own clock): the master's show time. */
+	private volatile long wallshowtime = 0;
 	public final Handler audioslotfadehandler = new Handler(Looper.getMainLooper());
 	/** Fades the audio of the other slots out while this slot's video with sound plays. */
 	public final Runnable audioslotfade = new Runnable() {
@@ -74,10 +76,34 @@ public class Player_frame {
 			@Override
 			public void ItemReady(final Player.ItemReadyEvent evt) {
 				nextrequested = false;
+				Playeritem item = evt.getItem();
+				long showat = 0;
+				Player p = player;
+				if (p != null && p.Wallmaster) {
+					// this item shows when the shown one ends: the wall clients ask for both (ITM)
+					p.setNextshowtime(currentitemendtime);
+				} else if (p != null && p.Wallenabled) {
+					// a wall client waits for the master's next folder and show time (its start thread), then
+					// shows that folder's item at that time
+					try {
+						while (!p.Wallsync && !CLOSING) Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return;
+					}
+					Playeritem wallitem = p.getItembyparentitemID(p.NextparentitemID);
+					if (wallitem != null && p.Nextshowtime > SystemClock.elapsedRealtime()) {
+						item = wallitem;
+						showat = wallshowtime = p.Nextshowtime;
+					}
+				}
+				final Playeritem next = item;
+				final long at = showat;
 				((Activity) mycontext).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (!CLOSING) prepareNextScene(evt.getItem());
+						if (CLOSING) return;
+						prepareNextScene(next);
+						if (at > 0) new Handler(Looper.getMainLooper()).postDelayed(() -> showScene(false, null), at - SystemClock.elapsedRealtime());
 					}
 				});
 			}
@@ -343,7 +369,7 @@ public class Player_frame {
 				if (CLOSING) return;
 				Player_screen next = playerscreens.getPrepscreen();
 				Eventlog.Logerror(null, TAG, myslot + " showScene() from:" + itemtype + " next:" + (next != null ? next.item.ItemID + " status:" + next.status : "null"));
-				if (PAUSED || next == null || next.status < 2) {
+				if (PAUSED || next == null || next.status < 2 || SystemClock.elapsedRealtime() < wallshowtime) {
 					IMMEDIATE = true;
 					return;
 				}
@@ -473,13 +499,16 @@ public class Player_frame {
 
 	/**
 	 * COMMANDSERVICE_ITEMSTART: an item id starts that item, a key the item whose trigger has it.
+	 * A beacon starts nothing when heard weaker than its trigger's rssi.
 	 */
-	public void Itemstart(int itemid, String key) {
+	public void Itemstart(int itemid, String key, boolean beacon, float rssi) {
 		if (player == null) return;
 		Playeritem item = null;
 		if (itemid > 0) {
 			item = player.Itemstart(itemid, 0);
 		} else if (key != null) {
+			if (beacon) for (Trigger t : player.beaconTriggers)
+				if (t.Key != null && t.Key.replace(":", "").equalsIgnoreCase(key.replace(":", "")) && rssi < t.Rssi) return;
 			Player_screen show = playerscreens.getShowscreen();
 			Trigger oldtrigger = show != null ? show.item.StartTrigger : null;
 			item = player.Itemstart(key, oldtrigger);

@@ -64,7 +64,9 @@ public class Remote extends Player_base {
 		new DeviceControl(this).setDevicecontrolListener(new DeviceControl.DevicecontrolListener() {
 			@Override
 			public void Connect(DeviceControl.DevicecontrolEvent evt) {
-				startService(new Intent(Remote.this, DirectcommandClientService.class).putExtra("ip", bigscreenip));
+				// no bigscreen listed yet: there is nothing to connect to
+				if (bigscreenip != null)
+					startService(new Intent(Remote.this, DirectcommandClientService.class).putExtra("ip", bigscreenip));
 			}
 
 			@Override

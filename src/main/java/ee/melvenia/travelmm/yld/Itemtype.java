@@ -60,9 +60,9 @@ public enum Itemtype {
             case 2:
                 return MUSIC;
             case 3:
-                return NEWS;
-            case 4:
                 return GAME;
+            case 4:
+                return NEWS;
             case 5:
                 return MUSICALBUM;
             case 6:

@@ -10,8 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import ee.melvenia.travelmm.TestSupport;
 import ee.melvenia.travelmm.lib.PlayeritemClock;
 import ee.melvenia.travelmm.ui.Player_worldclock;
 import ee.melvenia.travelmm.yld.Itemtype;
@@ -29,14 +30,11 @@ import ee.melvenia.travelmm.yld.Itemtype;
 @RunWith(RobolectricTestRunner.class)
 public class FingerViewTest {
 
-	private static FingerView find(View v) {
-		if (v instanceof FingerView) return (FingerView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				FingerView f = find(((ViewGroup) v).getChildAt(i));
-				if (f != null) return f;
-			}
-		return null;
+	private Player_worldclock clocks;
+
+	@After
+	public void tearDown() {
+		clocks.Close(); // its clock timer ends
 	}
 
 	@Test
@@ -48,13 +46,13 @@ public class FingerViewTest {
 		item.setTheme(2, 0);
 		item.loadClock(new ArrayList<>(Arrays.asList("1,Tallinn,Europe/Tallinn,dd.MM.yyyy,HH:mm",
 				"2,London,Europe/London,dd.MM.yyyy,HH:mm")), 0);
-		Player_worldclock clocks = new Player_worldclock(activity, item, 800, 480);
+		clocks = new Player_worldclock(activity, item, 800, 480);
 		clocks.Prepare();
 		clocks.screen.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
 		clocks.screen.layout(0, 0, 800, 480);
 
-		FingerView finger = find(clocks.screen);
+		FingerView finger = (FingerView) TestSupport.find(clocks.screen, v -> v instanceof FingerView);
 		assertNotNull("no pointer shape on the clock screen", finger);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 480, Bitmap.Config.ARGB_8888));
 		finger.draw(canvas);

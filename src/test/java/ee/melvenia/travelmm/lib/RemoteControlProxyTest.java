@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -17,16 +15,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -35,8 +30,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.List;
 
+import ee.melvenia.travelmm.Host;
 import ee.melvenia.travelmm.TestSupport;
 import ee.melvenia.travelmm.data.DatabaseHelper;
 import ee.melvenia.travelmm.data.DatabaseManager;
@@ -62,24 +57,17 @@ public class RemoteControlProxyTest {
 	}
 
 	private Application app;
-	private Thread.UncaughtExceptionHandler handler;
+	private Host host;
 	private Main main;
-	private ActivityController<Player2> player;
 	private File dir;
 
 	@Before
 	public void setUp() throws Exception {
-		handler = Thread.getDefaultUncaughtExceptionHandler();	// Main puts its own in
 		TestSupport.resetDatabase();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// slot 1 plays one picture, uid-5, 10 s long
 		dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		dir.mkdirs();
-		File picture = new File(dir, "p5.png");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File picture = TestSupport.png(new File(dir, "p5.png"), 16, 16);
 		DatabaseManager.initializeInstance(new DatabaseHelper(app));
 		SQLiteDatabase db = DatabaseManager.getInstance(app).openDatabase();
 		db.execSQL("insert into item(itemid,parentitemid,typeid,categoryid,version,fileversion,size,filename,itemuid) values(?,?,?,?,?,?,?,?,?)",
@@ -88,20 +76,17 @@ public class RemoteControlProxyTest {
 		db.execSQL("insert into devicegroupitem(devicegroupitemid,itemid,sequence,version,slot,deleteflag) values(?,?,?,?,?,?)",
 				new Object[]{1, 5, 1, 1, 1, 0});
 		// a saved server address keeps Main from writing its default download address
-		app.getSharedPreferences("ee.melvenia.travelmm", 0).edit().putString("host", "http://127.0.0.1:9/Handler.aspx").commit();
-		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit()
+		TestSupport.prefs().edit().putString("host", "http://127.0.0.1:9/Handler.aspx").commit();
+		TestSupport.options().edit()
 				.putInt("remotecontrol", 1).putInt("mode", 1).putString("hostdownload", dir.getPath()).commit();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (player != null) player.destroy();
-		if (main != null) {
-			Field f = Main.class.getDeclaredField("streamProxy");
-			f.setAccessible(true);
-			((StreamProxy) f.get(main)).stop();
-		}
-		Thread.setDefaultUncaughtExceptionHandler(handler);
+		Field f = Main.class.getDeclaredField("streamProxy"); // it lives as long as the process
+		f.setAccessible(true);
+		((StreamProxy) f.get(main)).stop();
+		host.close();
 	}
 
 	/** GET on the proxy of this port; the proxy may still be in its pause between accepts. */
@@ -117,19 +102,13 @@ public class RemoteControlProxyTest {
 		}
 	}
 
-	private static Intent lastBroadcast(String action) {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--)
-			if (action.equals(sent.get(i).getAction())) return sent.get(i);
-		return null;
-	}
-
 	@Test
 	public void httpClientReadsThePlaylistAndStatusAndPausesAndResumesThePlayer() throws Exception {
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		host = new Host().start();
+		main = (Main) host.top();
 		Intent show = shadowOf(main).getNextStartedActivity();
 		assertEquals(Player2.class.getName(), show.getComponent().getClassName());
-		player = Robolectric.buildActivity(Player2.class, show).setup();
+		Player2 player = host.open(Player2.class, show);
 		// the loading splash, then the picture
 		long end = System.currentTimeMillis() + 30000;
 		String status;
@@ -148,13 +127,13 @@ public class RemoteControlProxyTest {
 		// Main's proxy: pause tells every slot, then Main leaves the player mode, which closes the player
 		AppState ap = (AppState) app;
 		get(29199, "playerpause");
-		assertEquals(-100, lastBroadcast("PLAYER_PAUSE").getIntExtra("slot", 0));
+		assertEquals(-100, TestSupport.lastBroadcast("PLAYER_PAUSE").getIntExtra("slot", 0));
 		assertFalse(ap.PLAYERACTIVE);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(player.get().isFinishing());
+		assertTrue(player.isFinishing());
 		// resume tells every slot, and Main opens the player again
 		get(29199, "playerresume");
-		assertEquals(-100, lastBroadcast("PLAYER_RESUME").getIntExtra("slot", 0));
+		assertEquals(-100, TestSupport.lastBroadcast("PLAYER_RESUME").getIntExtra("slot", 0));
 		assertTrue(ap.PLAYERACTIVE);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Player2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

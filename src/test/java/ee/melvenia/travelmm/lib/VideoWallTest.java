@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.widget.RelativeLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
@@ -25,10 +31,13 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import ee.melvenia.travelmm.TestSupport;
 import ee.melvenia.travelmm.data.DatabaseHelper;
 import ee.melvenia.travelmm.data.DatabaseManager;
+import ee.melvenia.travelmm.ui.Player_frame;
+import ee.melvenia.travelmm.ui.Player_screen;
 import ee.melvenia.travelmm.yld.Utilsnet;
 
 /**
@@ -41,16 +50,19 @@ import ee.melvenia.travelmm.yld.Utilsnet;
 public class VideoWallTest {
 	private Context context;
 	private final List<Player> players = new ArrayList<>();
+	private final List<Player_frame> frames = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetDatabase();
 		context = RuntimeEnvironment.getApplication();
 		DatabaseManager.initializeInstance(new DatabaseHelper(context));
-		// slot 1 plays one picture item (item 5 of folder 500, 10 s long)
+		// slot 1 plays one picture item (item 5 of folder 500, 10 s long, its file in the download folder)
+		File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "p.png");
+		TestSupport.write(picture, "picture");
 		SQLiteDatabase db = DatabaseManager.getInstance(context).openDatabase();
-		db.execSQL("insert into item(itemid,parentitemid,typeid,categoryid,version,fileversion,itemuid) values(?,?,?,?,?,?,?)",
-				new Object[]{5, 500, 11, 0, 1, 0, "uid-5"});
+		db.execSQL("insert into item(itemid,parentitemid,typeid,categoryid,version,fileversion,itemuid,filename,size) values(?,?,?,?,?,?,?,?,?)",
+				new Object[]{5, 500, 11, 0, 1, 0, "uid-5", "p.png", picture.length()});
 		db.execSQL("insert into itemattribute(itemattributeid,itemid,attributeid,value) values(?,?,?,?)", new Object[]{1, 5, 10, "10"});
 		db.execSQL("insert into devicegroupitem(devicegroupitemid,itemid,sequence,version,slot,deleteflag) values(?,?,?,?,?,?)",
 				new Object[]{1, 5, 1, 1, 1, 0});
@@ -59,6 +71,10 @@ public class VideoWallTest {
 	@After
 	public void tearDown() throws Exception {
 		boolean client = false;
+		for (Player_frame f : frames) {
+			client |= !f.player.Wallmaster;
+			f.Close();
+		}
 		for (Player p : players) {
 			p.Close();
 			client |= !p.Wallmaster;
@@ -70,12 +86,33 @@ public class VideoWallTest {
 		if (client) Thread.sleep(2000);
 	}
 
-	private Player device(String wallmaster) {
+	private void wall(String wallmaster) {
 		context.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit()
-				.putInt("wallslot", 1).putString("wallmaster", wallmaster).commit();
+				.putInt("wallslot", 1).putString("wallmaster", wallmaster).putBoolean("cachemode", true).commit();
+	}
+
+	private Player device(String wallmaster) {
+		wall(wallmaster);
 		Player p = new Player(context, 1);
 		players.add(p);
 		return p;
+	}
+
+	/** A device's slot 1 as Player2 lays it out. */
+	private Player_frame frame(Activity screen, String wallmaster) {
+		wall(wallmaster);
+		Player_frame f = new Player_frame(screen, new RelativeLayout(screen), 1, 0, 0, 160, 90);
+		frames.add(f);
+		return f;
+	}
+
+	/** Runs the main looper with Robolectric's clock kept up with the real one (the screens end on real timers). */
+	private static void runUntil(BooleanSupplier done) throws InterruptedException {
+		long offset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper(Math.max(0, System.currentTimeMillis() - offset - SystemClock.elapsedRealtime()), TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
 	}
 
 	private static Player.ItemReadyListener readyTo(final BlockingQueue<Playeritem> ready) {
@@ -110,6 +147,20 @@ public class VideoWallTest {
 		// the client measured the offset (-1 before its first time exchange): none, on one clock
 		assertEquals(0, client.getDelta());
 		assertEquals(master.getMastertime(), client.getMastertime());
+	}
+
+	@Test
+	public void clientShowsTheMastersNextItemWhenTheMasterDoes() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		Player_frame master = frame(screen, Utilsnet.getIPAddress(true));
+		runUntil(() -> master.currentitemendtime > 0);
+		// the client starts when the master shows its first item: on its own it would show its item 3.5 s later
+		Player_frame client = frame(screen, "127.0.0.1");
+		runUntil(() -> client.currentitemendtime > 0 && master.currentitemendtime > client.currentitemendtime - 1000);
+		Player_screen shown = client.playerscreens.getStartshowscreen();
+		assertEquals(500, (shown != null ? shown : client.playerscreens.getShowscreen()).item.ParentitemID);
+		// both switched it in at the show time that the master announced (each end time is its start + 10 s)
+		assertEquals(master.currentitemendtime, client.currentitemendtime, 1000);
 	}
 
 	@Test

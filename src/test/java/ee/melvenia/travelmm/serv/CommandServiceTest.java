@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +38,6 @@ public class CommandServiceTest {
 	private static final String KEY = "3e9a6c1d-5b7f-4e20-8d4c-1f2a3b4c5d6e";
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Thread.UncaughtExceptionHandler handler;
 	private int repeat;
 	private ContentServer server;
 	private Host host;
@@ -48,20 +45,15 @@ public class CommandServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetDatabase();
-		handler = Thread.getDefaultUncaughtExceptionHandler(); // Main puts its own in
 		repeat = Main.COMMAND_REPEAT_MILLIS;
 		Main.COMMAND_REPEAT_MILLIS = 1000; // the program's own command timer, ticking every second
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Main.COMMAND_REPEAT_MILLIS = repeat;
+		host.close();
 		if (server != null) server.stop();
-		Thread.setDefaultUncaughtExceptionHandler(handler);
-	}
-
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("ee.melvenia.travelmm", 0);
 	}
 
 	/** The device's settings on the server, replaced whole so that a poll never reads half a file. */
@@ -75,30 +67,25 @@ public class CommandServiceTest {
 		return host.top().getClass().getSimpleName();
 	}
 
-	private void runUntil(String what, BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) host.run(200);
-		assertTrue(what + ", on screen: " + host.describe(), done.getAsBoolean());
-	}
-
 	@Test
 	public void serverSettingsSwitchTheScreenAndDeletedUnregisters() throws Exception {
 		device("Mode=2\nNumber=14C\nGPSMode=1\n");
 		server = TestSupport.startServer(tmp.getRoot());
-		prefs().edit().putString("customerkey", KEY).commit();
+		TestSupport.prefs().edit().putString("customerkey", KEY).commit();
 		host = new Host().start();
-		runUntil("seat number", () -> top().equals("Seatnumber"));
+		host.runUntil("seat number", () -> top().equals("Seatnumber"));
 		assertEquals("14C", ((TextView) host.top().findViewById(R.id.lblSeatnumber)).getText().toString());
 		assertNotNull(host.service(GpsService.class)); // the GPS mode from the settings
 		assertTrue(((AppState) app).gpsenabled);
 
 		device("Mode=3\n");
-		runUntil("service menu", () -> top().equals("Service"));
+		host.runUntil("service menu", () -> top().equals("Service"));
 		device("Mode=1\n");
-		runUntil("player", () -> top().equals("Player2"));
+		host.runUntil("player", () -> top().equals("Player2"));
 		device("Mode=1\nDeleted=1\n");
-		runUntil("blank", () -> top().equals("Blank"));
-		assertEquals("", prefs().getString("customerkey", null));
-		assertEquals(-1, app.getSharedPreferences("ee.melvenia.travelmm.options", 0).getInt("mode", 0));
+		host.runUntil("blank", () -> top().equals("Blank"));
+		assertEquals("", TestSupport.prefs().getString("customerkey", null));
+		assertEquals(-1, TestSupport.options().getInt("mode", 0));
 	}
 
 	@Test
@@ -112,10 +99,10 @@ public class CommandServiceTest {
 		});
 		http.start();
 		try {
-			prefs().edit().putString("host", "http://127.0.0.1:" + http.getAddress().getPort() + "/Handler.aspx").commit();
-			app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit().putInt("mode", 2).commit();
+			TestSupport.prefs().edit().putString("host", "http://127.0.0.1:" + http.getAddress().getPort() + "/Handler.aspx").commit();
+			TestSupport.options().edit().putInt("mode", 2).commit();
 			host = new Host().start();
-			runUntil("command service", () -> host.service(CommandService.class) != null);
+			host.runUntil("command service", () -> host.service(CommandService.class) != null);
 			host.run(2500); // more ticks of the timer
 			assertEquals(0, asked.get());
 			assertEquals("Seatnumber", top());

@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -83,13 +82,7 @@ public class DeviceLinksTest {
 
 	@After
 	public void tearDown() {
-		if (host == null) return;
-		for (Class<? extends android.app.Service> c : List.of(GpsService.class, WSIoTService.class))
-			if (host.service(c) != null) host.service(c).onDestroy(); // readers of the shared serial feed end
-	}
-
-	private SharedPreferences.Editor options() {
-		return app.getSharedPreferences("ee.melvenia.travelmm.options", Context.MODE_PRIVATE).edit();
+		if (host != null) host.close(); // the readers of the shared serial feed end too
 	}
 
 	/** Starts the services the program runs, as Utilities' command timer does. */
@@ -156,7 +149,7 @@ public class DeviceLinksTest {
 
 	@Test
 	public void internalGpsFixReachesLocationAndBroadcast() {
-		options().putInt("gpsmode", 1).commit();
+		TestSupport.options().edit().putInt("gpsmode", 1).commit();
 		LocationManager lm = app.getSystemService(LocationManager.class);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		List<Intent> changed = receive(GpsService.LOCATION_CHANGED);
@@ -182,7 +175,7 @@ public class DeviceLinksTest {
 	@Test
 	public void usbGpsGgaSentenceReachesLocationAndBroadcast() throws Exception {
 		attachUsb(1659, 8963);
-		options().putInt("gpsmode", 2).commit();
+		TestSupport.options().edit().putInt("gpsmode", 2).commit();
 		List<Intent> changed = receive(GpsService.LOCATION_CHANGED);
 		startCommandService();
 		waitFor("the receiver open", 15000, () -> ap.gpsconnected);
@@ -257,9 +250,9 @@ public class DeviceLinksTest {
 		File data = Files.createTempDirectory("server").toFile();
 		ContentServer server = TestSupport.startServer(data, "devices/KEY1.properties", "User=a@b.c\n");
 		File uploads = new File(data, "uploads/wsiot/KEY1.log");
-		app.getSharedPreferences("ee.melvenia.travelmm", Context.MODE_PRIVATE).edit().putString("customerkey", "KEY1").commit();
+		TestSupport.prefs().edit().putString("customerkey", "KEY1").commit();
 		attachUsb(9025, 32822);
-		options().putInt("wsiotmode", 1).commit();
+		TestSupport.options().edit().putInt("wsiotmode", 1).commit();
 		UsbSerialDevice.takeWritten();
 		try {
 			startCommandService();
@@ -306,17 +299,9 @@ public class DeviceLinksTest {
 		assertEquals("D4", got.get(1).getSN());
 	}
 
-	private File sysroot() throws Exception {
-		File root = Files.createTempDirectory("sysroot").toFile();
-		new File(root, "system/bin").mkdirs();
-		Files.createSymbolicLink(new File(root, "system/bin/ping").toPath(), new File("stubs/shell/ping").getAbsoluteFile().toPath());
-		options().putString("sysroot", root.getPath()).commit();
-		return root;
-	}
-
 	@Test
 	public void netMonitorSeesTheLinkAndStartsSync() throws Exception {
-		sysroot();
+		TestSupport.sysroot(Files.createTempDirectory("sysroot").toFile());
 		startCommandService();
 		waitFor("online", 10000, () -> ap.isConnected);
 		Intent started;
@@ -328,7 +313,7 @@ public class DeviceLinksTest {
 
 	@Test
 	public void modemReconnectRunsItsScriptsThroughTheRootShell() throws Exception {
-		File root = sysroot();
+		File root = TestSupport.sysroot(Files.createTempDirectory("sysroot").toFile());
 		new File(root, "etc/ppp").mkdirs();
 		new File(root, "etc/ppp/inet-ON.sh").createNewFile();
 		File dev = new File(root, "sys/bus/usb/devices/1-1");
@@ -371,7 +356,7 @@ public class DeviceLinksTest {
 	@Test
 	public void sonyPowerVolumeLedAndRebootReachTheDisplay() throws Exception {
 		SonyDisplay display = new SonyDisplay(0, "2468");
-		options().putString("sonyhost", "http://127.0.0.1:" + display.getPort()).commit();
+		TestSupport.options().edit().putString("sonyhost", "http://127.0.0.1:" + display.getPort()).commit();
 		ShadowBuild.setManufacturer("Sony");
 		ap.safetypin = "2468";
 		ap.headsetaudioonly = false;
@@ -394,7 +379,7 @@ public class DeviceLinksTest {
 
 	@Test
 	public void powerConnectShowsBatteryViewDisconnectWithoutHeadsetMutes() {
-		options().putBoolean("batteryview", true).putBoolean("headsetaudioonly", false).putInt("audiovolume", 60).commit();
+		TestSupport.options().edit().putBoolean("batteryview", true).putBoolean("headsetaudioonly", false).putInt("audiovolume", 60).commit();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
 		host = new Host().start();
 		host.run(2000);
@@ -411,7 +396,5 @@ public class DeviceLinksTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-		host.top().finish(); // its battery poll ends
-		host.dispatch();
 	}
 }

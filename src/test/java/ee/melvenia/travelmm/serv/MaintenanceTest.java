@@ -1,7 +1,6 @@
 package ee.melvenia.travelmm.serv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,17 +9,13 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Objects;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,43 +35,25 @@ public class MaintenanceTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-	private Thread.UncaughtExceptionHandler handler;
 	private stubserver.ContentServer server;
 	private Host host;
 
-	@Before
-	public void setUp() {
-		handler = Thread.getDefaultUncaughtExceptionHandler(); // Main puts its own in
-	}
-
 	@After
 	public void tearDown() {
-		if (server != null) server.stop();
-		Thread.setDefaultUncaughtExceptionHandler(handler);
+		host.close();
+		server.stop();
 	}
 
 	/** A registered device whose net monitor finds the net (its ping is the stand-in). */
 	private void registered(String... files) throws Exception {
 		server = ServerSyncTest.registered(tmp.getRoot(), files);
-		File root = tmp.newFolder("sysroot");
-		new File(root, "system/bin").mkdirs();
-		Files.createSymbolicLink(new File(root, "system/bin/ping").toPath(), new File("stubs/shell/ping").getAbsoluteFile().toPath());
-		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit().putString("sysroot", root.getPath()).commit();
+		TestSupport.sysroot(tmp.newFolder("sysroot"));
 	}
 
 	private void item(int itemid, int complete, String filename) {
 		ItemDbAdapter db = new ItemDbAdapter(app).open();
 		db.createItem(itemid, 0, 1, 0, 1, 10, 0, complete, filename, 1, "", "u-" + itemid);
 		db.close();
-	}
-
-	private int count(String sql, String... args) {
-		Cursor c = DatabaseManager.getInstance(app).openDatabase().rawQuery(sql, args);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		DatabaseManager.getInstance(app).closeDatabase();
-		return n;
 	}
 
 	/** The alarm the program set for the service (and data), as the alarm manager holds it. */
@@ -89,11 +66,6 @@ public class MaintenanceTest {
 		throw new AssertionError("no alarm for " + service.getSimpleName());
 	}
 
-	private void runUntil(String what, BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) host.run(200);
-		assertTrue(what, done.getAsBoolean());
-	}
-
 	@Test
 	public void resetDownloadsFetchesTheItemsLeftHalfDone() throws Exception {
 		registered("files/clip.mp4", "0123456789");
@@ -102,9 +74,9 @@ public class MaintenanceTest {
 		host = new Host().start();
 		host.run(200);
 		alarm(MaintenanceService.class, "myalarms://sshot").send(); // set to go off 3 s after the start
-		runUntil("clip downloaded", () -> count("select complete from item where itemid=?", "11") == 2);
+		host.runUntil("clip downloaded", () -> TestSupport.count("select complete from item where itemid=?", "11") == 2);
 		assertEquals("0123456789", TestSupport.read(new File(downloads, "clip.mp4")));
-		assertEquals(2, count("select complete from item where itemid=?", "12"));
+		assertEquals(2, TestSupport.count("select complete from item where itemid=?", "12"));
 	}
 
 	@Test
@@ -131,10 +103,10 @@ public class MaintenanceTest {
 		host = new Host().start();
 		host.run(200);
 		alarm(MaintenanceService.class, "myalarms://maintenance").send();
-		runUntil("cache emptied", () -> !shot.exists());
-		assertEquals(1, count("select count(*) from eventlog where tag=?", "old"));
-		assertEquals(1, count("select count(*) from eventlog where eventid=?", "7"));
-		assertEquals(1, count("select count(*) from item where itemid=?", "21"));
+		host.runUntil("cache emptied", () -> !shot.exists());
+		assertEquals(1, TestSupport.count("select count(*) from eventlog where tag=?", "old"));
+		assertEquals(1, TestSupport.count("select count(*) from eventlog where eventid=?", "7"));
+		assertEquals(1, TestSupport.count("select count(*) from item where itemid=?", "21"));
 	}
 
 	@Test
@@ -144,7 +116,7 @@ public class MaintenanceTest {
 				+ "</VersionCode><ApkName>wiscreen.apk</ApkName></CustomerdeviceAvailableAppversion></results>",
 				"files/wiscreen.apk", "apk bytes");
 		String base = "http://127.0.0.1:" + server.getPort();
-		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit().putString("hostupdate", base + "/Handler.aspx")
+		TestSupport.options().edit().putString("hostupdate", base + "/Handler.aspx")
 				.putString("hostupdatedownload", base + "/files/").commit();
 		File su = new File(System.getenv().getOrDefault("STUBSHELL_DIR", "/tmp/stubshell"), "su.log");
 		su.delete();
@@ -152,7 +124,7 @@ public class MaintenanceTest {
 		host = new Host().start();
 		host.run(200);
 		alarm(UpdateService.class, null).send();
-		runUntil("installed", () -> {
+		host.runUntil("installed", () -> {
 			try {
 				return TestSupport.read(su).contains("pm install -r '" + apk.getPath() + "'");
 			} catch (java.io.IOException e) {

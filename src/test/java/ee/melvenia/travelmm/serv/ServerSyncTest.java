@@ -3,14 +3,12 @@ package ee.melvenia.travelmm.serv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.os.Environment;
 
 import java.io.File;
@@ -25,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ee.melvenia.travelmm.HostTestRunner;
@@ -68,7 +65,7 @@ public class ServerSyncTest {
 		Application app = RuntimeEnvironment.getApplication();
 		DatabaseManager.initializeInstance(new DatabaseHelper(app));
 		((AppState) app).isConnected = true;
-		app.getSharedPreferences("ee.melvenia.travelmm", 0).edit().putString("customerkey", KEY).commit();
+		TestSupport.prefs().edit().putString("customerkey", KEY).commit();
 		TestSupport.write(new File(data, "devices/" + KEY + ".properties"), "User=ann@example.com\n");
 		return TestSupport.startServer(data, files);
 	}
@@ -109,25 +106,15 @@ public class ServerSyncTest {
 	/** One full sync as the alarm starts it; returns how it ended. */
 	private String sync() throws Exception {
 		broadcasts.clear();
-		SyncService s = Robolectric.buildService(SyncService.class).create().startCommand(0, 1).get();
-		TestSupport.waitFor(() -> shadowOf(s).isStoppedBySelf());
+		TestSupport.runService(SyncService.class, null);
 		return broadcasts.isEmpty() ? "none" : broadcasts.get(0);
-	}
-
-	private int count(String table, String where) {
-		Cursor c = DatabaseManager.getInstance(app).openDatabase().rawQuery("select count(*) from " + table + where, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		DatabaseManager.getInstance(app).closeDatabase();
-		return n;
 	}
 
 	@Test
 	public void syncFillsAllTenTablesThenFetchesNothingUnchanged() throws Exception {
 		assertEquals(SyncService.SYNC_COMPLETE, sync());
-		for (String t : TABLES) assertTrue(t, count(t, "") > 0);
-		assertEquals(2, count("language", ""));
+		for (String t : TABLES) assertTrue(t, TestSupport.count("select count(*) from " + t) > 0);
+		assertEquals(2, TestSupport.count("select count(*) from language"));
 		// the server's checksums equal the local ones, so no module is fetched again
 		assertEquals(SyncService.SYNC_COMPLETENOCHANGES, sync());
 	}
@@ -138,18 +125,16 @@ public class ServerSyncTest {
 		TestSupport.write(new File(data, "sync/language.xml"), rows("CustomerDeviceLanguage", "LanguageID=2,Name=English"));
 		TestSupport.write(new File(data, "sync/devicegroupitem.xml"), rows("CustomerdeviceDevicegroupitem", "CustomerdevicegroupitemID=51,Version=2,ItemID=1,Sequence=1,Slot=1"));
 		assertEquals(SyncService.SYNC_COMPLETE, sync());
-		assertEquals(0, count("language", " where languageid=3"));
-		assertEquals(1, count("devicegroupitem", " where devicegroupitemid=51 and version=2 and itemid=1"));
+		assertEquals(0, TestSupport.count("select count(*) from language where languageid=?", "3"));
+		assertEquals(1, TestSupport.count("select count(*) from devicegroupitem where devicegroupitemid=? and version=? and itemid=?", "51", "2", "1"));
 		assertEquals(SyncService.SYNC_COMPLETENOCHANGES, sync());
 	}
 
 	@Test
 	public void cachemodeSyncQueuesTheMediaDownload() throws Exception {
-		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit().putBoolean("cachemode", true).commit();
+		TestSupport.options().edit().putBoolean("cachemode", true).commit();
 		sync();
-		Intent download = null;
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-			if (DownloadService.class.getName().equals(i.getComponent().getClassName())) download = i;
+		Intent download = TestSupport.startedService(DownloadService.class);
 		assertEquals(1, download.getIntExtra("itemid", 0));
 		assertEquals("http://127.0.0.1:" + server.getPort() + "/files/a.jpg", download.getStringExtra("downloadurl"));
 	}
@@ -158,8 +143,7 @@ public class ServerSyncTest {
 		Intent i = new Intent(app, DownloadService.class).putExtra("itemid", itemid).putExtra("fileversion", 1)
 				.putExtra("filename", filename).putExtra("noresume", noresume)
 				.putExtra("downloadurl", "http://127.0.0.1:" + server.getPort() + "/files/" + filename);
-		DownloadService s = Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 1).get();
-		TestSupport.waitFor(() -> shadowOf(s).isStoppedBySelf());
+		TestSupport.runService(DownloadService.class, i);
 		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename);
 	}
 

@@ -2,7 +2,6 @@ package ee.melvenia.travelmm.serv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -14,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ee.melvenia.travelmm.HostTestRunner;
@@ -46,8 +44,7 @@ public class ServerUploadTest {
 	/** Runs SyncService with the extra the program's own trigger puts on it. */
 	private void send(String extra) throws Exception {
 		Intent i = new Intent(ap, SyncService.class).putExtra(extra, 1);
-		SyncService s = Robolectric.buildService(SyncService.class, i).create().startCommand(0, 1).get();
-		TestSupport.waitFor(() -> shadowOf(s).isStoppedBySelf());
+		TestSupport.runService(SyncService.class, i);
 	}
 
 	private String uploaded(String name) throws Exception {

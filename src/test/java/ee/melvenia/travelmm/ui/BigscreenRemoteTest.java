@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +20,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,11 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import ee.melvenia.travelmm.Host;
+import ee.melvenia.travelmm.HostTestRunner;
 import ee.melvenia.travelmm.R;
 import ee.melvenia.travelmm.TestSupport;
 import ee.melvenia.travelmm.data.CategorynameDbAdapter;
@@ -49,24 +46,27 @@ import ee.melvenia.travelmm.serv.DirectcommandServerService;
 
 /** Bigscreen mode (4) and remote mode (5) as Main opens them; both devices share this process and
  *  talk over 127.0.0.1:29100 like two devices on a network. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class BigscreenRemoteTest {
 	private static final int MOVIE = 41;
 	private Application app;
-	private Thread.UncaughtExceptionHandler handler;
+	private Host host;
 	private DirectcommandClientService client;
+	/** A started service lives as long as the process, and this one keeps its socket on 29100 as long:
+	 *  the first start serves every test here. */
+	private static DirectcommandServerService server;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetDatabase();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		handler = Thread.getDefaultUncaughtExceptionHandler();
+		host = new Host();
 	}
 
 	@After
 	public void tearDown() {
-		Thread.setDefaultUncaughtExceptionHandler(handler);
+		if (client != null) client.onDestroy();
+		host.close();
 	}
 
 	@Test
@@ -83,30 +83,26 @@ public class BigscreenRemoteTest {
 	public void remoteSendsTheChosenItemToAConnectedBigscreenOverLoopback() throws Exception {
 		startMain(4);
 		Bigscreen bigscreen = open(Bigscreen.class);
-		DirectcommandServerService server = start(DirectcommandServerService.class);
-		try {
-			// the same process turns remote: Main gets mode 5 as CommandService sends it
-			app.sendBroadcast(new Intent("COMMANDSERVICE_MODE_CHANGED").putExtra("changedmode", 5));
-			Remote remote = openRemote();
-			// the remote asks for the customer's bigscreens; the list comes as BigscreenLoadService sends it
-			// (not run here: its thread polls on for the life of the process)
-			startedService(BigscreenLoadService.class);
-			app.sendBroadcast(new Intent(BigscreenLoadService.BIGSCREENNEW)
-					.putExtra(BigscreenLoadService.NUMBER, "1").putExtra(BigscreenLoadService.IP, "127.0.0.1"));
-			idle();
-			listener(server);
-			remote.findViewById(R.id.cmdBigscreen).performClick();
-			client.onStartCommand(startedService(DirectcommandClientService.class), 0, 1);
-			TestSupport.waitFor(client::getConnected);
-			assertTrue("the remote connects to the bigscreen", client.getConnected());
+		server(TestSupport.startedService(DirectcommandServerService.class));
+		// the same process turns remote: Main gets mode 5 as CommandService sends it
+		app.sendBroadcast(new Intent("COMMANDSERVICE_MODE_CHANGED").putExtra("changedmode", 5));
+		Remote remote = openRemote();
+		// the remote asks for the customer's bigscreens; the list comes as BigscreenLoadService sends it
+		// (not run here: its thread polls on for the life of the process)
+		TestSupport.startedService(BigscreenLoadService.class);
+		app.sendBroadcast(new Intent(BigscreenLoadService.BIGSCREENNEW)
+				.putExtra(BigscreenLoadService.NUMBER, "1").putExtra(BigscreenLoadService.IP, "127.0.0.1"));
+		idle();
+		remote.findViewById(R.id.cmdBigscreen).performClick();
+		client.onStartCommand(TestSupport.startedService(DirectcommandClientService.class), 0, 1);
+		TestSupport.waitFor(client::getConnected);
+		assertTrue("the remote connects to the bigscreen", client.getConnected());
 
-			playFirstItem(remote);
-			TestSupport.waitFor(() -> shown(bigscreen, MOVIE));
-			assertTrue("the bigscreen shows the item chosen on the remote", shown(bigscreen, MOVIE));
-			assertNull("nothing plays on the remote", shadowOf(app).getNextStartedActivity());
-		} finally {
-			closeListener(server);
-		}
+		playFirstItem(remote);
+		TestSupport.waitFor(() -> shown(bigscreen, MOVIE));
+		assertTrue("the bigscreen shows the item chosen on the remote", shown(bigscreen, MOVIE));
+		assertNull("nothing plays on the remote", shadowOf(app).getNextStartedActivity());
+		client.Disconnect();
 	}
 
 	@Test
@@ -122,8 +118,7 @@ public class BigscreenRemoteTest {
 	/** The client splits every line into four '#' fields: a PING reply with three stopped its reader. */
 	@Test
 	public void serverAnswersPingWithTheFourFieldsTheClientReads() throws Exception {
-		DirectcommandServerService server = Robolectric.buildService(DirectcommandServerService.class).create().startCommand(0, 1).get();
-		listener(server);
+		server(new Intent(app, DirectcommandServerService.class));
 		try (Socket s = new Socket("127.0.0.1", DirectcommandServerService.PORT)) {
 			s.setSoTimeout(10000);
 			new PrintWriter(s.getOutputStream(), true).println("12345#PING#7#0");
@@ -133,21 +128,17 @@ public class BigscreenRemoteTest {
 				;
 			assertEquals(4, line.split("#").length);
 			assertEquals("PING", line.split("#")[1]);
-		} finally {
-			closeListener(server);
 		}
 	}
 
 	/** Main from launch with the saved mode. */
 	private void startMain(int mode) {
-		app.getSharedPreferences("ee.melvenia.travelmm.options", Context.MODE_PRIVATE).edit().putInt("mode", mode).commit();
-		Robolectric.buildActivity(Main.class).setup();
-		// Main makes any uncaught exception end the process; the socket threads run on after a test
-		Thread.setDefaultUncaughtExceptionHandler(handler);
+		TestSupport.options().edit().putInt("mode", mode).commit();
+		host.start();
 		addMovie();
 		// the movie plays from the media host
-		String host = app.getSharedPreferences("ee.melvenia.travelmm.options", Context.MODE_PRIVATE).getString("hostdownload", "");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host + "/m41.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		String media = TestSupport.options().getString("hostdownload", "");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media + "/m41.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
 	/** The screen Main opened last. */
@@ -155,7 +146,7 @@ public class BigscreenRemoteTest {
 		idle();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(screen.getName(), opened.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, opened).setup().get();
+		return host.open(screen, opened);
 	}
 
 	private Remote openRemote() {
@@ -203,33 +194,15 @@ public class BigscreenRemoteTest {
 		return found.size() == 1 && found.get(0).isShown() && found.get(0).getWidth() > 0;
 	}
 
-	/** The last start of this service since the previous look. */
-	private Intent startedService(Class<?> service) {
-		Intent last = null;
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-			if (i.getComponent().getClassName().equals(service.getName()))
-				last = i;
-		assertNotNull(service.getSimpleName() + " started", last);
-		return last;
-	}
-
-	/** Starts the service as Android does on the program's last start of it. */
-	private <S extends Service> S start(Class<S> service) {
-		return Robolectric.buildService(service, startedService(service)).create().startCommand(0, 1).get();
-	}
-
-	/** The socket the service listens on, once its thread has opened it. */
-	private static ServerSocket listener(DirectcommandServerService server) throws Exception {
+	/** The bigscreen's server, listening. */
+	private static void server(Intent start) throws Exception {
+		if (server == null)
+			server = Robolectric.buildService(DirectcommandServerService.class, start).create().startCommand(0, 1).get();
 		Field f = DirectcommandServerService.class.getDeclaredField("serverSocket");
 		f.setAccessible(true);
 		for (int n = 0; f.get(server) == null && n < 200; n++)
 			Thread.sleep(50);
-		return (ServerSocket) f.get(server);
-	}
-
-	/** The service keeps its listening socket for the life of the process: free the port for the next test. */
-	private static void closeListener(DirectcommandServerService server) throws Exception {
-		listener(server).close();
+		assertNotNull("port " + DirectcommandServerService.PORT + " is free (not held by another process)", f.get(server));
 	}
 
 	private static void idle() {

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
@@ -83,6 +82,7 @@ public class CameraJobTest {
 	}
 
 	private HttpServer server;
+	private Player_poster poster;
 	private final List<String> requests = new ArrayList<>();
 	private volatile byte[] body;
 
@@ -110,6 +110,7 @@ public class CameraJobTest {
 
 	@After
 	public void tearDown() {
+		poster.Close();
 		server.stop(0);
 	}
 
@@ -121,16 +122,6 @@ public class CameraJobTest {
 		return "{\"id\":\"" + id + "\",\"type\":\"textbox\",\"text\":\"" + text + "\",\"datafield\":\"\",\"pos\":{},"
 				+ "\"effects\":{},\"font\":" + font + ",\"dim\":" + dim
 				+ (touchevent == null ? "" : ",\"touchevent\":" + touchevent) + "}";
-	}
-
-	private static View find(View v, String description) {
-		if (description.equals(String.valueOf(v.getContentDescription()))) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), description);
-				if (f != null) return f;
-			}
-		return null;
 	}
 
 	@Test
@@ -150,9 +141,9 @@ public class CameraJobTest {
 		PlayeritemPoster item = new PlayeritemPoster("", "poster.json", downloads + "/poster.json", 31, 0, 0, 0,
 				Itemtype.POSTER, 30, 0, null, null, 0, false, downloads, player);
 		item.setPosterTemplate(template, 0);
-		Player_poster poster = new Player_poster(player, item, 800, 480);
+		poster = new Player_poster(player, item, 800, 480);
 		poster.Prepare();
-		find(poster.screen, "cmdPhoto").performClick();
+		TestSupport.find(poster.screen, v -> "cmdPhoto".equals(String.valueOf(v.getContentDescription()))).performClick();
 
 		// the camera: take the photo, which is shown for accepting
 		ShadowActivity.IntentForResult camera = shadowOf(player).getNextStartedActivityForResult();
@@ -171,9 +162,7 @@ public class CameraJobTest {
 		cam.pause().stop().destroy();
 
 		// the upload
-		Intent upload;
-		do upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // the poster asked for its data first
-		while (!upload.getComponent().getClassName().equals(UploadService.class.getName()));
+		Intent upload = TestSupport.startedService(UploadService.class); // the poster asked for its data first
 		Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
 		File photos = new File(downloads, "uploadphotos");
 		TestSupport.waitFor(() -> photos.list().length == 0 && Eventlog.fetchWSHttpRequestUnsent().isEmpty());

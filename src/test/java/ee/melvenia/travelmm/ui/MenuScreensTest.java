@@ -3,17 +3,13 @@ package ee.melvenia.travelmm.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -32,15 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ee.melvenia.travelmm.Host;
 import ee.melvenia.travelmm.HostTestRunner;
 import ee.melvenia.travelmm.R;
 import ee.melvenia.travelmm.TestSupport;
@@ -53,33 +47,30 @@ import stubserver.ContentServer;
 public class MenuScreensTest {
 	private Application app;
 	private AppState ap;
-	private final List<ActivityController<?>> open = new ArrayList<>();
+	private Host host;
 	private ContentServer server;
-	private Thread.UncaughtExceptionHandler handler;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetDatabase();
 		app = RuntimeEnvironment.getApplication();
 		ap = (AppState) app;
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		handler = Thread.getDefaultUncaughtExceptionHandler(); // Main puts its own in
+		host = new Host();
 	}
 
 	@After
 	public void tearDown() {
-		for (ActivityController<?> c : open) c.pause(); // stops the screens' timers and threads
+		host.close(); // the screens' timers and threads end with them
 		if (server != null) server.stop();
-		Thread.setDefaultUncaughtExceptionHandler(handler);
 	}
 
-	private void option(String name, String value) {
-		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit().putString(name, value).commit();
+	private static void option(String name, String value) {
+		TestSupport.options().edit().putString(name, value).commit();
 	}
 
 	private Main startMain(int mode) {
-		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit().putInt("mode", mode).commit();
-		return Robolectric.buildActivity(Main.class).setup().get();
+		TestSupport.options().edit().putInt("mode", mode).commit();
+		return (Main) host.start().top();
 	}
 
 	/** The next screen of the given class that the program started (others started before it are passed). */
@@ -97,12 +88,6 @@ public class MenuScreensTest {
 		} catch (AssertionError e) {
 			return false;
 		}
-	}
-
-	private <T extends Activity> T open(Class<T> screen, Intent i) {
-		ActivityController<T> c = Robolectric.buildActivity(screen, i).setup();
-		open.add(c);
-		return c.get();
 	}
 
 	/** Waits (real time) for the program's own threads and timers, running the main looper meanwhile. */
@@ -135,23 +120,6 @@ public class MenuScreensTest {
 		idle(300);
 	}
 
-	private void install(String pkg, String label, String launcherActivity, int versionCode) {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.versionCode = versionCode;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pkg;
-		pi.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(app.getPackageManager()).installPackage(pi);
-		if (launcherActivity != null) {
-			ComponentName c = new ComponentName(pkg, launcherActivity);
-			shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
-			IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-			f.addCategory(Intent.CATEGORY_LAUNCHER);
-			shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, f);
-		}
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -161,7 +129,7 @@ public class MenuScreensTest {
 	@Test
 	public void modeSevenOpensTheLockAndTheRightPinOpensTheServiceMenu() {
 		startMain(7);
-		Safetylock lock = open(Safetylock.class, started(Safetylock.class));
+		Safetylock lock = host.open(Safetylock.class, started(Safetylock.class));
 		type((EditText) lock.findViewById(R.id.txtPin), "223322");
 		assertTrue(lock.isFinishing());
 		started(Service.class);
@@ -171,7 +139,7 @@ public class MenuScreensTest {
 	public void thePinComesFromTheOptionsAndAWrongOneIsRefused() {
 		option("safetypin", "4711");
 		startMain(7);
-		Safetylock lock = open(Safetylock.class, started(Safetylock.class));
+		Safetylock lock = host.open(Safetylock.class, started(Safetylock.class));
 		EditText pin = (EditText) lock.findViewById(R.id.txtPin);
 		type(pin, "223322");
 		assertFalse(lock.isFinishing());
@@ -185,7 +153,7 @@ public class MenuScreensTest {
 	@Test
 	public void theLockGoesBackToThePlayerAfterThirtySeconds() {
 		startMain(7);
-		Safetylock lock = open(Safetylock.class, started(Safetylock.class));
+		Safetylock lock = host.open(Safetylock.class, started(Safetylock.class));
 		idle(29000);
 		assertFalse(lock.isFinishing());
 		idle(1000);
@@ -196,7 +164,7 @@ public class MenuScreensTest {
 	@Test
 	public void fiveTapsOpenTheLockOnlyInTheTopLeftCorner() {
 		startMain(2);
-		Seatnumber seat = open(Seatnumber.class, started(Seatnumber.class));
+		Seatnumber seat = host.open(Seatnumber.class, started(Seatnumber.class));
 		for (int i = 0; i < 5; i++) tap(seat, 150, 40);
 		assertFalse(startedAny(Safetylock.class));
 		for (int i = 0; i < 4; i++) tap(seat, 40, 40);
@@ -208,7 +176,7 @@ public class MenuScreensTest {
 	@Test
 	public void homeAndF12OpenTheLock() {
 		startMain(2);
-		Seatnumber seat = open(Seatnumber.class, started(Seatnumber.class));
+		Seatnumber seat = host.open(Seatnumber.class, started(Seatnumber.class));
 		for (int key : new int[] {KeyEvent.KEYCODE_MOVE_HOME, KeyEvent.KEYCODE_F12}) {
 			seat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
 			started(Safetylock.class);
@@ -221,7 +189,7 @@ public class MenuScreensTest {
 	public void serviceMenuShowsItsStatusLinesAndRefreshesThem() throws Exception {
 		option("number", "7A");
 		startMain(3);
-		Service menu = open(Service.class, started(Service.class));
+		Service menu = host.open(Service.class, started(Service.class));
 		assertEquals("7A", text(menu, R.id.lblSeatnumber));
 		assertEquals("version: 5.205", text(menu, R.id.lblVersion));
 		assertEquals(View.GONE, menu.findViewById(R.id.cmdReboot).getVisibility()); // no root, no system service
@@ -233,9 +201,9 @@ public class MenuScreensTest {
 
 	@Test
 	public void serviceMenuButtonsOpenWhatTheySay() {
-		install("com.android.settings", "Settings", "com.android.settings.Settings", 1);
+		TestSupport.install("com.android.settings", "Settings", "com.android.settings.Settings", 1);
 		startMain(3);
-		Service menu = open(Service.class, started(Service.class));
+		Service menu = host.open(Service.class, started(Service.class));
 		menu.findViewById(R.id.cmdSettings).performClick();
 		assertEquals("com.android.settings", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 		menu.findViewById(R.id.cmdLauncher).performClick();
@@ -244,21 +212,19 @@ public class MenuScreensTest {
 		started(Service_login.class);
 		menu.findViewById(R.id.cmdStartplayer).performClick();
 		started(Player2.class);
-		assertEquals(1, app.getSharedPreferences("ee.melvenia.travelmm.options", 0).getInt("mode", 0));
+		assertEquals(1, TestSupport.options().getInt("mode", 0));
 	}
 
 	@Test
 	public void rebootIsShownWithTheSystemServiceAndAsksItToReboot() {
-		install("ee.melvenia.travelmm.update.systemservice", "System service", null, 12);
+		TestSupport.install("ee.melvenia.travelmm.update.systemservice", "System service", null, 12);
 		startMain(3);
-		Service menu = open(Service.class, started(Service.class));
+		Service menu = host.open(Service.class, started(Service.class));
 		View reboot = menu.findViewById(R.id.cmdReboot);
 		assertEquals(View.VISIBLE, reboot.getVisibility());
 		reboot.performClick();
 		idle(10000); // the event log is saved first; the local reboot would follow 10 s later
-		boolean asked = false;
-		for (Intent i : shadowOf(app).getBroadcastIntents()) asked |= "wiscreen.intent.action.REBOOT".equals(i.getAction());
-		assertTrue(asked);
+		assertNotNull(TestSupport.lastBroadcast("wiscreen.intent.action.REBOOT"));
 	}
 
 	@Test
@@ -269,11 +235,11 @@ public class MenuScreensTest {
 		option("hostupdate", "http://127.0.0.1:" + server.getPort() + "/Handler.aspx");
 		option("hostupdatedownload", "http://127.0.0.1:" + server.getPort() + "/files/");
 		startMain(3);
-		Service menu = open(Service.class, started(Service.class));
+		Service menu = host.open(Service.class, started(Service.class));
 		View update = menu.findViewById(R.id.cmdUpdate);
 		await(() -> update.getVisibility() == View.VISIBLE);
 		update.performClick();
-		Service_update updating = open(Service_update.class, started(Service_update.class));
+		Service_update updating = host.open(Service_update.class, started(Service_update.class));
 		assertEquals("Downloading...", text(updating, R.id.txtStatus));
 		Intent[] install = new Intent[1];
 		await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -283,12 +249,12 @@ public class MenuScreensTest {
 
 	@Test
 	public void launcherListsTheAppsThatCanBeLaunchedAndStartsTheChosenOne() {
-		install("org.example.notes", "Notes", "org.example.notes.NotesActivity", 1);
-		install("org.example.daemon", "Daemon", null, 1);
+		TestSupport.install("org.example.notes", "Notes", "org.example.notes.NotesActivity", 1);
+		TestSupport.install("org.example.daemon", "Daemon", null, 1);
 		startMain(3);
-		Service menu = open(Service.class, started(Service.class));
+		Service menu = host.open(Service.class, started(Service.class));
 		menu.findViewById(R.id.cmdLauncher).performClick();
-		Service_launcer launcher = open(Service_launcer.class, started(Service_launcer.class));
+		Service_launcer launcher = host.open(Service_launcer.class, started(Service_launcer.class));
 		ListView list = (ListView) launcher.findViewById(R.id.list);
 		int notes = -1;
 		for (int i = 0; i < list.getCount(); i++) {
@@ -307,7 +273,7 @@ public class MenuScreensTest {
 	public void modeTwoShowsTheSeatNumber() {
 		option("number", "12B");
 		startMain(2);
-		Seatnumber seat = open(Seatnumber.class, started(Seatnumber.class));
+		Seatnumber seat = host.open(Seatnumber.class, started(Seatnumber.class));
 		assertEquals("12B", text(seat, R.id.lblSeatnumber));
 	}
 
@@ -320,7 +286,7 @@ public class MenuScreensTest {
 	public void modeSixDrawsTheBatteryLevelAndFollowsIt() throws Exception {
 		battery(45);
 		startMain(6);
-		Batteryview view = open(Batteryview.class, started(Batteryview.class));
+		Batteryview view = host.open(Batteryview.class, started(Batteryview.class));
 		View bar = view.findViewById(R.id.viewBattery), outer = view.findViewById(R.id.viewBatteryouter);
 		await(() -> bar.getLayoutParams().width == (int) (outer.getLayoutParams().width * 0.45f));
 		assertEquals(0xFFFF0000, ((ColorDrawable) bar.getBackground()).getColor());
@@ -333,11 +299,11 @@ public class MenuScreensTest {
 	public void blankLetsTheDisplaySleepAndUploadsItsScreenshot() throws Exception {
 		File data = Files.createTempDirectory("blank").toFile();
 		server = TestSupport.startServer(data, "devices/dev1.properties", "User=a@b.example\n");
-		app.getSharedPreferences("ee.melvenia.travelmm", 0).edit().putString("customerkey", "dev1").commit();
+		TestSupport.prefs().edit().putString("customerkey", "dev1").commit();
 		Main main = startMain(1);
 		main.sendBroadcast(new Intent("COMMANDSERVICE_MODE_CHANGED").putExtra("changedmode", -1)); // as CommandService sends it
 		idle(0);
-		Blank blank = open(Blank.class, started(Blank.class));
+		Blank blank = host.open(Blank.class, started(Blank.class));
 		assertEquals(0, blank.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		Intent[] shot = new Intent[1];
 		await(() -> (shot[0] = shadowOf(app).getNextStartedService()) != null && shot[0].getIntExtra("TAKE_SCREENSHOT", 0) > 0);
@@ -349,18 +315,18 @@ public class MenuScreensTest {
 	@Test
 	public void syncProgressLeadsToThePlayer() throws Exception {
 		startMain(3);
-		open(Syncprogress.class, new Intent(app, Syncprogress.class));
+		host.open(Syncprogress.class, new Intent(app, Syncprogress.class));
 		await(() -> startedAny(Player2.class));
 	}
 
 	@Test
 	public void signupWelcomeStartsThePlayer() {
-		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit().putBoolean("userview", true).commit();
+		TestSupport.options().edit().putBoolean("userview", true).commit();
 		startMain(3);
-		Signupwelcome welcome = open(Signupwelcome.class, new Intent(app, Signupwelcome.class));
+		Signupwelcome welcome = host.open(Signupwelcome.class, new Intent(app, Signupwelcome.class));
 		welcome.findViewById(R.id.cmdStartplayer).performClick();
 		idle(0);
 		started(Player2.class);
-		assertFalse(app.getSharedPreferences("ee.melvenia.travelmm.options", 0).getBoolean("userview", true));
+		assertFalse(TestSupport.options().getBoolean("userview", true));
 	}
 }

@@ -31,8 +31,7 @@ public class PictureTest {
 
 	@Test
 	public void showsThePictureAndClosesAfterItsLength() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("ee.melvenia.travelmm.options", 0).edit()
-				.putBoolean("cachemode", true).commit();
+		TestSupport.options().edit().putBoolean("cachemode", true).commit();
 		Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.BLUE);
 		File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "pic.jpg");

@@ -1,8 +1,14 @@
 package ee.melvenia.travelmm.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Application;
-import android.graphics.Bitmap;
+import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.widget.RelativeLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,131 +17,311 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
 
 import ee.melvenia.travelmm.Host;
 import ee.melvenia.travelmm.HostTestRunner;
 import ee.melvenia.travelmm.TestSupport;
 import ee.melvenia.travelmm.data.DevicegroupitemDbAdapter;
+import ee.melvenia.travelmm.data.DevicelayoutDbAdapter;
 import ee.melvenia.travelmm.data.ItemDbAdapter;
 import ee.melvenia.travelmm.data.ItemattributeDbAdapter;
 import ee.melvenia.travelmm.data.ItemchildDbAdapter;
+import ee.melvenia.travelmm.obj.ErrorEvent;
+import ee.melvenia.travelmm.serv.CommandService;
+import ee.melvenia.travelmm.yld.AppState;
+import ee.melvenia.travelmm.yld.Event;
+import ee.melvenia.travelmm.yld.Utilsnet;
 
+/**
+ * Playback (job 7): started from Main in mode 1, Player2 lays out the device layout and each slot's
+ * Player_frame plays the playlist that the sync stored for the slot (a playlist item with its
+ * children), showing each item with the screen of its type and going on to the next item. The
+ * type tests put a picture (item 1) and one item of the type (item 2) in slot 1's playlist.
+ * Media files are in the download folder (cachemode); the host plays any media for 2 s.
+ */
 @RunWith(HostTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
-	private Application app;
-	private Thread.UncaughtExceptionHandler handler;
-	private HttpServer web;
-	private String base;
+	private static final int PICTURE = 11;
+	private final Application app = RuntimeEnvironment.getApplication();
 	private final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+	private HttpServer feed;
+	private Host host;
+	private final StringBuilder history = new StringBuilder();
+	private final Map<Integer, Object[]> last = new HashMap<>();
+	private int rows = 0, length = 2;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetDatabase();
-		app = RuntimeEnvironment.getApplication();
-		handler = Thread.getDefaultUncaughtExceptionHandler();
-		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit().putInt("mode", 1).putInt("loglevel", 4).putBoolean("cachemode", true).commit();
-		ShadowLog.stream = System.out;
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		downloads.mkdirs();
-		Bitmap bm = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(new File(downloads, "p.png"))) {
-			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		web.createContext("/", ex -> {
-			byte[] b = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>T</title><item><title>Hello</title><description>World</description></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
+		TestSupport.options().edit().putInt("mode", 1).putBoolean("cachemode", true).commit();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		TestSupport.png(new File(downloads, "p.png"), 16, 9);
+		feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		feed.createContext("/feed.xml", ex -> {
+			byte[] b = "<rss version=\"2.0\"><channel><title>News</title><item><title>Hello</title><description>World</description></item></channel></rss>".getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
 		});
-		web.start();
-		base = "http://127.0.0.1:" + web.getAddress().getPort();
+		feed.start();
 	}
 
 	@After
 	public void tearDown() {
-		web.stop(0);
-		Thread.setDefaultUncaughtExceptionHandler(handler);
+		host.close(); // the player closes its frames and their players
+		feed.stop(0);
 	}
 
-	private int attr = 0, child = 0;
-
-	private void item(int id, int type, String filename, String... attrs) throws Exception {
-		File f = new File(downloads, filename);
-		if (!filename.isEmpty() && !f.exists()) TestSupport.write(f, "x");
+	/** An item with its file (in the download folder) and its attributes (id, value pairs). */
+	private void item(int id, int type, String file, String... attrs) throws Exception {
+		File f = new File(downloads, file);
+		if (!file.isEmpty() && !f.exists()) TestSupport.write(f, "media");
 		ItemDbAdapter items = new ItemDbAdapter(app).open();
-		items.createItem(id, 0, type, 0, 1, (int) f.length(), 2, 2, filename, filename.isEmpty() ? 0 : 1, "h" + id, "u" + id);
+		items.createItem(id, 0, type, 0, 1, (int) f.length(), length, 2, file, file.isEmpty() ? 0 : 1, "h" + id, "u" + id);
 		items.close();
 		ItemattributeDbAdapter a = new ItemattributeDbAdapter(app).open();
-		for (int i = 0; i < attrs.length; i += 2) a.createItemattribute(++attr, id, Integer.parseInt(attrs[i]), "string", attrs[i + 1]);
+		for (int i = 0; i < attrs.length; i += 2) a.createItemattribute(++rows, id, Integer.parseInt(attrs[i]), "string", attrs[i + 1]);
 		a.close();
 	}
 
-	private void playlist(int slot, int... ids) {
-		int pl = 100 + slot;
-		ItemDbAdapter items = new ItemDbAdapter(app).open();
-		items.createItem(pl, 0, 6, 0, 1, 0, 0, 2, "", 0, "h" + pl, "u" + pl);
-		items.close();
+	/** The slot's playlist (item 100 + slot) holding the items in this order. */
+	private void playlist(int slot, int... ids) throws Exception {
+		item(100 + slot, 6, "");
 		DevicegroupitemDbAdapter dgi = new DevicegroupitemDbAdapter(app).open();
-		dgi.createDevicegroupitem(pl, pl, 1, 1, slot, 0);
+		dgi.createDevicegroupitem(slot, 100 + slot, 1, 1, slot, 0);
 		dgi.close();
 		ItemchildDbAdapter c = new ItemchildDbAdapter(app).open();
-		for (int i = 0; i < ids.length; i++) c.createItemchild(++child, pl, ids[i], i + 1, false, 1);
+		for (int i = 0; i < ids.length; i++) c.createItemchild(++rows, 100 + slot, ids[i], i + 1, false, 1);
 		c.close();
 	}
 
 	@SuppressWarnings("unchecked")
-	private List<Player_frame> frames(Host host) throws Exception {
+	private List<Player_frame> frames() throws Exception {
 		Field f = Player2.class.getDeclaredField("frames");
 		f.setAccessible(true);
 		return (List<Player_frame>) f.get(host.top());
 	}
 
-	private void watch(int seconds) throws Exception {
-		Host host = new Host().start();
-		List<String> seen = new ArrayList<>();
-		for (int t = 0; t < seconds * 10; t++) {
+	/** Runs the host until the history ("SLOT:prep|show SCREEN:ITEMID ...") matches, for at most the given time. */
+	private boolean plays(String regex, int seconds) throws Exception {
+		Pattern p = Pattern.compile(regex);
+		for (int t = 0; t < seconds * 10 && !p.matcher(history).find(); t++) {
 			host.run(100);
 			if (!(host.top() instanceof Player2)) continue;
-			for (Player_frame fr : frames(host)) {
-				Player_screen s = fr.playerscreens.getShowscreen();
-				String n = fr.myslot + ":" + (s == null ? "-" : s.getClass().getSimpleName() + ":" + s.item.ItemID);
-				if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(n)) seen.add(n);
+			for (Player_frame f : frames()) {
+				Player_screen show = f.playerscreens.getStartshowscreen();
+				Player_screen[] now = {f.playerscreens.getPrepscreen(), show != null ? show : f.playerscreens.getShowscreen()};
+				Object[] was = last.computeIfAbsent(f.myslot, k -> new Object[2]);
+				for (int i = 0; i < 2; i++) {
+					if (now[i] != null && now[i] != was[i])
+						history.append(f.myslot).append(i == 0 ? ":prep " : ":show ").append(now[i].getClass().getSimpleName()).append(':').append(now[i].item.ItemID).append(' ');
+					was[i] = now[i];
+				}
 			}
 		}
-		System.out.println("@@@ SEEN " + seen);
+		return p.matcher(history).find();
 	}
 
-	private void one(int type, String filename, String... attrs) throws Exception {
-		item(1, 11, "p.png");
-		item(2, type, filename, attrs);
+	private void assertPlays(String regex) throws Exception {
+		assertTrue(history.toString(), plays(regex, 40));
+	}
+
+	/** Slot 1 plays the picture, then item 2 of this type in its screen, then the picture again. */
+	private void playsType(int type, String file, String screen, String... attrs) throws Exception {
+		item(1, PICTURE, "p.png");
+		item(2, type, file, attrs);
 		playlist(1, 1, 2);
-		watch(15);
+		host = new Host().start();
+		assertPlays("1:show " + screen + ":2 .*1:show Player_picture:1");
 	}
 
-	@Test public void video() throws Exception { one(7, "v.mp4"); }
-	@Test public void videoplayer() throws Exception {
-		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit().putBoolean("wsvideoplayer", true).commit();
-		one(7, "v.mp4"); }
-	@Test public void rss() throws Exception { one(13, "", "11", base + "/feed.xml"); }
-	@Test public void weather() throws Exception { one(14, "w.xml", "13", "Tallinn"); }
-	@Test public void clock() throws Exception { one(15, "", "16", "1,Tallinn,Europe/Tallinn,dd.MM.yyyy,HH:mm"); }
-	@Test public void poster() throws Exception { one(19, ""); }
-	@Test public void slideshow() throws Exception { one(34, "", "160", "[\"p.png\"]"); }
-	@Test public void table() throws Exception { one(23, "", "127", "[[\"a\",\"b\"],[\"c\",\"d\"]]"); }
-	@Test public void audio() throws Exception { one(21, "a.mp3"); }
-	@Test public void audiostream() throws Exception { one(20, "", "11", base + "/a.mp3"); }
-	@Test public void videostream() throws Exception { one(16, "", "11", base + "/v.mp4"); }
-	@Test public void youtube() throws Exception { one(22, "", "11", "abc"); }
-	@Test public void inputsource() throws Exception { one(24, "", "152", "HDMI1"); }
+	@Test
+	public void pictureAfterTheLoadingSplash() throws Exception {
+		item(1, PICTURE, "p.png");
+		playlist(1, 1);
+		host = new Host().start();
+		assertPlays("^1:show Player_splash:0 .*1:show Player_picture:1 .*1:show Player_picture:1");
+	}
+
+	@Test
+	public void video() throws Exception {
+		playsType(7, "v.mp4", "Player_video");
+	}
+
+	@Test
+	public void web() throws Exception {
+		playsType(12, "", "Player_web", "11", "http://127.0.0.1/page.html");
+	}
+
+	@Test
+	public void rssFeed() throws Exception {
+		playsType(13, "", "Player_rss", "11", "http://127.0.0.1:" + feed.getAddress().getPort() + "/feed.xml");
+	}
+
+	@Test
+	public void weather() throws Exception {
+		TestSupport.write(new File(downloads, "w.xml"), "<data><request><type>City</type><query>Tallinn</query></request>"
+				+ "<current_condition><observation_time>10:00 AM</observation_time><temp_C>5</temp_C><temp_F>41</temp_F>"
+				+ "<weatherCode>113</weatherCode><weatherIconUrl>i</weatherIconUrl></current_condition></data>");
+		playsType(14, "w.xml", "Player_weather", "13", "Tallinn");
+	}
+
+	@Test
+	public void worldClock() throws Exception {
+		playsType(15, "", "Player_worldclock", "16", "1,Tallinn,Europe/Tallinn,dd.MM.yyyy,HH:mm");
+	}
+
+	@Test
+	public void poster() throws Exception {
+		playsType(19, "", "Player_poster");
+	}
+
+	@Test
+	public void slideshow() throws Exception {
+		playsType(34, "", "Player_slideshow", "160", "[\"p.png\"]");
+	}
+
+	@Test
+	public void table() throws Exception {
+		playsType(23, "", "Player_table", "127", "[[\"Tallinn\",\"10:00\"],[\"Riga\",\"11:00\"]]");
+	}
+
+	@Test
+	public void audio() throws Exception {
+		playsType(21, "a.mp3", "Player_audio");
+	}
+
+	@Test
+	public void audioStream() throws Exception {
+		playsType(20, "", "Player_audiostream", "11", "http://127.0.0.1/radio");
+	}
+
+	@Test
+	public void videoStream() throws Exception {
+		playsType(16, "", "Player_videostream", "11", "http://127.0.0.1/live.mp4");
+	}
+
+	@Test
+	public void inputSource() throws Exception {
+		playsType(24, "", "Player_inputsource", "152", "HDMI1");
+	}
+
+	/** The YouTube service is missing (its stand-in reports so): the item fails (event log) and the slot goes on. */
+	@Test
+	public void youtubeFailsAndTheSlotGoesOn() throws Exception {
+		item(1, PICTURE, "p.png");
+		item(2, 22, "", "11", "https://www.youtube.com/watch?v=abc");
+		playlist(1, 1, 2);
+		host = new Host().start();
+		assertPlays("1:show Player_picture:1 .*1:show Player_picture:1 ");
+		boolean failed = false;
+		synchronized (((AppState) app).getLogEvent()) {
+			for (ErrorEvent e : ((AppState) app).getLogEvent())
+				failed |= e.EventID() == Event.ITEMPLAYINGERROR.get() && e.ItemID() == 2;
+		}
+		assertTrue(failed);
+	}
+
+	/** The host decodes no video onto a TextureView: the screen is built, times out, and the slot goes on. */
+	@Test
+	public void videoWithWsvideoplayer() throws Exception {
+		TestSupport.options().edit().putBoolean("wsvideoplayer", true).commit();
+		playsTheScreenThenGoesOn("Player_videoplayer");
+	}
+
+	/** The same on a video wall (here the device is the master of a wall of its own). */
+	@Test
+	public void videoOnAVideoWall() throws Exception {
+		TestSupport.options().edit().putInt("wallslot", 1).putString("wallmaster", Utilsnet.getIPAddress(true)).commit();
+		playsTheScreenThenGoesOn("Player_videowall");
+	}
+
+	private void playsTheScreenThenGoesOn(String screen) throws Exception {
+		item(1, PICTURE, "p.png");
+		item(2, 7, "v.mp4");
+		playlist(1, 1, 2);
+		host = new Host().start();
+		assertPlays("1:prep " + screen + ":2 .*1:show Player_picture:1 .*1:show Player_picture:1");
+	}
+
+	private void twoSlots(int devicelayoutid) {
+		DevicelayoutDbAdapter layout = new DevicelayoutDbAdapter(app).open();
+		layout.createDevicelayout(1, devicelayoutid, 0, 0, 2, 1, 0, 0); // one frame, two columns
+		layout.close();
+	}
+
+	@Test
+	public void twoSlotLayoutShowsTwoFramesSideBySideWithTheirOwnPlaylists() throws Exception {
+		twoSlots(5);
+		TestSupport.options().edit().putInt("devicelayoutid", 5).commit();
+		item(1, PICTURE, "p.png");
+		item(2, 23, "", "127", "[[\"a\"]]");
+		item(3, 15, "", "16", "1,Riga,Europe/Riga,dd.MM.yyyy,HH:mm");
+		playlist(1, 1, 2);
+		playlist(2, 3);
+		host = new Host().start();
+		assertPlays("2:show Player_worldclock:3 ");
+		assertPlays("1:show Player_table:2 ");
+		assertFalse(history.toString(), Pattern.compile("1:\\S+ Player_worldclock|2:\\S+ Player_(picture|table)").matcher(history).find());
+		List<Player_frame> frames = frames();
+		assertEquals(2, frames.size());
+		RelativeLayout.LayoutParams left = (RelativeLayout.LayoutParams) frames.get(0).slotframe.getLayoutParams();
+		RelativeLayout.LayoutParams right = (RelativeLayout.LayoutParams) frames.get(1).slotframe.getLayoutParams();
+		assertEquals(left.topMargin, right.topMargin);
+		assertEquals(left.leftMargin + left.width, right.leftMargin);
+		assertEquals(host.top().getWindow().getDecorView().getWidth(), left.width + right.width);
+	}
+
+	/** A new device layout from the server (CommandService tells the player): the slots are laid out again. */
+	@Test
+	public void deviceLayoutChangeLaysOutTheSlotsAgain() throws Exception {
+		item(1, PICTURE, "p.png");
+		item(3, 23, "", "127", "[[\"a\"]]");
+		playlist(1, 1);
+		playlist(2, 3);
+		host = new Host().start();
+		assertPlays("1:show Player_picture:1 ");
+		assertEquals(1, frames().size());
+		twoSlots(7);
+		TestSupport.options().edit().putInt("devicelayoutid", 7).commit();
+		host.runUntil("command service", () -> host.service(CommandService.class) != null); // started by its alarm
+		((CommandService) host.service(CommandService.class)).DevicelayoutChanged(null);
+		assertPlays("2:show Player_table:3 ");
+		assertEquals(2, frames().size());
+	}
+
+	/** A touch starts the any-touch item, a key (COMMANDSERVICE_ITEMSTART) the item it names, a beacon heard strongly enough its item; each at once. */
+	@Test
+	public void triggersStartTheirItemsAtOnce() throws Exception {
+		length = 60;
+		item(1, PICTURE, "p.png");
+		length = 2;
+		item(2, 23, "", "127", "[[\"touched\"]]", "163", "any");
+		item(3, 15, "", "16", "1,Riga,Europe/Riga,dd.MM.yyyy,HH:mm", "108", "{\"key\":\"K3\",\"immediate\":1}");
+		item(4, 24, "", "152", "HDMI1", "165", "{\"key\":\"AA:BB:CC:DD:EE:04\",\"rssi\":-70,\"immediate\":1}");
+		playlist(1, 1, 2, 3, 4);
+		host = new Host().start();
+		assertPlays("1:show Player_picture:1 ");
+		host.top().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		assertTrue(history.toString(), plays("1:show Player_table:2 ", 3));
+		app.sendBroadcast(new Intent("COMMANDSERVICE_ITEMSTART").putExtra("Key", "K3"));
+		assertTrue(history.toString(), plays("1:show Player_worldclock:3 ", 3));
+		Intent beacon = new Intent("COMMANDSERVICE_ITEMSTART").putExtra("Beacon", true).putExtra("Key", "aa:bb:cc:dd:ee:04");
+		app.sendBroadcast(beacon.putExtra("Rssi", -80f)); // weaker than the trigger's -70
+		assertFalse(history.toString(), plays("Player_inputsource", 2));
+		app.sendBroadcast(beacon.putExtra("Rssi", -60f));
+		assertTrue(history.toString(), plays("1:show Player_inputsource:4 ", 3));
+	}
 }

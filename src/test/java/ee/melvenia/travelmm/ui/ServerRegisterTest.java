@@ -70,7 +70,7 @@ public class ServerRegisterTest {
 	}
 
 	private String customerkey() {
-		return app.getSharedPreferences("ee.melvenia.travelmm", 0).getString("customerkey", "");
+		return TestSupport.prefs().getString("customerkey", "");
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class ServerRegisterTest {
 		assertNotEquals(LISTED, key);
 		String device = TestSupport.read(new File(data, "devices/" + key + ".properties"));
 		assertTrue(device, device.contains("Number=7") && device.contains("Devicegroup=g-1"));
-		assertEquals(3, app.getSharedPreferences("ee.melvenia.travelmm.options", 0).getInt("mode", 0));
+		assertEquals(3, TestSupport.options().getInt("mode", 0));
 		// Main's LOGIN branch acts on RESULT_OK
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 	}

@@ -37,6 +37,7 @@ public class ServiceBeaconsTest {
 	@Rule
 	public TemporaryFolder data = new TemporaryFolder();
 	private ContentServer server;
+	private ActivityController<Service_beacons> ctl;
 
 	@Before
 	public void setUp() throws Exception {
@@ -44,12 +45,12 @@ public class ServiceBeaconsTest {
 		server = TestSupport.startServer(data.getRoot(), "devices/dev-1.properties", "User=a@b.ee",
 				"beacons.xml", "<results><Beacons><Title>Lobby</Title><Serial>00:11:22:33:44:55</Serial></Beacons>"
 						+ "<Beacons><Title>Bar</Title><Serial>00:11:22:33:44:66</Serial></Beacons></results>");
-		RuntimeEnvironment.getApplication().getSharedPreferences("ee.melvenia.travelmm", 0).edit()
-				.putString("customerkey", "dev-1").commit();
+		TestSupport.prefs().edit().putString("customerkey", "dev-1").commit();
 	}
 
 	@After
 	public void tearDown() {
+		ctl.close();
 		server.stop();
 	}
 
@@ -57,7 +58,7 @@ public class ServiceBeaconsTest {
 	public void listsServerBeaconsSeenWithTheirSignal() throws Exception {
 		AppState ap = (AppState) RuntimeEnvironment.getApplication();
 		ap.requestbluetooth = 1;
-		ActivityController<Service_beacons> ctl = Robolectric.buildActivity(Service_beacons.class).setup();
+		ctl = Robolectric.buildActivity(Service_beacons.class).setup();
 		BluetoothAdapter adapter = ((BluetoothManager) ap.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
 		final ScanCallback scan = scanner.getScanCallbacks().iterator().next();

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ee.melvenia.travelmm.R;
+import ee.melvenia.travelmm.TestSupport;
 
 /** Two buttons of the service menu: the mode choice and the wifi settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,7 @@ public class ServiceScreensTest {
 		ListView modes = (ListView) a.findViewById(R.id.lstOptionsMode);
 		assertEquals("Service menu", modes.getAdapter().getItem(4));
 		shadowOf(modes).performItemClick(4);
-		assertEquals(3, a.getSharedPreferences("ee.melvenia.travelmm.options", 0).getInt("mode", 0));
+		assertEquals(3, TestSupport.options().getInt("mode", 0));
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
 	}

@@ -25,8 +25,7 @@ public class ServerUpdaterTest {
 				"<results><CustomerdeviceAvailableAppversion><VersionCode>42</VersionCode><ApkName>wiscreen.apk</ApkName></CustomerdeviceAvailableAppversion></results>");
 		Context app = RuntimeEnvironment.getApplication();
 		String host = XMLfunctions.Server_Uri;
-		app.getSharedPreferences("ee.melvenia.travelmm.options", 0).edit()
-				.putString("hostupdate", "http://127.0.0.1:" + server.getPort() + "/update/handler.aspx").commit();
+		TestSupport.options().edit().putString("hostupdate", "http://127.0.0.1:" + server.getPort() + "/update/handler.aspx").commit();
 		try {
 			assertEquals(42, new Updater(null, 1, app).CheckVersion());
 			// the next content request still goes to the content host
