@@ -470,6 +470,8 @@ public class Player_frame {
 	}
 
 	private void removeScreen(Player_screen screen) {
+		// a dropped screen's loader may still report: the frame no longer listens to it
+		screen.setScreenEventListener(null);
 		try {
 			screen.screen.animate().cancel();
 			screen.Close();
@@ -517,13 +519,15 @@ public class Player_frame {
 	}
 
 	/**
-	 * ITEMTRIGGER_ANYTOUCH: the item with the any-touch trigger starts, unless it is already shown.
+	 * ITEMTRIGGER_ANYTOUCH: the item with the any-touch trigger starts, unless it is already shown
+	 * or switching in (a tap's down and up both send it).
 	 */
 	public void AnyTouch() {
 		if (player == null) return;
 		Playeritem item = player.getAnyTouchItem();
 		if (item == null) return;
-		Player_screen show = playerscreens.getShowscreen();
+		Player_screen show = playerscreens.getStartshowscreen();
+		if (show == null) show = playerscreens.getShowscreen();
 		if (show != null && show.item.ItemID == item.ItemID) return;
 		startItem(item);
 	}

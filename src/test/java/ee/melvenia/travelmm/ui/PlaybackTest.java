@@ -3,6 +3,7 @@ package ee.melvenia.travelmm.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -315,7 +316,9 @@ public class PlaybackTest {
 		host = new Host().start();
 		assertPlays("1:show Player_picture:1 ");
 		host.top().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		assertTrue(history.toString(), plays("1:show Player_table:2 ", 3));
+		host.top().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertTrue(history.toString(), plays("1:show Player_table:2 .*1:show Player_picture:1 ", 6)); // then the playlist goes on
+		assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "u2".equals(i.getStringExtra("ItemUID"))).count()); // started once
 		app.sendBroadcast(new Intent("COMMANDSERVICE_ITEMSTART").putExtra("Key", "K3"));
 		assertTrue(history.toString(), plays("1:show Player_worldclock:3 ", 3));
 		Intent beacon = new Intent("COMMANDSERVICE_ITEMSTART").putExtra("Beacon", true).putExtra("Key", "aa:bb:cc:dd:ee:04");
