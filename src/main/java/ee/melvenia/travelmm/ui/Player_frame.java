@@ -75,6 +75,7 @@ public class Player_frame {
 		player.setItemListener(new Player.ItemReadyListener() {
 			@Override
 			public void ItemReady(final Player.ItemReadyEvent evt) {
+				final boolean requested = nextrequested;
 				nextrequested = false;
 				Playeritem item = evt.getItem();
 				long showat = 0;
@@ -102,6 +103,14 @@ public class Player_frame {
 					@Override
 					public void run() {
 						if (CLOSING) return;
+						Player_screen waiting = playerscreens.getPrepscreen();
+						if (!requested && !evt.getBackwards() && waiting != null && waiting.status == 2) {
+							// a "next" from outside (the remote control's) while the following item is
+							// prepared: that item shows now, and the player steps back to it
+							player.RevBackOne();
+							showScene(false, null);
+							return;
+						}
 						prepareNextScene(next);
 						if (at > 0) new Handler(Looper.getMainLooper()).postDelayed(() -> showScene(false, null), at - SystemClock.elapsedRealtime());
 					}

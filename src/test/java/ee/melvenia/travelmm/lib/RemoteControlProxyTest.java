@@ -102,21 +102,42 @@ public class RemoteControlProxyTest {
 		}
 	}
 
-	@Test
-	public void httpClientReadsThePlaylistAndStatusAndPausesAndResumesThePlayer() throws Exception {
+	/** Starts from Main and opens the player that Main starts. */
+	private Player2 startPlayer() {
 		host = new Host().start();
 		main = (Main) host.top();
 		Intent show = shadowOf(main).getNextStartedActivity();
 		assertEquals(Player2.class.getName(), show.getComponent().getClassName());
-		Player2 player = host.open(Player2.class, show);
-		// the loading splash, then the picture
+		return host.open(Player2.class, show);
+	}
+
+	/** Runs the player until slot 1's proxy reports an item shown that the status doesn't match; gives the new status. */
+	private static String shownAfter(String was) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		String status;
-		while (!(status = get(29201, "status")).contains("uid-5")) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+		while ((status = get(29201, "status")).contains(was)) {
+			assertTrue("timed out: " + status, System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
+		return status;
+	}
+
+	/** Sends the command, then gives the uid of the item shown next. */
+	private static String command(String command, String shown) throws Exception {
+		for (int i = 0; i < 20; i++) { // 2 s, in which the next item is prepared under the shown one
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		get(29201, command);
+		return shownAfter(shown).split("\"")[3];
+	}
+
+	@Test
+	public void httpClientReadsThePlaylistAndStatusAndPausesAndResumesThePlayer() throws Exception {
+		Player2 player = startPlayer();
+		// the loading splash, then the picture
+		String status = shownAfter("\"null\"");
 		assertEquals("{\"CurrentitemUid\":\"uid-5\",\"Percentplayed\":\"0.0\",\"Duration\":\"10.0\"}", status);
 		assertEquals("{\"playlistitems\":[{\"id\":\"uid-5\",\"thumb\":\"" + dir + "/tn2X_p5.png\"}]}", get(29201, "playlist"));
 		// the player's heartbeat tells how far the 10 s item has played
@@ -137,5 +158,25 @@ public class RemoteControlProxyTest {
 		assertTrue(ap.PLAYERACTIVE);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Player2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** With three pictures in the slot, "next" shows the one after the shown one and "prev" the one before it. */
+	@Test
+	public void nextAndPrevShowTheNeighboursOfTheShownItem() throws Exception {
+		SQLiteDatabase db = DatabaseManager.getInstance(app).openDatabase();
+		for (int id = 6; id <= 7; id++) {
+			File picture = TestSupport.png(new File(dir, "p" + id + ".png"), 16, 16);
+			db.execSQL("insert into item(itemid,parentitemid,typeid,categoryid,version,fileversion,size,filename,itemuid) values(?,?,?,?,?,?,?,?,?)",
+					new Object[]{id, 100 * id, 11, 0, 1, 0, picture.length(), "p" + id + ".png", "uid-" + id});
+			db.execSQL("insert into itemattribute(itemattributeid,itemid,attributeid,value) values(?,?,?,?)", new Object[]{id, id, 10, "10"});
+			db.execSQL("insert into devicegroupitem(devicegroupitemid,itemid,sequence,version,slot,deleteflag) values(?,?,?,?,?,?)",
+					new Object[]{id, id, id, 1, 1, 0});
+		}
+		startPlayer();
+		assertTrue(shownAfter("\"null\"").contains("uid-5"));
+		assertEquals("uid-6", command("next", "uid-5"));
+		assertEquals("uid-7", command("next", "uid-6"));
+		assertEquals("uid-6", command("prev", "uid-7"));
+		assertEquals("uid-5", command("prev", "uid-6"));
 	}
 }
