@@ -84,10 +84,16 @@ public class Player_frame {
 					// this item shows when the shown one ends: the wall clients ask for both (ITM)
 					p.setNextshowtime(currentitemendtime);
 				} else if (p != null && p.Wallenabled) {
-					// a wall client waits for the master's next folder and show time (its start thread), then
-					// shows that folder's item at that time
+					// a wall client, once its start thread has synced, asks the master for its next folder
+					// and show time (ITM) until a show time to come arrives, then shows that folder's item
+					// at that time
 					try {
 						while (!p.Wallsync && !CLOSING) Thread.sleep(100);
+						p.Nextshowtime = 0;
+						while (p.Nextshowtime <= SystemClock.elapsedRealtime() && !CLOSING) {
+							p.getMasterdata();
+							Thread.sleep(200);
+						}
 					} catch (InterruptedException e) {
 						return;
 					}

@@ -22,12 +22,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -221,6 +224,63 @@ public class VideoWallTest {
 			assertEquals(SystemClock.elapsedRealtime() + 3000, client.Nextshowtime);
 			assertEquals(500, client.NextparentitemID);
 			s.close();
+		}
+	}
+
+	/** The master's k-th item from its start: folders 500, 500, 600, 500, 500, 600, ... */
+	private static int folder(long k) {
+		return k % 3 == 2 ? 600 : 500;
+	}
+
+	/** For as long as the wall runs, each next item of the client is the master's next folder, at the master's show time. */
+	@Test
+	public void clientFollowsTheMasterItemAfterItem() throws Exception {
+		SQLiteDatabase db = DatabaseManager.getInstance(context).openDatabase();
+		db.execSQL("insert into item(itemid,parentitemid,typeid,categoryid,version,fileversion,itemuid,filename,size) values(?,?,?,?,?,?,?,?,?)",
+				new Object[]{6, 600, 11, 0, 1, 0, "uid-6", "p.png", 7});
+		db.execSQL("insert into itemattribute(itemattributeid,itemid,attributeid,value) values(?,?,?,?)", new Object[]{2, 6, 10, "10"});
+		db.execSQL("insert into devicegroupitem(devicegroupitemid,itemid,sequence,version,slot,deleteflag) values(?,?,?,?,?,?)",
+				new Object[]{2, 6, 2, 1, 1, 0});
+		// a master (a peer on the client's clock) that shows its k-th item at start + k * 2 s
+		final long start = SystemClock.elapsedRealtime() + 4000;
+		try (ServerSocket fake = new ServerSocket(29110)) {
+			new Thread(() -> {
+				Timer heartbeat = new Timer(true);
+				try (Socket s = fake.accept()) {
+					PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					heartbeat.schedule(new TimerTask() {
+						public void run() { out.println("*"); }
+					}, 0, 500);
+					for (String line; (line = in.readLine()) != null; ) {
+						String[] p = line.split("#");
+						long t = SystemClock.elapsedRealtime();
+						if (p[1].equals("MTM")) out.println("12345#MTM#" + p[2] + "#" + t + "#" + t);
+						long k = Math.max(0, Math.floorDiv(t - start, 2000) + 1);
+						if (p[1].equals("ITM")) out.println("12345#ITM#" + folder(k) + "#" + (start + k * 2000));
+					}
+				} catch (IOException e) {
+				} finally {
+					heartbeat.cancel();
+				}
+			}).start();
+			Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+			Player_frame client = frame(screen, "127.0.0.1");
+			// the client's items as it switches them in: folder, show time
+			List<long[]> shown = new ArrayList<>();
+			runUntil(() -> {
+				if (client.currentitemendtime > 0 && (shown.isEmpty() || shown.get(shown.size() - 1)[1] != client.currentitemendtime - 10000)) {
+					Player_screen now = client.playerscreens.getStartshowscreen();
+					shown.add(new long[]{(now != null ? now : client.playerscreens.getShowscreen()).item.ParentitemID, client.currentitemendtime - 10000});
+				}
+				return shown.size() == 4;
+			});
+			assertEquals(4, shown.size());
+			long k0 = Math.round((shown.get(0)[1] - start) / 2000.0);
+			for (int i = 0; i < 4; i++) {
+				assertEquals("item " + i, folder(k0 + i), shown.get(i)[0]);
+				assertEquals("item " + i, start + (k0 + i) * 2000, shown.get(i)[1], 300);
+			}
 		}
 	}
 }
