@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +29,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -171,12 +177,35 @@ public class PlaybackTest {
 		playsType(13, "", "Player_rss", "11", "http://127.0.0.1:" + feed.getAddress().getPort() + "/feed.xml");
 	}
 
+	/** The weather screen draws its clear-sky icon (yellow placeholder), tomorrow's rain icon (blue) and its texts. */
 	@Test
 	public void weather() throws Exception {
+		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
 		TestSupport.write(new File(downloads, "w.xml"), "<data><request><type>City</type><query>Tallinn</query></request>"
 				+ "<current_condition><observation_time>10:00 AM</observation_time><temp_C>5</temp_C><temp_F>41</temp_F>"
-				+ "<weatherCode>113</weatherCode><weatherIconUrl>i</weatherIconUrl></current_condition></data>");
-		playsType(14, "w.xml", "Player_weather", "13", "Tallinn");
+				+ "<weatherCode>113</weatherCode><weatherIconUrl>i</weatherIconUrl></current_condition><weather><date>" + tomorrow
+				+ "</date><maxtempC>7</maxtempC><mintempC>1</mintempC><maxtempF>45</maxtempF><mintempF>34</mintempF>"
+				+ "<weatherCode>296</weatherCode><weatherIconUrl>i</weatherIconUrl></weather></data>");
+		item(1, PICTURE, "p.png");
+		item(2, 14, "w.xml", "13", "Tallinn");
+		playlist(1, 1, 2);
+		host = new Host().start();
+		assertPlays("1:show Player_weather:2 ");
+		Field f = Player_weather.class.getDeclaredField("weatherView");
+		f.setAccessible(true);
+		View view = (View) f.get(frames().get(0).playerscreens.getShowscreen());
+		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(b)); // the icon first, then the temperature, location and forecast
+		int clear = 0, rain = 0, text = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++) {
+				int c = b.getPixel(x, y);
+				if (c == 0xFFFFD700 || c == 0xFF8C7600) clear++; // day or night
+				else if (c == 0xFF1E6EFF || c == 0xFF103C8C) rain++;
+				else if (Color.alpha(c) == 255) text++;
+			}
+		assertTrue(clear + " " + rain + " " + text, clear > 100 && rain > 100 && text > 0);
+		assertPlays("1:show Player_weather:2 .*1:show Player_picture:1");
 	}
 
 	@Test
