@@ -61,8 +61,6 @@ public class CommandService extends Service implements Exchange.ModeChangeListen
 		startService(new Intent(this, SensorService.class));
 		if (options.getInt("gpsmode", 0) > 0)
 			startService(new Intent(this, GpsService.class).putExtra("gpsmode", options.getInt("gpsmode", 0)));
-		if (options.getInt("wsiotmode", 0) > 0)
-			startService(new Intent(this, WSIoTService.class).putExtra("wsiotmode", options.getInt("wsiotmode", 0)));
 	}
 
 	@Override

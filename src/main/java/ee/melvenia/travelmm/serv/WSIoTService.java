@@ -33,10 +33,12 @@ public class WSIoTService extends Service {
     private ServiceHandler mServiceHandler;
 
     private AppState ap;
+    private volatile Intent pending = null; // an item status that came before the box was connected
 
     /**
      * The status line the box answers (Q:SN=..:PIN=..:PORT=..:STATUS=..:SWSTATE=..) is reported to
-     * the server as JSON with the keys of the item status. Runs on the serial reader thread.
+     * the server as JSON with the keys of the item status. Runs on the serial reader thread. The first
+     * reply follows the connection: an item status that came before it is written to the box then.
      */
     private final UsbWSIoT.WSIoTEventListener statusListener = new UsbWSIoT.WSIoTEventListener() {
         @Override
@@ -54,17 +56,19 @@ public class WSIoTService extends Service {
             Eventlog.Logerror(4, TAG, "status:" + status);
             String customerkey = getSharedPreferences("ee.melvenia.travelmm", Context.MODE_PRIVATE).getString("customerkey", "");
             XMLfunctions.SendWSIoTStatus(customerkey, status.toString());
+            if (pending != null) statusReceiver.onReceive(WSIoTService.this, pending);
         }
     };
 
     /**
-     * The player's WSIOTSTATUSCHANGE (status id, port and pin of an IoT item) is written to the box.
+     * The player's WSIOTSTATUSCHANGE (status id, port and pin of an IoT item) is written to the box,
+     * or kept while the box is not connected yet.
      */
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (wsiot != null)
-                wsiot.SendStatus(intent.getIntExtra("statusid", -1), intent.getIntExtra("port", -1), intent.getStringExtra("pin"));
+                pending = wsiot.SendStatus(intent.getIntExtra("statusid", -1), intent.getIntExtra("port", -1), intent.getStringExtra("pin")) ? null : intent;
         }
     };
 

@@ -32,6 +32,7 @@ import ee.melvenia.travelmm.lib.StreamProxy;
 import ee.melvenia.travelmm.lib.Usage;
 import ee.melvenia.travelmm.lib.XMLfunctions;
 import ee.melvenia.travelmm.serv.BigscreenLoadService;
+import ee.melvenia.travelmm.serv.WSIoTService;
 import ee.melvenia.travelmm.yld.AppState;
 import ee.melvenia.travelmm.yld.Event;
 import ee.melvenia.travelmm.yld.MyExceptionHandler;
@@ -229,6 +230,9 @@ public class Main extends Activity {
                 Utilities.StartServices(context, 0);
             }
         }
+        // the IoT box's service is up before the player screen, so its receiver gets the player's first item status
+        if (options.getInt("wsiotmode", 0) > 0)
+            startService(new Intent(this, WSIoTService.class).putExtra("wsiotmode", options.getInt("wsiotmode", 0)));
 
         //////////////////////////////
         // MODECHANGE               //

@@ -245,6 +245,7 @@ public class DeviceLinksTest {
 		assertEquals(2, ready.get(1).ItemID);
 	}
 
+	/** Started from Main in mode 1 with an IoT item in the playlist: the item's status reaches the box. */
 	@Test
 	public void iotBoxStatusGoesToServerAndItemStatusToBox() throws Exception {
 		File data = Files.createTempDirectory("server").toFile();
@@ -252,24 +253,21 @@ public class DeviceLinksTest {
 		File uploads = new File(data, "uploads/wsiot/KEY1.log");
 		TestSupport.prefs().edit().putString("customerkey", "KEY1").commit();
 		attachUsb(9025, 32822);
-		TestSupport.options().edit().putInt("wsiotmode", 1).commit();
+		TestSupport.options().edit().putInt("wsiotmode", 1).putInt("mode", 1).commit();
+		item(5, 38, "", 1, new Object[] {189, "{\"Port\":5,\"StatusID\":12,\"Pin\":\"0042\"}"});
 		UsbSerialDevice.takeWritten();
+		final StringBuilder written = new StringBuilder();
 		try {
-			startCommandService();
-			waitFor("the status query", 15000, () -> new String(UsbSerialDevice.takeWritten()).equals("Q"));
+			host = new Host().start();
+			waitFor("the status query", 15000, () -> written.append(new String(UsbSerialDevice.takeWritten())).length() > 0);
 			UsbSerialDevice.feed("Q:SN=A1:PIN=4711:PORT=2:STATUS=1:SWSTATE=0\r\n".getBytes());
 			waitFor("the status report", 10000, () -> uploads.exists());
+			waitFor("the item status on the box", 10000, () -> written.append(new String(UsbSerialDevice.takeWritten())).length() > 1);
 		} finally {
 			server.stop();
 		}
 		assertEquals("{\"SN\":\"A1\",\"Pin\":\"4711\",\"Port\":2,\"StatusID\":1,\"SWState\":0}\n", TestSupport.read(uploads));
-
-		item(5, 38, "", 1, new Object[] {189, "{\"Port\":3,\"StatusID\":7,\"Pin\":\"123456\"}"});
-		Player player = new Player(app, 1);
-		final StringBuilder written = new StringBuilder();
-		waitFor("the item status on the box", 10000, () -> written.append(new String(UsbSerialDevice.takeWritten())).length() > 0);
-		player.Close();
-		assertEquals("W007123456", written.toString());
+		assertEquals("QW0120042", written.toString());
 	}
 
 	/** Text before the reply still counts, missing fields keep their defaults, a bad number drops the reply. */
