@@ -2212,63 +2212,7 @@ public class Player {
                         // for them.
                         if( wallok ) {
                             Eventlog.Logerror( 4, "Player", "typeid:" + typeid + " itemid:" + iitemid );
-                            //Check what type of player item we have
-                            switch( typeid ) {
-                                case RSSFEED:
-                                    // Every item is given parentchecksum plus its own checksum, so
-                                    // the same item reached through different folders gets
-                                    // different checksums.
-                                    playeritemi = new PlayeritemRss( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
-                                    break;
-                                case WEATHER:
-                                    playeritemi = new PlayeritemWeather( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, LanguageID, Localdownloadpath, context );
-                                    break;
-                                case CLOCK:
-                                    playeritemi = new PlayeritemClock( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
-                                    break;
-                                case WSIOT:
-                                    playeritemi = new PlayeritemWSIoT( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
-                                    break;
-                                case WEBVIEW:
-
-                                    Eventlog.Logerror( null, "Player", "WEBVIEW itemid:" + iitemid + " iitemchildid:" + itemchildid );
-
-                                    // With attribute 53 set to 3 or 4, a web view is built as a
-                                    // plain picture item. typeid is then changed, so the URL
-                                    // attribute 11 below is no longer applied to it.
-                                    if( b >= 3 && b <= 4 ) {
-                                        Eventlog.Logerror( null, "Player", "teeme pildi" );
-                                        playeritemi = new Playeritem( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, Itemtype.PLAYERPICTURE, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
-                                        typeid = Itemtype.PLAYERPICTURE;
-                                    } else {
-                                        Eventlog.Logerror( null, "Player", "teeme veebi" );
-                                        playeritemi = new PlayeritemWeb( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
-                                    }
-
-
-                                    break;
-
-                                case TABLE:
-                                    playeritemi = new PlayeritemTable( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
-                                    break;
-
-                                case INPUTSOURCE:
-                                    playeritemi = new PlayeritemInputsource( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
-                                    break;
-
-                                case SLIDESHOW:
-                                    playeritemi = new PlayeritemSlideshow( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
-                                    break;
-
-                                case POSTER:
-                                    playeritemi = new PlayeritemPoster( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
-                                    break;
-                                default:
-                                    // Video, picture, video stream, audio, audio stream and
-                                    // YouTube items are all built as plain Playeritem objects.
-                                    playeritemi = new Playeritem( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
-                                    break;
-                            }
+                            playeritemi = newItem( context, typeid, b, iitemid, parentitemid, itemchildid, filename, Video_path, Localdownloadpath, LanguageID, length, lastplayed, itemstart, itemend, parentchecksum, checksum, fullscreeni );
 
                             playeritemi.Dynamic = dynamic;
                             // The merged values from the parent and the item go on this entry, and
@@ -2300,451 +2244,12 @@ public class Player {
                             Eventlog.Logerror( 4, "Player", "playitem.ItemID:" + playeritemi.ItemID + " playitem.Godmode:" + playeritemi.Godmode + " godmode:" + godmode );
 
 
-                            // This second pass reads the attributes stored for this specific child
-                            // id and applies the type-specific settings. An attribute meant for
-                            // another type is ignored through the instanceof checks.
-                            itemattributecursor = dbHelper1.fetchItemAttributes( iitemid, itemchildid, 0 );
-                            int align = itemattributecursor != null ? itemattributecursor.getCount() : 0;
-                            if( align > 0 ) itemattributecursor.moveToFirst();
-
-                            for( int z = 0; z < align; z++ ) {
-                                attributeid = itemattributecursor.getInt( itemattributecursor.getColumnIndex( "attributeid" ) );
-                                final int itemattributeid = itemattributecursor.getInt( itemattributecursor.getColumnIndex( "itemattributeid" ) );
-                                switch( attributeid ) {
-                                    case 189:
-                                        if( ( playeritemi instanceof PlayeritemWSIoT ) ) {   //Set items status
-
-                                            final String status= itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
-                                            ( ( PlayeritemWSIoT ) playeritemi ).setStatus( status, itemattributeid );
-                                        }
-                                        break;
-
-                                    case 11:
-                                        // URLs are taken from attribute 11 only for stream,
-                                        // YouTube and web view types. RSS items get their URL from
-                                        // getItemUrl further below.
-                                        if( typeid == Itemtype.PLAYERVIDEOSTREAM || typeid == Itemtype.AUDIOSTREAM
-                                            || typeid == Itemtype.YOUTUBE || typeid == Itemtype.WEBVIEW )
-                                            playeritemi.setUrl( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 13:
-                                        if( playeritemi instanceof PlayeritemWeather ) {
-                                            String weatherdata = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
-                                            ( ( PlayeritemWeather ) playeritemi ).createWeather( weatherdata, itemattributeid );
-                                        }
-                                        break;
-
-                                    case 44:
-                                        if( playeritemi instanceof PlayeritemWeather )
-                                            ( ( PlayeritemWeather ) playeritemi ).setWeatherIconset( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 136:
-                                        playeritemi.setSubtitles( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-                                    case 105:
-                                        playeritemi.setAudioVolume( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-                                    case 154:
-                                        playeritemi.setAudioTracks( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    // In this pass, attribute 165 is read as the audio-track-only
-                                    // flag.
-                                    case 165:
-
-                                        playeritemi.setAudioTrackOnly( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ) == 1, itemattributeid );
-                                        break;
-                                    case 210:
-                                        playeritemi.setPlayercontrols( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ) == 1, itemattributeid );
-                                        break;
-                                    case 135:
-                                        playeritemi.setInfinite( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ) == 1, itemattributeid );
-                                        break;
-
-
-                                    case 56:
-                                        playeritemi.setTheme( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-                                    case 58:
-                                        playeritemi.setThemeColor( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-                                    case 61:
-                                        playeritemi.setThemeColorText( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-                                    case 60:
-                                        playeritemi.setThemeColorSecondary( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 176:
-                                        playeritemi.setLanguage( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 15:
-                                        if( playeritemi instanceof PlayeritemWeb ) ( ( PlayeritemWeb ) playeritemi ).setRefresh( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        else {
-                                            if( ( playeritemi instanceof PlayeritemWeather ) ) ( ( PlayeritemWeather ) playeritemi ).setWeatherRefreshInterval( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        }
-                                        break;
-
-                                    case 53:
-                                        if( playeritemi instanceof PlayeritemWeb ) {
-                                            int _urlbh = itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) );
-                                            Eventlog.Logerror(null,"Player","_urlbehaviour:"+_urlbh);
-                                            // A value of 2 is stored as 1.
-                                            if( _urlbh == 2 ) { _urlbh = 1; }
-
-                                            ( ( PlayeritemWeb ) playeritemi ).setUrlbehaviour( _urlbh, itemattributeid );
-                                            if( _urlbh == 2 ) //preload
-                                                ( ( PlayeritemWeb ) playeritemi ).loadWeb( context );
-                                        }
-                                        break;
-
-                                    case 54:
-                                        if( playeritemi instanceof PlayeritemWeb ) {
-                                            ( ( PlayeritemWeb ) playeritemi ).setUrldesktopmode( ( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ) == 1 ), itemattributeid );
-                                        }
-                                        break;
-
-                                    case 55:
-
-                                        if( playeritemi instanceof PlayeritemWeb ) {
-                                            String _url_action = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
-                                            ( ( PlayeritemWeb ) playeritemi ).addUrlaction( _url_action, itemattributeid );
-                                        }
-                                        break;
-
-                                    case 208:
-                                        if( playeritemi instanceof PlayeritemWeb ) {
-                                            String _header = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
-                                            ( ( PlayeritemWeb ) playeritemi ).setCustomheader( _header, itemattributeid );
-
-
-                                        }
-                                        break;
-
-                                    case 4:
-                                        String gpsrange = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
-                                        coords = new GPSCoordinates( gpsrange );
-                                        break;
-
-                                    case 45:  //header text
-                                        playeritemi.setHeadertext( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 47: //header bg color
-                                        playeritemi.setHeaderbgcolor( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 49: //footer text
-                                        playeritemi.setFootertext( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 51: //footer bg color
-                                        playeritemi.setFooterbgcolor( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 26:
-                                        if( playeritemi instanceof PlayeritemPoster )
-                                            ( ( PlayeritemPoster ) playeritemi ).setPlaysAtRow( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 33:
-                                        if( playeritemi instanceof PlayeritemPoster )
-                                            ( ( PlayeritemPoster ) playeritemi ).setShowAtOnce( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 32: //background image
-                                        playeritemi.setBackgroundImages( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 24: //header image
-                                        playeritemi.setHeaderImages( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 25: //footer image
-
-                                        playeritemi.setFooterImages( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 137: //poster name
-                                        if( playeritemi instanceof PlayeritemPoster )
-                                            ( ( PlayeritemPoster ) playeritemi ).setPosterTemplate( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-
-                                        break;
-
-                                    case 127: //table data
-                                        String JSON = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
-                                        if( playeritemi instanceof PlayeritemTable )
-                                            ( ( PlayeritemTable ) playeritemi ).setData( JSON, itemattributeid );
-                                        break;
-
-                                    case 59:
-                                        if( playeritemi instanceof PlayeritemClock )
-                                            ( ( PlayeritemClock ) playeritemi ).setAnalog( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ) == 1, itemattributeid );
-                                        break;
-
-                                    case 152: //inputsource name
-                                        if( playeritemi instanceof PlayeritemInputsource )
-                                            ( ( PlayeritemInputsource ) playeritemi ).setSource( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 150: //slideshow data
-                                        JSON = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
-                                        if( playeritemi instanceof PlayeritemSlideshow )
-                                            ( ( PlayeritemSlideshow ) playeritemi ).setDatamaster( JSON, itemattributeid );
-                                        break;
-
-                                    case 161: //dont crop
-                                        if( playeritemi instanceof PlayeritemSlideshow )
-                                            ( ( PlayeritemSlideshow ) playeritemi ).setDontcrop( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 167: //effect
-                                        if( playeritemi instanceof PlayeritemSlideshow )
-                                            ( ( PlayeritemSlideshow ) playeritemi ).setEffect( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 162: //display match
-
-                                        if( playeritemi instanceof PlayeritemSlideshow )
-                                            ( ( PlayeritemSlideshow ) playeritemi ).setDispmatch( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
-                                        break;
-
-                                    case 160: //slideshow images
-                                        JSON = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
-                                        if( playeritemi instanceof PlayeritemSlideshow )
-                                            ( ( PlayeritemSlideshow ) playeritemi ).setImages( JSON, itemattributeid );
-                                        break;
-
-                                    case 168:
-                                        JSON = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
-                                        if( playeritemi instanceof PlayeritemSlideshow )
-                                            ( ( PlayeritemSlideshow ) playeritemi ).setImageswithinfo( JSON, itemattributeid );
-                                        break;
-
-                                    default:
-                                        break;
-                                }
-                                itemattributecursor.moveToNext();
-                            }
+                            GPSCoordinates itemcoords = setItemAttributes( context, dbHelper1, playeritemi, iitemid, itemchildid, myslot, orgitemid );
+                            if( itemcoords != null ) coords = itemcoords;
                             // Working hours are applied after both attribute passes. They come
                             // from this item's attribute 7 or, without one, from the value passed
                             // in from the parent.
                             playeritemi.setTimeszones( workinghrs, playerAttMask );
-
-
-                            //**************************************
-                            //
-                            //					RSS ITEM
-                            //
-                            //**************************************
-                            if( typeid == Itemtype.RSSFEED ) {
-                                ( ( PlayeritemRss ) playeritemi ).createRSS();
-
-                                // Each of these lookups is optional, and the RSS item keeps its
-                                // own default for any setting that is not found.
-                                Cursor mastercursor1 = dbHelper1.getItemUrl( iitemid, itemchildid, 0 );
-
-                                if( mastercursor1 != null ) {
-                                    mastercursor1.moveToFirst();
-
-                                    playeritemi.setUrl( mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) ), mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) ) );
-                                    mastercursor1.close();
-                                } else
-                                    Eventlog.Logerror( null, "Player", myslot + " item:" + playeritemi.ItemID + " NO URL FOUND iitemchildid:" + itemchildid );
-
-                                mastercursor1 = dbHelper1.getItemRssCounter( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    int rssvalue1 = 0, rssattid1 = 0;
-                                    mastercursor1.moveToFirst();
-                                    rssvalue1 = mastercursor1.getInt( mastercursor1.getColumnIndex( "value" ) );
-                                    rssattid1 = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    ( ( PlayeritemRss ) playeritemi ).setRssCounter( rssvalue1, rssattid1 );
-                                    mastercursor1.close();
-                                }
-
-                                mastercursor1 = dbHelper1.getItemRefresh( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    int rssvalue2 = 0, rssattid2 = 0;
-                                    mastercursor1.moveToFirst();
-                                    rssvalue2 = mastercursor1.getInt( mastercursor1.getColumnIndex( "value" ) );
-                                    rssattid2 = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    ( ( PlayeritemRss ) playeritemi ).setRssRefreshInterval( rssvalue2, rssattid2 );
-                                    mastercursor1.close();
-                                }
-
-                                mastercursor1 = dbHelper1.getItemPlaysAtRow( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    int rssvalue = 0, rssattid = 0;
-                                    mastercursor1.moveToFirst();
-                                    rssvalue = mastercursor1.getInt( mastercursor1.getColumnIndex( "value" ) );
-                                    rssattid = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    Eventlog.Logerror( null, "Player", "RSS playsatrow:" + rssvalue );
-                                    ( ( PlayeritemRss ) playeritemi ).setRssPlaysAtRow( rssvalue, rssattid );
-                                    mastercursor1.close();
-                                } else {
-                                    Eventlog.Logerror( null, "Player", myslot + " RSS playsatrow: NOTHING itemid:" + orgitemid );
-                                }
-
-                                mastercursor1 = dbHelper1.getItemShowAtOnce( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    int     rssvalue = 0, rssattid = 0;
-                                    mastercursor1.moveToFirst();
-                                    rssvalue = mastercursor1.getInt( mastercursor1.getColumnIndex( "value" ) );
-                                    rssattid = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    Eventlog.Logerror( null, "Player", "RSS showatonce:" + rssvalue );
-                                    ( ( PlayeritemRss ) playeritemi ).setRssShowAtOnce( rssvalue, rssattid );
-                                    mastercursor1.close();
-                                } else {
-                                    Eventlog.Logerror( null, "Player", myslot + " RSS showatonce: NOTHING itemid:" + orgitemid );
-                                }
-
-
-                                mastercursor1 = dbHelper1.getItemFilterField( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    int rssattid = 0;
-                                    mastercursor1.moveToFirst();
-                                    String filterfield = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
-                                    rssattid = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    Eventlog.Logerror( null, "Player", "RSS filter:" + filterfield );
-                                    ( ( PlayeritemRss ) playeritemi ).setRssFilter( filterfield, rssattid );
-                                    mastercursor1.close();
-                                }
-
-                                // Field names that are not found stay as empty strings.
-                                String titlefieldname = "", messagefieldname = "";
-                                String imagefieldname = "", backgroundfieldname = "", headertextfieldname = "";
-                                String headerbgcolorfieldname = "", footertextfieldname = "", footerbgcolorfieldname = "";
-
-
-                                mastercursor1 = dbHelper1.getItemTitleField( iitemid, itemchildid, 0 );
-                                // fieldsattid sums the attribute ids of all eight field settings
-                                // into one value passed with them.
-                                int fieldsattid = 0;
-                                if( mastercursor1 != null ) {
-                                    mastercursor1.moveToFirst();
-                                    titlefieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
-                                    fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    Eventlog.Logerror( null, "Player", "RSS titlefield:" + titlefieldname );
-                                    mastercursor1.close();
-                                }
-
-                                mastercursor1 = dbHelper1.getItemMessageField( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    mastercursor1.moveToFirst();
-                                    messagefieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
-                                    fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    Eventlog.Logerror( null, "Player", "RSS messagefield:" + messagefieldname );
-                                    mastercursor1.close();
-                                }
-
-
-                                mastercursor1 = dbHelper1.getItemImageField( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    mastercursor1.moveToFirst();
-                                    imagefieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
-                                    fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    Eventlog.Logerror( null, "Player", "RSS imagefield:" + imagefieldname );
-                                    mastercursor1.close();
-                                }
-                                mastercursor1 = dbHelper1.getItemBackgroundField( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    mastercursor1.moveToFirst();
-                                    backgroundfieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
-                                    fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    Eventlog.Logerror( null, "Player", "RSS backgroundfield:" + backgroundfieldname );
-                                    mastercursor1.close();
-                                }
-
-
-                                mastercursor1 = dbHelper1.getItemHeadertextField( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    mastercursor1.moveToFirst();
-                                    headertextfieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
-                                    fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    Eventlog.Logerror( null, "Player", "RSS headertextfield:" + headertextfieldname );
-                                    mastercursor1.close();
-                                }
-                                mastercursor1 = dbHelper1.getItemHeaderbgcolorField( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    mastercursor1.moveToFirst();
-                                    headerbgcolorfieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
-                                    fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    Eventlog.Logerror( null, "Player", "RSS headerbgcolorfield:" + headerbgcolorfieldname );
-                                    mastercursor1.close();
-                                }
-                                mastercursor1 = dbHelper1.getItemFootertextField( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    mastercursor1.moveToFirst();
-                                    footertextfieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
-                                    fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    Eventlog.Logerror( null, "Player", "RSS footertextfield:" + footertextfieldname );
-                                    mastercursor1.close();
-                                }
-                                mastercursor1 = dbHelper1.getItemFooterbgcolorField( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    mastercursor1.moveToFirst();
-                                    footerbgcolorfieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
-                                    fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                    Eventlog.Logerror( null, "Player", "RSS footerbgcolorfield:" + footerbgcolorfieldname );
-                                    mastercursor1.close();
-                                }
-
-                                ( ( PlayeritemRss ) playeritemi ).setRssCustomFieldsString( titlefieldname, messagefieldname, imagefieldname, backgroundfieldname, headertextfieldname, headerbgcolorfieldname, footertextfieldname, footerbgcolorfieldname, fieldsattid );
-
-
-                                mastercursor1 = dbHelper1.getItemPadding( iitemid, itemchildid, 0 );
-                                if( mastercursor1 != null ) {
-                                    int rssvalue = 0, rssattid = 0;
-                                    mastercursor1.moveToFirst();
-                                    rssvalue = mastercursor1.getInt( mastercursor1.getColumnIndex( "value" ) );
-                                    rssattid = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-
-                                    ( ( PlayeritemRss ) playeritemi ).setRssPadding( rssvalue, rssattid );
-                                    mastercursor1.close();
-                                }
-                            }
-
-
-                            //**************************************
-                            //
-                            //					Clock ITEM
-                            //
-                            //**************************************
-                            if( typeid == Itemtype.CLOCK ) {
-
-                                Eventlog.Logerror( null, "Player", "addclockitem" );
-                                Cursor mastercursor1 = dbHelper1.fetchItemClock( iitemid, itemchildid, 0 );
-                                ArrayList<String> mydata = null;
-                                String line = "";
-                                int rssvalue1, rssattid1;
-
-                                if( mastercursor1 != null ) {
-                                    mastercursor1.moveToFirst();
-                                    mydata = new ArrayList<>();
-                                    // The clock's attribute ids are summed in the same way, and
-                                    // loadClock is only called when at least one row was read.
-                                    rssattid1 = 0;
-
-                                    for( int j = 0; j < mastercursor1.getCount(); j++ ) {
-                                        line = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
-                                        rssvalue1 = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
-                                        rssattid1 += rssvalue1;
-
-                                        mydata.add( line );
-                                        Eventlog.Logerror( null, "Player", "clockinfo:" + line );
-
-                                        mastercursor1.moveToNext();
-                                    }
-
-                                    if( mydata.size() > 0 ) ( ( PlayeritemClock ) playeritemi ).loadClock( mydata, rssattid1 );
-
-                                    mastercursor1.close();
-
-                                }
-                            }
 
 
                             //Reuse loaded data of an existing RSS or weather item with the same checksum
@@ -2887,6 +2392,526 @@ public class Player {
         } catch( Throwable undeclared$ ) {
             throw rethrow$( undeclared$ );
         }
+    }
+
+    /**
+     * Builds the playlist item of one item as its type needs it (RSS, weather, clock, IoT, web,
+     * table, input source, slideshow, poster, or a plain Playeritem); url behaviour b of 3 or 4
+     * makes a web item a picture item. Its attributes are set by setItemAttributes.
+     */
+    public static Playeritem newItem( Context context, Itemtype typeid, int b, int iitemid, int parentitemid, int itemchildid, String filename, String Video_path, String Localdownloadpath, int LanguageID, int length, long lastplayed, Date itemstart, Date itemend, int parentchecksum, int checksum, boolean fullscreeni ) {
+        Playeritem playeritemi;
+        //Check what type of player item we have
+        switch( typeid ) {
+            case RSSFEED:
+                // Every item is given parentchecksum plus its own checksum, so
+                // the same item reached through different folders gets
+                // different checksums.
+                playeritemi = new PlayeritemRss( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
+                break;
+            case WEATHER:
+                playeritemi = new PlayeritemWeather( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, LanguageID, Localdownloadpath, context );
+                break;
+            case CLOCK:
+                playeritemi = new PlayeritemClock( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
+                break;
+            case WSIOT:
+                playeritemi = new PlayeritemWSIoT( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
+                break;
+            case WEBVIEW:
+
+                Eventlog.Logerror( null, "Player", "WEBVIEW itemid:" + iitemid + " iitemchildid:" + itemchildid );
+
+                // With attribute 53 set to 3 or 4, a web view is built as a
+                // plain picture item, so setItemAttributes no longer applies the
+                // URL attribute 11 to it.
+                if( b >= 3 && b <= 4 ) {
+                    Eventlog.Logerror( null, "Player", "teeme pildi" );
+                    playeritemi = new Playeritem( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, Itemtype.PLAYERPICTURE, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
+                } else {
+                    Eventlog.Logerror( null, "Player", "teeme veebi" );
+                    playeritemi = new PlayeritemWeb( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
+                }
+
+
+                break;
+
+            case TABLE:
+                playeritemi = new PlayeritemTable( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
+                break;
+
+            case INPUTSOURCE:
+                playeritemi = new PlayeritemInputsource( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
+                break;
+
+            case SLIDESHOW:
+                playeritemi = new PlayeritemSlideshow( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
+                break;
+
+            case POSTER:
+                playeritemi = new PlayeritemPoster( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
+                break;
+            default:
+                // Video, picture, video stream, audio, audio stream and
+                // YouTube items are all built as plain Playeritem objects.
+                playeritemi = new Playeritem( iitemid + "", filename, Video_path + "/" + filename, iitemid, parentitemid, itemchildid, 0, typeid, length, lastplayed, itemstart, itemend, parentchecksum + checksum, fullscreeni, Localdownloadpath, context );
+                break;
+        }
+        return playeritemi;
+    }
+
+    /**
+     * Sets the attributes of the item (and of its child link itemchildid) from the synced tables,
+     * with the feed of an RSS item and the clocks of a clock item. myslot and orgitemid are logged.
+     * Gives the GPS coordinates of its attribute 4, or null.
+     */
+    public static GPSCoordinates setItemAttributes( Context context, ItemDbAdapter dbHelper1, Playeritem playeritemi, int iitemid, int itemchildid, int myslot, int orgitemid ) {
+        Itemtype typeid = playeritemi.TypeID;
+        GPSCoordinates coords = null;
+        Cursor itemattributecursor;
+        int attributeid;
+        // This second pass reads the attributes stored for this specific child
+        // id and applies the type-specific settings. An attribute meant for
+        // another type is ignored through the instanceof checks.
+        itemattributecursor = dbHelper1.fetchItemAttributes( iitemid, itemchildid, 0 );
+        int align = itemattributecursor != null ? itemattributecursor.getCount() : 0;
+        if( align > 0 ) itemattributecursor.moveToFirst();
+
+        for( int z = 0; z < align; z++ ) {
+            attributeid = itemattributecursor.getInt( itemattributecursor.getColumnIndex( "attributeid" ) );
+            final int itemattributeid = itemattributecursor.getInt( itemattributecursor.getColumnIndex( "itemattributeid" ) );
+            switch( attributeid ) {
+                case 189:
+                    if( ( playeritemi instanceof PlayeritemWSIoT ) ) {   //Set items status
+
+                        final String status= itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
+                        ( ( PlayeritemWSIoT ) playeritemi ).setStatus( status, itemattributeid );
+                    }
+                    break;
+
+                case 11:
+                    // URLs are taken from attribute 11 only for stream,
+                    // YouTube and web view types. RSS items get their URL from
+                    // getItemUrl further below.
+                    if( typeid == Itemtype.PLAYERVIDEOSTREAM || typeid == Itemtype.AUDIOSTREAM
+                        || typeid == Itemtype.YOUTUBE || typeid == Itemtype.WEBVIEW )
+                        playeritemi.setUrl( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 13:
+                    if( playeritemi instanceof PlayeritemWeather ) {
+                        String weatherdata = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
+                        ( ( PlayeritemWeather ) playeritemi ).createWeather( weatherdata, itemattributeid );
+                    }
+                    break;
+
+                case 44:
+                    if( playeritemi instanceof PlayeritemWeather )
+                        ( ( PlayeritemWeather ) playeritemi ).setWeatherIconset( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 136:
+                    playeritemi.setSubtitles( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+                case 105:
+                    playeritemi.setAudioVolume( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+                case 154:
+                    playeritemi.setAudioTracks( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                // In this pass, attribute 165 is read as the audio-track-only
+                // flag.
+                case 165:
+
+                    playeritemi.setAudioTrackOnly( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ) == 1, itemattributeid );
+                    break;
+                case 210:
+                    playeritemi.setPlayercontrols( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ) == 1, itemattributeid );
+                    break;
+                case 135:
+                    playeritemi.setInfinite( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ) == 1, itemattributeid );
+                    break;
+
+
+                case 56:
+                    playeritemi.setTheme( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+                case 58:
+                    playeritemi.setThemeColor( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+                case 61:
+                    playeritemi.setThemeColorText( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+                case 60:
+                    playeritemi.setThemeColorSecondary( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 176:
+                    playeritemi.setLanguage( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 15:
+                    if( playeritemi instanceof PlayeritemWeb ) ( ( PlayeritemWeb ) playeritemi ).setRefresh( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    else {
+                        if( ( playeritemi instanceof PlayeritemWeather ) ) ( ( PlayeritemWeather ) playeritemi ).setWeatherRefreshInterval( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    }
+                    break;
+
+                case 53:
+                    if( playeritemi instanceof PlayeritemWeb ) {
+                        int _urlbh = itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) );
+                        Eventlog.Logerror(null,"Player","_urlbehaviour:"+_urlbh);
+                        // A value of 2 is stored as 1.
+                        if( _urlbh == 2 ) { _urlbh = 1; }
+
+                        ( ( PlayeritemWeb ) playeritemi ).setUrlbehaviour( _urlbh, itemattributeid );
+                        if( _urlbh == 2 ) //preload
+                            ( ( PlayeritemWeb ) playeritemi ).loadWeb( context );
+                    }
+                    break;
+
+                case 54:
+                    if( playeritemi instanceof PlayeritemWeb ) {
+                        ( ( PlayeritemWeb ) playeritemi ).setUrldesktopmode( ( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ) == 1 ), itemattributeid );
+                    }
+                    break;
+
+                case 55:
+
+                    if( playeritemi instanceof PlayeritemWeb ) {
+                        String _url_action = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
+                        ( ( PlayeritemWeb ) playeritemi ).addUrlaction( _url_action, itemattributeid );
+                    }
+                    break;
+
+                case 208:
+                    if( playeritemi instanceof PlayeritemWeb ) {
+                        String _header = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
+                        ( ( PlayeritemWeb ) playeritemi ).setCustomheader( _header, itemattributeid );
+
+
+                    }
+                    break;
+
+                case 4:
+                    String gpsrange = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
+                    coords = new GPSCoordinates( gpsrange );
+                    break;
+
+                case 45:  //header text
+                    playeritemi.setHeadertext( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 47: //header bg color
+                    playeritemi.setHeaderbgcolor( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 49: //footer text
+                    playeritemi.setFootertext( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 51: //footer bg color
+                    playeritemi.setFooterbgcolor( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 26:
+                    if( playeritemi instanceof PlayeritemPoster )
+                        ( ( PlayeritemPoster ) playeritemi ).setPlaysAtRow( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 33:
+                    if( playeritemi instanceof PlayeritemPoster )
+                        ( ( PlayeritemPoster ) playeritemi ).setShowAtOnce( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 32: //background image
+                    playeritemi.setBackgroundImages( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 24: //header image
+                    playeritemi.setHeaderImages( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 25: //footer image
+
+                    playeritemi.setFooterImages( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 137: //poster name
+                    if( playeritemi instanceof PlayeritemPoster )
+                        ( ( PlayeritemPoster ) playeritemi ).setPosterTemplate( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+
+                    break;
+
+                case 127: //table data
+                    String JSON = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
+                    if( playeritemi instanceof PlayeritemTable )
+                        ( ( PlayeritemTable ) playeritemi ).setData( JSON, itemattributeid );
+                    break;
+
+                case 59:
+                    if( playeritemi instanceof PlayeritemClock )
+                        ( ( PlayeritemClock ) playeritemi ).setAnalog( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ) == 1, itemattributeid );
+                    break;
+
+                case 152: //inputsource name
+                    if( playeritemi instanceof PlayeritemInputsource )
+                        ( ( PlayeritemInputsource ) playeritemi ).setSource( itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 150: //slideshow data
+                    JSON = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
+                    if( playeritemi instanceof PlayeritemSlideshow )
+                        ( ( PlayeritemSlideshow ) playeritemi ).setDatamaster( JSON, itemattributeid );
+                    break;
+
+                case 161: //dont crop
+                    if( playeritemi instanceof PlayeritemSlideshow )
+                        ( ( PlayeritemSlideshow ) playeritemi ).setDontcrop( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 167: //effect
+                    if( playeritemi instanceof PlayeritemSlideshow )
+                        ( ( PlayeritemSlideshow ) playeritemi ).setEffect( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 162: //display match
+
+                    if( playeritemi instanceof PlayeritemSlideshow )
+                        ( ( PlayeritemSlideshow ) playeritemi ).setDispmatch( itemattributecursor.getInt( itemattributecursor.getColumnIndex( "value" ) ), itemattributeid );
+                    break;
+
+                case 160: //slideshow images
+                    JSON = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
+                    if( playeritemi instanceof PlayeritemSlideshow )
+                        ( ( PlayeritemSlideshow ) playeritemi ).setImages( JSON, itemattributeid );
+                    break;
+
+                case 168:
+                    JSON = itemattributecursor.getString( itemattributecursor.getColumnIndex( "value" ) );
+                    if( playeritemi instanceof PlayeritemSlideshow )
+                        ( ( PlayeritemSlideshow ) playeritemi ).setImageswithinfo( JSON, itemattributeid );
+                    break;
+
+                default:
+                    break;
+            }
+            itemattributecursor.moveToNext();
+        }
+
+
+        //**************************************
+        //
+        //					RSS ITEM
+        //
+        //**************************************
+        if( typeid == Itemtype.RSSFEED ) {
+            ( ( PlayeritemRss ) playeritemi ).createRSS();
+
+            // Each of these lookups is optional, and the RSS item keeps its
+            // own default for any setting that is not found.
+            Cursor mastercursor1 = dbHelper1.getItemUrl( iitemid, itemchildid, 0 );
+
+            if( mastercursor1 != null ) {
+                mastercursor1.moveToFirst();
+
+                playeritemi.setUrl( mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) ), mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) ) );
+                mastercursor1.close();
+            } else
+                Eventlog.Logerror( null, "Player", myslot + " item:" + playeritemi.ItemID + " NO URL FOUND iitemchildid:" + itemchildid );
+
+            mastercursor1 = dbHelper1.getItemRssCounter( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                int rssvalue1 = 0, rssattid1 = 0;
+                mastercursor1.moveToFirst();
+                rssvalue1 = mastercursor1.getInt( mastercursor1.getColumnIndex( "value" ) );
+                rssattid1 = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                ( ( PlayeritemRss ) playeritemi ).setRssCounter( rssvalue1, rssattid1 );
+                mastercursor1.close();
+            }
+
+            mastercursor1 = dbHelper1.getItemRefresh( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                int rssvalue2 = 0, rssattid2 = 0;
+                mastercursor1.moveToFirst();
+                rssvalue2 = mastercursor1.getInt( mastercursor1.getColumnIndex( "value" ) );
+                rssattid2 = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                ( ( PlayeritemRss ) playeritemi ).setRssRefreshInterval( rssvalue2, rssattid2 );
+                mastercursor1.close();
+            }
+
+            mastercursor1 = dbHelper1.getItemPlaysAtRow( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                int rssvalue = 0, rssattid = 0;
+                mastercursor1.moveToFirst();
+                rssvalue = mastercursor1.getInt( mastercursor1.getColumnIndex( "value" ) );
+                rssattid = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                Eventlog.Logerror( null, "Player", "RSS playsatrow:" + rssvalue );
+                ( ( PlayeritemRss ) playeritemi ).setRssPlaysAtRow( rssvalue, rssattid );
+                mastercursor1.close();
+            } else {
+                Eventlog.Logerror( null, "Player", myslot + " RSS playsatrow: NOTHING itemid:" + orgitemid );
+            }
+
+            mastercursor1 = dbHelper1.getItemShowAtOnce( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                int     rssvalue = 0, rssattid = 0;
+                mastercursor1.moveToFirst();
+                rssvalue = mastercursor1.getInt( mastercursor1.getColumnIndex( "value" ) );
+                rssattid = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                Eventlog.Logerror( null, "Player", "RSS showatonce:" + rssvalue );
+                ( ( PlayeritemRss ) playeritemi ).setRssShowAtOnce( rssvalue, rssattid );
+                mastercursor1.close();
+            } else {
+                Eventlog.Logerror( null, "Player", myslot + " RSS showatonce: NOTHING itemid:" + orgitemid );
+            }
+
+
+            mastercursor1 = dbHelper1.getItemFilterField( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                int rssattid = 0;
+                mastercursor1.moveToFirst();
+                String filterfield = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
+                rssattid = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                Eventlog.Logerror( null, "Player", "RSS filter:" + filterfield );
+                ( ( PlayeritemRss ) playeritemi ).setRssFilter( filterfield, rssattid );
+                mastercursor1.close();
+            }
+
+            // Field names that are not found stay as empty strings.
+            String titlefieldname = "", messagefieldname = "";
+            String imagefieldname = "", backgroundfieldname = "", headertextfieldname = "";
+            String headerbgcolorfieldname = "", footertextfieldname = "", footerbgcolorfieldname = "";
+
+
+            mastercursor1 = dbHelper1.getItemTitleField( iitemid, itemchildid, 0 );
+            // fieldsattid sums the attribute ids of all eight field settings
+            // into one value passed with them.
+            int fieldsattid = 0;
+            if( mastercursor1 != null ) {
+                mastercursor1.moveToFirst();
+                titlefieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
+                fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                Eventlog.Logerror( null, "Player", "RSS titlefield:" + titlefieldname );
+                mastercursor1.close();
+            }
+
+            mastercursor1 = dbHelper1.getItemMessageField( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                mastercursor1.moveToFirst();
+                messagefieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
+                fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                Eventlog.Logerror( null, "Player", "RSS messagefield:" + messagefieldname );
+                mastercursor1.close();
+            }
+
+
+            mastercursor1 = dbHelper1.getItemImageField( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                mastercursor1.moveToFirst();
+                imagefieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
+                fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                Eventlog.Logerror( null, "Player", "RSS imagefield:" + imagefieldname );
+                mastercursor1.close();
+            }
+            mastercursor1 = dbHelper1.getItemBackgroundField( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                mastercursor1.moveToFirst();
+                backgroundfieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
+                fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                Eventlog.Logerror( null, "Player", "RSS backgroundfield:" + backgroundfieldname );
+                mastercursor1.close();
+            }
+
+
+            mastercursor1 = dbHelper1.getItemHeadertextField( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                mastercursor1.moveToFirst();
+                headertextfieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
+                fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                Eventlog.Logerror( null, "Player", "RSS headertextfield:" + headertextfieldname );
+                mastercursor1.close();
+            }
+            mastercursor1 = dbHelper1.getItemHeaderbgcolorField( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                mastercursor1.moveToFirst();
+                headerbgcolorfieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
+                fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                Eventlog.Logerror( null, "Player", "RSS headerbgcolorfield:" + headerbgcolorfieldname );
+                mastercursor1.close();
+            }
+            mastercursor1 = dbHelper1.getItemFootertextField( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                mastercursor1.moveToFirst();
+                footertextfieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
+                fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                Eventlog.Logerror( null, "Player", "RSS footertextfield:" + footertextfieldname );
+                mastercursor1.close();
+            }
+            mastercursor1 = dbHelper1.getItemFooterbgcolorField( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                mastercursor1.moveToFirst();
+                footerbgcolorfieldname = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
+                fieldsattid += mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                Eventlog.Logerror( null, "Player", "RSS footerbgcolorfield:" + footerbgcolorfieldname );
+                mastercursor1.close();
+            }
+
+            ( ( PlayeritemRss ) playeritemi ).setRssCustomFieldsString( titlefieldname, messagefieldname, imagefieldname, backgroundfieldname, headertextfieldname, headerbgcolorfieldname, footertextfieldname, footerbgcolorfieldname, fieldsattid );
+
+
+            mastercursor1 = dbHelper1.getItemPadding( iitemid, itemchildid, 0 );
+            if( mastercursor1 != null ) {
+                int rssvalue = 0, rssattid = 0;
+                mastercursor1.moveToFirst();
+                rssvalue = mastercursor1.getInt( mastercursor1.getColumnIndex( "value" ) );
+                rssattid = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+
+                ( ( PlayeritemRss ) playeritemi ).setRssPadding( rssvalue, rssattid );
+                mastercursor1.close();
+            }
+        }
+
+
+        //**************************************
+        //
+        //					Clock ITEM
+        //
+        //**************************************
+        if( typeid == Itemtype.CLOCK ) {
+
+            Eventlog.Logerror( null, "Player", "addclockitem" );
+            Cursor mastercursor1 = dbHelper1.fetchItemClock( iitemid, itemchildid, 0 );
+            ArrayList<String> mydata = null;
+            String line = "";
+            int rssvalue1, rssattid1;
+
+            if( mastercursor1 != null ) {
+                mastercursor1.moveToFirst();
+                mydata = new ArrayList<>();
+                // The clock's attribute ids are summed in the same way, and
+                // loadClock is only called when at least one row was read.
+                rssattid1 = 0;
+
+                for( int j = 0; j < mastercursor1.getCount(); j++ ) {
+                    line = mastercursor1.getString( mastercursor1.getColumnIndex( "value" ) );
+                    rssvalue1 = mastercursor1.getInt( mastercursor1.getColumnIndex( "itemattributeid" ) );
+                    rssattid1 += rssvalue1;
+
+                    mydata.add( line );
+                    Eventlog.Logerror( null, "Player", "clockinfo:" + line );
+
+                    mastercursor1.moveToNext();
+                }
+
+                if( mydata.size() > 0 ) ( ( PlayeritemClock ) playeritemi ).loadClock( mydata, rssattid1 );
+
+                mastercursor1.close();
+
+            }
+        }
+        return coords;
     }
 
     private static class Walldevice {

@@ -14,8 +14,10 @@ import android.widget.LinearLayout;
 
 import ee.melvenia.travelmm.data.ItemDbAdapter;
 import ee.melvenia.travelmm.lib.Eventlog;
+import ee.melvenia.travelmm.lib.Player;
 import ee.melvenia.travelmm.lib.Playeritem;
 import ee.melvenia.travelmm.serv.DirectcommandServerService;
+import ee.melvenia.travelmm.yld.AppState;
 import ee.melvenia.travelmm.yld.Itemtype;
 import ee.melvenia.travelmm.yld.Utilities;
 
@@ -44,7 +46,11 @@ public class Bigscreen extends Player_base {
 			SharedPreferences options = getSharedPreferences("ee.melvenia.travelmm.options", Activity.MODE_PRIVATE);
 			String downloadpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
 			String path = options.getBoolean("cachemode", false) ? downloadpath : options.getString("hostdownload", "");
-			frame.prepareNextScene(new Playeritem("" + itemid, filename, path + "/" + filename, itemid, 0, 0, type, 0, downloadpath, Bigscreen.this));
+			// the item of its type with its attributes, as the player builds it
+			Playeritem item = Player.newItem(Bigscreen.this, type, 1, itemid, 0, 0, filename, path, downloadpath, ((AppState) getApplication()).currentlanguageid, 0, 0, null, null, 0, 0, false);
+			Player.setItemAttributes(Bigscreen.this, itemDB.open(), item, itemid, 0, 1, 0);
+			itemDB.close();
+			frame.prepareNextScene(item);
 		}
 	};
 

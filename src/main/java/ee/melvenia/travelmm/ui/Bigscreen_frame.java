@@ -96,8 +96,9 @@ public class Bigscreen_frame {
 
 	/**
 	 * Adds the item's view to slotframe and wires a listener that runs showScene once the view is
-	 * prepared. RSS, weather and clock have no prepare step and show at once. Web and video-stream
-	 * views get no Prepare() call here, so they show only if their own listener reports readiness.
+	 * prepared. A clock is prepared and shows at once; RSS and weather show at once unprepared. A
+	 * web page shows once its page has loaded. Video-stream views get no Prepare() call here, so
+	 * they show only if their own listener reports readiness.
 	 */
 	public void prepareNextScene(final Playeritem item) {
 		Eventlog.Logerror(null, TAG, myslot + " PrepareNextScene():"+item.ItemID);
@@ -341,6 +342,7 @@ public class Bigscreen_frame {
 			slotframe.addView(player_web.screen, player_web.layoutparam);
 			ViewPREP = player_web.screen;
 			ScreenPREP = player_web;
+			player_web.Prepare();
 			break;
 		case RSSFEED:
 			Player_rss player_rss = new Player_rss(mycontext, item,
@@ -366,6 +368,7 @@ public class Bigscreen_frame {
 					player_worldclock.layoutparam);
 			ViewPREP = player_worldclock.screen;
 			ScreenPREP = player_worldclock;
+			player_worldclock.Prepare();
 			showScene();
 			break;
 		case PLAYERVIDEOSTREAM:

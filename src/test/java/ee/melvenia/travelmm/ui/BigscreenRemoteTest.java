@@ -39,6 +39,7 @@ import ee.melvenia.travelmm.R;
 import ee.melvenia.travelmm.TestSupport;
 import ee.melvenia.travelmm.data.CategorynameDbAdapter;
 import ee.melvenia.travelmm.data.ItemDbAdapter;
+import ee.melvenia.travelmm.data.ItemattributeDbAdapter;
 import ee.melvenia.travelmm.data.ItemtitleDbAdapter;
 import ee.melvenia.travelmm.serv.BigscreenLoadService;
 import ee.melvenia.travelmm.serv.DirectcommandClientService;
@@ -48,7 +49,7 @@ import ee.melvenia.travelmm.serv.DirectcommandServerService;
  *  talk over 127.0.0.1:29100 like two devices on a network. */
 @RunWith(HostTestRunner.class)
 public class BigscreenRemoteTest {
-	private static final int MOVIE = 41;
+	private static final int MOVIE = 41, CLOCK = 53, WEB = 54;
 	private Application app;
 	private Host host;
 	private DirectcommandClientService client;
@@ -73,10 +74,28 @@ public class BigscreenRemoteTest {
 	public void bigscreenShowsTheCommandedItem() {
 		startMain(4);
 		Bigscreen bigscreen = open(Bigscreen.class);
-		app.sendBroadcast(new Intent(DirectcommandServerService.DIRECTCOMMANDSERVERCOMMAND)
-				.putExtra(DirectcommandServerService.COMMAND, "movie").putExtra(DirectcommandServerService.ITEMID, MOVIE));
-		idle();
+		command("movie", MOVIE);
 		assertTrue(shown(bigscreen, MOVIE));
+		// a world clock and a web page, with their attributes in the synced tables
+		item(CLOCK, 15, 16, "1,Tallinn,Europe/Tallinn,dd.MM.yyyy,HH:mm");
+		command("clock", CLOCK);
+		assertTrue(shown(bigscreen, CLOCK) && host.describe().contains("DigitalClockView"));
+		item(WEB, 12, 11, "http://127.0.0.1/page.html");
+		command("web", WEB);
+		for (int i = 0; i < 50 && !shown(bigscreen, WEB); i++)
+			idle();
+		assertTrue(host.describe(), shown(bigscreen, WEB) && host.describe().contains("web http://127.0.0.1/page.html"));
+	}
+
+	private void item(int itemid, int type, int attribute, String value) {
+		new ItemDbAdapter(app).open().createItem(itemid, 0, type, 7, 1, 0, 60, 3, "", 0, "h", "u" + itemid);
+		new ItemattributeDbAdapter(app).open().createItemattribute(itemid, itemid, attribute, "string", value);
+	}
+
+	private void command(String command, int itemid) {
+		app.sendBroadcast(new Intent(DirectcommandServerService.DIRECTCOMMANDSERVERCOMMAND)
+				.putExtra(DirectcommandServerService.COMMAND, command).putExtra(DirectcommandServerService.ITEMID, itemid));
+		idle();
 	}
 
 	@Test
