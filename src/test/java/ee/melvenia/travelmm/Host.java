@@ -179,6 +179,7 @@ public class Host {
 			} else if (uncreated.remove(cn)) {
 				svc.onCreate();
 			}
+			if (HostContext.binds.remove(intent)) return; // a bind creates the service and starts nothing
 			int id = startIds.merge(cn, 1, Integer::sum);
 			svc.onStartCommand(intent, 0, id);
 		} catch (ClassNotFoundException e) {

@@ -3,6 +3,11 @@ package ee.melvenia.travelmm;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -18,6 +23,9 @@ import org.robolectric.shadows.ShadowContextImpl;
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class HostContext extends ShadowContextImpl {
+	/** The intents the program bound services with: Robolectric lists them with the started services,
+	 *  but Android binds a service without starting it. */
+	static final Set<Intent> binds = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 	@RealObject private Context real;
 
 	private boolean ended() {
@@ -35,5 +43,12 @@ public class HostContext extends ShadowContextImpl {
 	@Override
 	protected ComponentName startForegroundService(Intent service) {
 		return ended() ? null : super.startForegroundService(service);
+	}
+
+	@Implementation
+	@Override
+	protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+		binds.add(service);
+		return super.bindService(service, conn, flags);
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -107,13 +106,15 @@ public class BigscreenRemoteTest {
 		app.sendBroadcast(new Intent("COMMANDSERVICE_MODE_CHANGED").putExtra("changedmode", 5));
 		Remote remote = openRemote();
 		// the remote asks for the customer's bigscreens; the list comes as BigscreenLoadService sends it
-		// (not run here: its thread polls on for the life of the process)
-		TestSupport.startedService(BigscreenLoadService.class);
+		// (not run here: its thread polls on for the life of the process); the rest the host does
+		while (!shadowOf(app).getNextStartedService().getComponent().getClassName().equals(BigscreenLoadService.class.getName()))
+			;
+		host.dispatch();
 		app.sendBroadcast(new Intent(BigscreenLoadService.BIGSCREENNEW)
 				.putExtra(BigscreenLoadService.NUMBER, "1").putExtra(BigscreenLoadService.IP, "127.0.0.1"));
 		idle();
 		remote.findViewById(R.id.cmdBigscreen).performClick();
-		client.onStartCommand(TestSupport.startedService(DirectcommandClientService.class), 0, 1);
+		host.dispatch();
 		TestSupport.waitFor(client::getConnected);
 		assertTrue("the remote connects to the bigscreen", client.getConnected());
 
@@ -121,7 +122,14 @@ public class BigscreenRemoteTest {
 		TestSupport.waitFor(() -> shown(bigscreen, MOVIE));
 		assertTrue("the bigscreen shows the item chosen on the remote", shown(bigscreen, MOVIE));
 		assertNull("nothing plays on the remote", shadowOf(app).getNextStartedActivity());
-		client.Disconnect();
+
+		// toggled off, the remote tells the bigscreen and plays on the device again
+		remote.findViewById(R.id.cmdBigscreen).performClick();
+		TestSupport.waitFor(() -> "disconnect".equals(TestSupport.lastBroadcast(DirectcommandServerService.DIRECTCOMMANDSERVERCOMMAND).getStringExtra(DirectcommandServerService.COMMAND)));
+		assertEquals("disconnect", TestSupport.lastBroadcast(DirectcommandServerService.DIRECTCOMMANDSERVERCOMMAND).getStringExtra(DirectcommandServerService.COMMAND));
+		playFirstItem(remote);
+		assertEquals(Video.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("crashes in the event log", 0, TestSupport.count("select count(*) from eventlog where tag=?", "MyExceptionHandler"));
 	}
 
 	@Test
@@ -169,8 +177,7 @@ public class BigscreenRemoteTest {
 	}
 
 	private Remote openRemote() {
-		client = Robolectric.buildService(DirectcommandClientService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DirectcommandClientService.class), client.onBind(null));
+		client = (DirectcommandClientService) host.service(DirectcommandClientService.class);
 		Remote remote = open(Remote.class);
 		idle();
 		return remote;
