@@ -163,7 +163,7 @@ public class Ppp {
         Eventlog.Logerror(null,TAG,"end Connect()");
     }
     
-    private Object startConnect(){
+    private synchronized Object startConnect(){
         Process p;        
         Runtime rt = Runtime.getRuntime();
         Eventlog.Logerror(null,TAG,"check 3g installed");
@@ -203,6 +203,7 @@ public class Ppp {
                     // stdout is drained before waitFor so the script cannot block on a full pipe.
                     while (input.readLine() != null ) {}
                     p.waitFor();
+                    closeStreams(p, input);
                 } catch (IOException e) {
                     Eventlog.Logerror(0,TAG,"Connect() IOException", e.getMessage());
                 } catch (InterruptedException e) {
@@ -218,6 +219,7 @@ public class Ppp {
                     BufferedReader input = new BufferedReader( new InputStreamReader(p.getInputStream()) );
                     while (input.readLine() != null ) {}
                     p.waitFor();
+                    closeStreams(p, input);
                 } catch (IOException e) {
                     Eventlog.Logerror(0,TAG,"Connect() IOException", e.getMessage());
                 } catch (InterruptedException e) {
@@ -239,8 +241,12 @@ public class Ppp {
                     try {
                         p=rt.exec("su -c /etc/ppp/inet-ON.sh "+devpaths.get(0));
                         BufferedReader input =  new BufferedReader( new InputStreamReader(p.getInputStream()) );
+                        try {
                         while (input.readLine() != null ) {}
-                        p.waitFor();                    
+                        p.waitFor();
+                        } finally {
+                            closeStreams(p, input);
+                        }
                     } catch (IOException e) {
                         Eventlog.Logerror(0,TAG,"Connect() IOException", e.getMessage());
                     } catch (InterruptedException e){
@@ -258,6 +264,12 @@ public class Ppp {
         return true;
     }
     
+    private void closeStreams(Process p, BufferedReader input) throws IOException {
+        input.close();
+        p.getErrorStream().close();
+        p.getOutputStream().close();
+    }
+
     public void Disconnect() {
         Eventlog.Logerror(null,TAG,"Disconnect()");  
         ExecutorService executor = Executors.newCachedThreadPool();
@@ -372,6 +384,7 @@ public class Ppp {
     private void SearchDevpath(String sdir,int level,boolean tty,String vendorid){
         File dir=new File(sdir);
         File[] files = dir.listFiles();
+        if (files == null) return;
         String path;
         for(int i=0;i<files.length;i++)
         {
