@@ -42,7 +42,7 @@ public class AnalogClockView extends ClockViewBase{
      * Vertical position of the center as a multiple of the view height: centerY = height * center,
      * so 0.5 puts it mid-height.
      */
-    private float center=25f;
+    private float center=0.5f;
     /**
      * Face diameter as a fraction of the smaller side: radius = min(width, height) * size / 2,
      * e.g. 300x200 with size 0.8 gives radius 80.
