@@ -124,7 +124,7 @@ public class DigitalClockView extends ClockViewBase{
             this.width=getLayoutParams().width;
         }
         if (getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT) {
-            this.height = calcHeight(measuredWidth|widthSclipSize);
+            this.height = calcHeight(width);
         } else if (getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT || getLayoutParams().height == ViewGroup.LayoutParams.FILL_PARENT) {
             this.height=MeasureSpec.getSize(heightMeasureSpec);
         } else if (getLayoutParams().height == 0) {
@@ -195,8 +195,8 @@ public class DigitalClockView extends ClockViewBase{
         int spacingh=lineSpacing*fullh/100;
         // Centers the block vertically, then adds the top padding share.
         mTimeY=mTimeY+(int)((float)(height-fullh)/2f)+(int)((float)(fullh*(float)padding_top/100f));
-        mDateY=mDateY+spacingh;
-        mCityY=mCityY+spacingh;
+        mDateY=date.isEmpty()?0:mDateY+spacingh;
+        mCityY=city.isEmpty()?0:mCityY+spacingh;
         Eventlog.Logerror(null, TAG, "calc COMPLETE");
     }
 
@@ -250,8 +250,8 @@ public class DigitalClockView extends ClockViewBase{
         int spacingh=lineSpacing*fullh/100;
         // No vertical centering here, since the view height is set to fullh.
         mTimeY=mTimeY+(int)((float)(fullh*padding_top/100f));
-        mDateY=mDateY+spacingh;
-        mCityY=mCityY+spacingh;
+        mDateY=date.isEmpty()?0:mDateY+spacingh;
+        mCityY=city.isEmpty()?0:mCityY+spacingh;
         Eventlog.Logerror(null, TAG, "calcHeight COMPLETE:"+fullh);
         return fullh;
     }
