@@ -59,13 +59,13 @@ public class RemoteItemView extends View {
 	private Paint mButtonBorderPaint;
 	private final int padding = 1;
 	private final int paddingpressed = 3;
-	private int state = 0;
+	private volatile int state = 0;
 	private Channelitem dataitem = null;
 	private int titlePosition;
 	private ArrayList<Button> buttons = new ArrayList<Button>();
 	private Boolean showTitleonFocus;
 	private onButtonClickListener onbuttonclicklistener = null;
-	private int stateholdertimeout = 5000;
+	private volatile int stateholdertimeout = 5000;
 
 	public RemoteItemView(Context context) {
 		super(context);
@@ -236,7 +236,7 @@ public class RemoteItemView extends View {
 	 * bitmaps are stretched to mBounds. The pressed variant sits 2 px lower and to the right.
 	 */
 	private void calcBitmapdestBounds() {
-		if (dataitem.Imagebitmap != null) {
+		if (dataitem != null && mBounds != null && dataitem.Imagebitmap != null) {
 			float ih = mBounds.height();
 			float iw = mBounds.width();
 			float bitmapwidth = dataitem.Imagebitmap.getWidth();
@@ -277,7 +277,7 @@ public class RemoteItemView extends View {
 		hpadding = mTextWidth;
 		vpadding = getPaddingBottom() + getPaddingTop();
 		// height follows the width through the aspect ratio
-		int h = (int) (w/ aspectRatio) ;
+		int h = aspectRatio > 0 ? (int) (w/ aspectRatio) : getPaddingTop() + getPaddingBottom() + getSuggestedMinimumHeight();
 
 		h = resolveSizeAndState(MeasureSpec.getSize(h), heightMeasureSpec, 0);
 		
@@ -345,9 +345,9 @@ public class RemoteItemView extends View {
 						"button play x y" + b.centerX + "x" + b.centerY);
 			}
 		}
-		// setAutoText() must have been called before layout; an unset Boolean fails here. For
-		// h=200 the text size becomes 20 with the baseline at y=180.
-		if (autoText) {
+		// An unset autoText counts as false. For h=200 the text size becomes 20 with the baseline
+		// at y=180.
+		if (autoText != null && autoText) {
 			mTextHeight = h * 0.1f;
 			mTextPaint.setTextSize(mTextHeight);
 			mTextY = h - mTextHeight;
@@ -372,7 +372,7 @@ public class RemoteItemView extends View {
 					canvas.drawRoundRect(mShadowBounds, 5, 5, mShadowPaint);
 					canvas.drawRect(mBounds, mNoImageBackgroundPaint);
 				}
-				if (showTitle) {
+				if (showTitle != null && showTitle) {
 					canvas.drawText(dataitem.Title, mTextX + 1 + 3, mTextY,
 							mTextPaint);
 				}
@@ -401,9 +401,9 @@ public class RemoteItemView extends View {
 						}
 					}
 				}
-				// setShowTitleonFocus() must have been called before the view is focused and
-				// drawn. The text is moved by the same offset as the pressed face.
-				if (showTitleonFocus) {
+				// An unset showTitleonFocus counts as false. The text is moved by the same offset
+				// as the pressed face.
+				if (showTitleonFocus != null && showTitleonFocus) {
 					canvas.drawText(dataitem.Title, mTextX + 3 + 3, mTextY + 3,
 							mTextPaint);
 				}
@@ -530,7 +530,7 @@ public class RemoteItemView extends View {
 								"send button click");
 						if (onbuttonclicklistener != null) {
 							onbuttonclicklistener
-									.ButtonClick(new ButtonEvent(this, b.type,
+									.ButtonClick(new ButtonEvent(RemoteItemView.this, b.type,
 											dataitem));
 						}
 					}
