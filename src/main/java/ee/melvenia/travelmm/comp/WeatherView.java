@@ -255,9 +255,9 @@ public class WeatherView extends View {
 		if(weather.getWeatherIconset()==1)picfolder="PNGs_256x256";
 		// radius comes from the last calc(); before the first measure it is 0 and none of these
 		// size tests apply. Each later test overrides the earlier one.
-		if(radius*2>512)picfolder="PNGs_256x256";
-		if(radius*2>256)picfolder="PNGs_128x128";
-		if(radius*2>128)picfolder="PNGs_64x64";
+		if(radius>0 && radius*2<512)picfolder="PNGs_256x256";
+		if(radius>0 && radius*2<256)picfolder="PNGs_128x128";
+		if(radius>0 && radius*2<128)picfolder="PNGs_64x64";
 		// Asset path layout: weather/<iconset>/<folder>/<day|night>/<code>.png.
 		weatherpic =  Utilities.getAssetImage("weather/"+weather.getWeatherIconset()+"/"+picfolder+"/"+daynight+"/"+weather.getCurrent().getWeathercode()+".png");
 
@@ -281,8 +281,10 @@ public class WeatherView extends View {
 		Eventlog.Logerror(null,TAG,"onDraw center:"+centerX+"x"+centerY);
 
 
+		if(weather==null)return;
+
 		//draw current picture
-		canvas.drawBitmap(weatherpic,picsource,picdest, mWeatherpicPaint);
+		if(weatherpic!=null && picdest!=null)canvas.drawBitmap(weatherpic,picsource,picdest, mWeatherpicPaint);
 	
 			
 		// current temp
