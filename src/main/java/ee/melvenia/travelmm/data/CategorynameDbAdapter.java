@@ -137,7 +137,12 @@ public class CategorynameDbAdapter {
 				Eventlog.Logerror("LSY", "Found categoryameid duplicates! count:"+cursor.getCount());
 				// The delete runs through rawQuery, and moveToFirst is what steps the cursor so
 				// the statement actually executes.
-				db.rawQuery("delete from " + DB_TABLE + "    where    rowid not in            (              select  min(rowid) from " + DB_TABLE + "                 group by categorynameid            )", null).moveToFirst();
+				Cursor deleteCursor = db.rawQuery("delete from " + DB_TABLE + "    where    rowid not in            (              select  min(rowid) from " + DB_TABLE + "                 group by categorynameid            )", null);
+				try {
+					deleteCursor.moveToFirst();
+				} finally {
+					deleteCursor.close();
+				}
 			}
 		} catch (Exception ex){
 			Eventlog.Logerror(0,TAG,"RemoveDuplicates()",ex.getMessage());
