@@ -174,7 +174,11 @@ public class DevicegroupitemattributeDbAdapter {
                 // rawQuery runs its statement lazily, so the moveToFirst call is what actually
                 // executes the delete.
                 Cursor cursor2 = db.rawQuery(sql2, null);
-                cursor2.moveToFirst();
+                try {
+                    cursor2.moveToFirst();
+                } finally {
+                    cursor2.close();
+                }
             }
         }
         catch (Exception ex)
