@@ -185,6 +185,7 @@ public class DevicelayoutDbAdapter {
                 // the delete.
                 Cursor cursor2 = db.rawQuery(sql2, null);
                 cursor2.moveToFirst();
+                cursor2.close();
             }
         }
         catch (Exception ex)
