@@ -24,10 +24,14 @@ public class ItemTable {
 		" deleteflag int," +
 		" filehash text," +
 		" itemuid text,"+
-		" errorcount int); CREATE INDEX ix_i_iid ON item(itemid);";
+		" errorcount int);";
+
+	  private static final String DATABASE_CREATE_INDEX =
+		"CREATE INDEX ix_i_iid ON item(itemid);";
 	    
 	  public static void onCreate(SQLiteDatabase database) {
 	  		database.execSQL(DATABASE_CREATE);
+	  		database.execSQL(DATABASE_CREATE_INDEX);
 	    }
 
 	    /**
