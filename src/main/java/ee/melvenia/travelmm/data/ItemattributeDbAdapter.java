@@ -154,10 +154,10 @@ public Boolean ItemattributeExists(int itemattributeid){
 			  if(c.getCount() > 0){
 				  
 				  Eventlog.Logerror(0,TAG,"Found itemattributeid duplicates! ","count:" + c.getCount());				  
-				  db.rawQuery("delete from itemattribute " +
+				  db.execSQL("delete from itemattribute " +
 					   "   where    rowid not in "+        
 				   "          (              select  min(rowid) from itemattribute    "+            
-				   "             group by itemattributeid            )",null).moveToFirst();		  
+				   "             group by itemattributeid            )");		  
 			  }
 	    }    
 	    catch (Exception e) {
