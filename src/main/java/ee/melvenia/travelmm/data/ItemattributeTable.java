@@ -18,7 +18,9 @@ public class ItemattributeTable {
 			" value text not null); CREATE INDEX ix_ia_iaid ON itemattribute(itemattributeid); CREATE INDEX ix_ia_iid ON itemattribute(itemid);";
 		    
 		  public static void onCreate(SQLiteDatabase database) {
-		  		database.execSQL(DATABASE_CREATE);
+		  		for (String statement : DATABASE_CREATE.split(";")) {
+		  			database.execSQL(statement);
+		  		}
 		    }
 
 		    /**
