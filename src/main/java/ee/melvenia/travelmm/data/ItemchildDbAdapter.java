@@ -210,10 +210,15 @@ public boolean deleteAllFlag(){
 			  if(c.getCount() > 0){
 				  
 				  Eventlog.Logerror(0,TAG,"Found itemchild duplicates! ","count:" + c.getCount());				  
-				  db.rawQuery("delete from itemchild " +
+				  Cursor d = db.rawQuery("delete from itemchild " +
 					   "   where    rowid not in "+        
 				   "          (              select  min(rowid) from itemchild    "+            
-				   "             group by itemchildid            )",null).moveToFirst();		  
+				   "             group by itemchildid            )",null);
+				  try {
+					  d.moveToFirst();
+				  } finally {
+					  d.close();
+				  }
 			  }
 	    }    
 	    catch (Exception e) {
