@@ -17,10 +17,12 @@ public class ItemchildTable {
 		" sequence int not null, " +
 		" version int not null, " +
 		" inheritance int not null, " +
-		" deleteflag int); CREATE INDEX ix_ic_icid ON itemchild(itemchildid); CREATE INDEX ix_ic_iid ON itemchild(itemid);";
+		" deleteflag int);";
 	 
 	  public static void onCreate(SQLiteDatabase database) {
 	  		database.execSQL(DATABASE_CREATE);
+	  		database.execSQL("CREATE INDEX ix_ic_icid ON itemchild(itemchildid);");
+	  		database.execSQL("CREATE INDEX ix_ic_iid ON itemchild(itemid);");
 	    }
 
 	    /**
