@@ -138,9 +138,11 @@ public class ItemchildattributeDbAdapter {
 
 				// Runs only when that count is nonzero. It uses the same subquery, so exactly the
 				// counted rows go.
-				db.rawQuery(
+				c.close();
+				c = db.rawQuery(
 						"delete from " + DB_TABLE + "    where    rowid not in            ("
-								+ "              select  min(rowid) from " + DB_TABLE + " " + "                group by " + KEY_ITEMCHILDATTRIBUTEID + " " + "           )", null).moveToFirst();
+								+ "              select  min(rowid) from " + DB_TABLE + " " + "                group by " + KEY_ITEMCHILDATTRIBUTEID + " " + "           )", null);
+				c.moveToFirst();
 			}
 		} catch (Exception ex) {
 			Eventlog.Logerror(0, TAG, "RemoveDuplicates()", ex.getMessage());
