@@ -141,7 +141,7 @@ public class ItemtitleDbAdapter {
 				Eventlog.Logerror(0, TAG, "Found itemtitleid duplicates! ", "count:" + c.getCount());
 
 				// Uses the same subquery as above, so exactly the counted rows are removed.
-				db.rawQuery("delete from "
+				db.execSQL("delete from "
 						+ DB_TABLE
 						+ "    where    rowid not in            ("
 						+ "              select  min(rowid) from "
@@ -150,8 +150,7 @@ public class ItemtitleDbAdapter {
 						+ "                group by "
 						+ KEY_ITEMTITLEID
 						+ " "
-						+ "           )",
-						null).moveToFirst();
+						+ "           )");
 			}
 		} catch (Exception ex) {
 			Eventlog.Logerror(0, TAG, "RemoveDuplicates()", ex.getMessage());
