@@ -130,7 +130,7 @@ public class LanguageDbAdapter {
 			if (c.getCount() > 0) {
 				Eventlog.Logerror(0, TAG, "Found item duplicates! ", "count:" + c.getCount());
 
-				db.rawQuery("delete from "
+				Cursor d = db.rawQuery("delete from "
 								+ DB_TABLE
 								+ "    where    rowid not in            ("
 								+ "              select  min(rowid) from "
@@ -140,7 +140,12 @@ public class LanguageDbAdapter {
 								+ KEY_LANGUAGEID
 								+ " "
 								+ "           )",
-						null).moveToFirst();
+						null);
+				try {
+					d.moveToFirst();
+				} finally {
+					d.close();
+				}
 			}
 		} catch (Exception ex) {
 			Eventlog.Logerror(0, TAG, "RemoveDuplicates()", ex.getMessage());
