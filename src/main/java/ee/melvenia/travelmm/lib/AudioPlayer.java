@@ -58,9 +58,9 @@ public class AudioPlayer implements OnCompletionListener,
 	private boolean isRepeat = false;
 	private ArrayList<AudioItem> songsList = new ArrayList<AudioItem>();
 
-	public boolean rewind = false;
+	public volatile boolean rewind = false;
 	public boolean rewindfinish = false;
-	public boolean fforward = false;
+	public volatile boolean fforward = false;
 	public boolean fforwardfinish = false;
 	public boolean directcommandEnabled = false;
 	private boolean isPlaying = false;
@@ -366,6 +366,9 @@ public class AudioPlayer implements OnCompletionListener,
 	public void onCompletion(MediaPlayer arg0) {
 		Eventlog.Logerror(this.toString(), TAG,"onCompletion currentindex:"+currentSongIndex);
 		Usage.createEnd(-1,0);
+		if (songsList.isEmpty()) {
+			return;
+		}
 		// Repeat wins over shuffle. The two buttons keep at most one of the flags set.
 		if (isRepeat) {
 			playSong(currentSongIndex);
@@ -446,7 +449,7 @@ public class AudioPlayer implements OnCompletionListener,
 							mediaPlayer.pause();
 							// Changing button image to play button
 							btnPlay.setImageResource(R.drawable.btn_play_on);
-						} else if (currentSongIndex>0) {
+						} else if (currentSongIndex>=0) {
 							// Resume song
 							if (mediaPlayer != null) {
 								mediaPlayer.start();
@@ -497,7 +500,7 @@ public class AudioPlayer implements OnCompletionListener,
 						if (currentSongIndex < (songsList.size() - 1)) {
 							playSong(currentSongIndex + 1);
 							currentSongIndex = currentSongIndex + 1;
-						} else {
+						} else if (songsList.size() > 0) {
 							// play first song
 							playSong(0);
 							currentSongIndex = 0;
@@ -579,7 +582,7 @@ public class AudioPlayer implements OnCompletionListener,
 						if (currentSongIndex > 0) {
 							playSong(currentSongIndex - 1);
 							currentSongIndex = currentSongIndex - 1;
-						} else {
+						} else if (songsList.size() > 0) {
 							// play last song
 							playSong(songsList.size() - 1);
 							currentSongIndex = songsList.size() - 1;
