@@ -36,10 +36,10 @@ public class DeviceControl {
 	public int Brightness;
 	public int Volume;
 	public int VolumeMax;
-	private boolean brightnessdown = false;
-	private boolean brightnessup = false;
-	private boolean volumedown = false;
-	private boolean volumeup = false;
+	private volatile boolean brightnessdown = false;
+	private volatile boolean brightnessup = false;
+	private volatile boolean volumedown = false;
+	private volatile boolean volumeup = false;
 	private boolean directcommand = false;
 	
 	/**
@@ -150,7 +150,7 @@ public class DeviceControl {
         cmdBrightnessDown.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Pressing starts a thread that keeps stepping until ACTION_UP clears the flag.
+				// Pressing starts a thread that keeps stepping until ACTION_UP or ACTION_CANCEL clears the flag.
 				// Returning false lets the button still handle the touch itself.
 				switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -158,6 +158,7 @@ public class DeviceControl {
                 	new BrightnessDown().start();
                 	break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                 	brightnessdown = false;
                    	break;
 				}
@@ -174,6 +175,7 @@ public class DeviceControl {
                 	new BrightnessUp().start();
                 	break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                 	brightnessup = false;
                    	break;
 				}
@@ -210,6 +212,7 @@ public class DeviceControl {
                 	new VolumeDown().start();
                 	break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                 	volumedown = false;
                    	break;
 				}
@@ -226,6 +229,7 @@ public class DeviceControl {
                 	new VolumeUp().start();
                 	break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                 	volumeup = false;
                    	break;
 				}
