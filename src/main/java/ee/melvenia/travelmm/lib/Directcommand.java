@@ -98,7 +98,7 @@ public class Directcommand {
 			ArrayList<Integer> sessionIdslist = new ArrayList<Integer>();  
 			
 			for(int i=0;i<sessions.size();i++){
-				if (sessions.get(i).Socket.isConnected())
+				if ((sessions.get(i).Socket!=null)&&sessions.get(i).Socket.isConnected())
 				sessionIdslist.add(sessions.get(i).ID);
 			} 
 			return sessionIdslist;
@@ -123,9 +123,8 @@ public class Directcommand {
 					close(sessions.get(i).ID);
 				}
 			}
-			ap.wallMonitorData.setSessions(sessionid);
-			
 			sessions.add(new ClientSession(sessionid,server_ip));
+			ap.wallMonitorData.setSessions(sessions.size());
 			
 			
 			return sessionid;
@@ -269,8 +268,12 @@ public class Directcommand {
 		}
 		
 		public void closeall(){
+			ArrayList<Integer> ids = new ArrayList<Integer>();
 			for(int i=0;i<sessions.size();i++){
-				int session_id = sessions.get(i).ID;
+				ids.add(sessions.get(i).ID);
+			}
+			for(int i=0;i<ids.size();i++){
+				int session_id = ids.get(i);
 				setReadDeactive(session_id);
 				setWatchdogDeactive(session_id);
 			}	
@@ -327,7 +330,7 @@ public class Directcommand {
 			sessions = new ArrayList<ServerSession>();
 		}
 		
-		public void setPlaylist(int session_id,String pls){
+		public synchronized void setPlaylist(int session_id,String pls){
 			Eventlog.Logerror(5, TAG, "WSP setPlaylist()", "sessionid:"+session_id+" pls:"+pls);
 			try {
 				for(int i=0;i<sessions.size();i++){
@@ -357,12 +360,12 @@ public class Directcommand {
 			Eventlog.Logerror(3,TAG,"Sessionid="+sessionid,null);
 			
 			sessions.add(new ServerSession(sessionid));
-			ap.wallMonitorData.setSessions(sessionid);
+			ap.wallMonitorData.setSessions(sessions.size());
 			ap.wallMonitorData.setActivesessions(serversessions.getActiveSessionsCount());
 			return sessionid;
 		}
 		
-		public String getClientIP(int session_id){
+		public synchronized String getClientIP(int session_id){
 			for(int i=0;i<sessions.size();i++){
 				if(sessions.get(i).ID==session_id){
 					return sessions.get(i).ClientIP;
@@ -371,7 +374,7 @@ public class Directcommand {
 			return null;
 		}
 		
-		public boolean validToPlay(int parentitemid){
+		public synchronized boolean validToPlay(int parentitemid){
 			boolean valid = true;
 			try {
 				for(int i=0;i<sessions.size();i++){
@@ -402,7 +405,7 @@ public class Directcommand {
 			return valid;
 		}
 		
-		public int getActiveSessionsCount(){
+		public synchronized int getActiveSessionsCount(){
 			int count = 0;
 			try {
 				for(int i=0;i<sessions.size();i++){
@@ -416,7 +419,7 @@ public class Directcommand {
 			return count;
 		}
 		
-		public boolean setClientIP(int sessionid,String clientIP){
+		public synchronized boolean setClientIP(int sessionid,String clientIP){
 			Eventlog.Logerror(5, TAG, "setClientIP:" + clientIP + " sessionid:" + sessionid, "");
 			Eventlog.Logerror(5, TAG, "===============================================", "");
 			boolean ret = false;
@@ -461,7 +464,7 @@ public class Directcommand {
 			}
 		}
 		
-		public void setCommandActive(int session_id){
+		public synchronized void setCommandActive(int session_id){
 			for(int i=0;i<sessions.size();i++){
 				if(sessions.get(i).ID==session_id){
 					sessions.get(i).CommandActive= true;
@@ -480,7 +483,7 @@ public class Directcommand {
 		}
 		
 		
-		public void setCommandDeactive(int session_id){
+		public synchronized void setCommandDeactive(int session_id){
 			for(int i=0;i<sessions.size();i++){
 				if((sessions.get(i).ID==session_id)&&(sessions.get(i).CommandActive)){
 					sessions.get(i).CommandActive = false;
@@ -490,7 +493,7 @@ public class Directcommand {
 			}
 		}
 		
-		public void setWatchdogDeactive(int session_id){
+		public synchronized void setWatchdogDeactive(int session_id){
 			for(int i=0;i<sessions.size();i++){
 				if(sessions.get(i).ID==session_id){
 					sessions.get(i).WatchdogActive = false;
@@ -547,9 +550,9 @@ public class Directcommand {
 			Eventlog.Logerror(2, TAG, "serversessions close exit","sessionid:"+session_id);
 		}
 		
-		public void closeall(){
+		public synchronized void closeall(){
 			Eventlog.Logerror(2, TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!serversessions CLOSE ALL","sessionid:"+sessionid);
-			for(int i=0;i<sessions.size();i++){		
+			for(int i=sessions.size()-1;i>=0;i--){		
 				if (!sessions.get(i).Closing){
 					int session_id = sessions.get(i).ID;
 					setCommandDeactive(session_id);
@@ -558,7 +561,7 @@ public class Directcommand {
 			}		
 		}
 		
-		public boolean isClosing(int session_id){
+		public synchronized boolean isClosing(int session_id){
 			try {
 				for(int i=0;i<sessions.size();i++){
 					if((sessions.get(i)!=null)&&(sessions.get(i).ID==session_id)&&(sessions.get(i).Closing)){
@@ -570,7 +573,7 @@ public class Directcommand {
 			return false;
 		}
 
-		public boolean isClosed(int session_id){
+		public synchronized boolean isClosed(int session_id){
 			ServerSession session;
 			try {
 				for(int i=0;i<sessions.size();i++){
@@ -585,7 +588,7 @@ public class Directcommand {
 			return false;
 		}
 		
-		public void setServercommthread(int session_id,ServerCommandThread servercommthread){
+		public synchronized void setServercommthread(int session_id,ServerCommandThread servercommthread){
 			for(int i=0;i<sessions.size();i++){
 				if(sessions.get(i).ID==session_id){
 					sessions.get(i).servercommthread= servercommthread;
@@ -593,7 +596,7 @@ public class Directcommand {
 				}
 			}
 		}
-		public ServerCommandThread getServercommthread(int session_id){
+		public synchronized ServerCommandThread getServercommthread(int session_id){
 			for(int i=0;i<sessions.size();i++){
 				if(sessions.get(i).ID==session_id){
 					return sessions.get(i).servercommthread;
@@ -979,6 +982,7 @@ public class Directcommand {
 	    	  while(!Thread.currentThread().isInterrupted()&&!serversessions.isClosing(sessionid)&&!serversessions.isClosed(sessionid)&&!closing) {
 	        	  try {	
         			  String inputdata = input.readLine();
+        			  if (inputdata==null) throw new SocketException("end of stream");
         			  
         			  if (inputdata!=null){
         				  long timestamp = SystemClock.elapsedRealtime();
@@ -1028,6 +1032,7 @@ public class Directcommand {
 	        				  ItemDbAdapter idba = new ItemDbAdapter(context);
 	        				  idba.open();
 	        				  int id = idba.getItemid(parameter);
+	        				  idba.close();
 	        				  if (id>0){
 	        					  intent.putExtra("ItemID", id);
 	        					  context.sendBroadcast(intent);
@@ -1240,6 +1245,7 @@ public class Directcommand {
 	    	  while(!Thread.currentThread().isInterrupted()&&!clientsessions.isClosing(sessionid)&&!clientsessions.isClosed(sessionid)&&!closing) {
 	        	  try {
 	        		  String inputdata = input.readLine();
+	        		  if (inputdata==null) throw new SocketException("end of stream");
 	        		  if (inputdata!=null){
 	        			  
 	        			  if (!Connected&&(dataeventlistener!=null)){dataeventlistener.BigscreenConnected();}
