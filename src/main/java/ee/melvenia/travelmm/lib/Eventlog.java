@@ -274,6 +274,7 @@ public class Eventlog {
         } catch (Exception e) {
             Eventlog.Logerror(0, TAG, "fetchWSHttpRequestUnsent load from db", e.getMessage());
         } finally {
+            if (res != null) res.close();
             if (edb != null) edb.close();
         }
     }
@@ -437,6 +438,8 @@ public class Eventlog {
         } catch (Exception e) {
             Eventlog.Logerror(null, "Eventlog", "Logerror()" + e.getMessage());
         } finally {
+            if (res != null)
+                res.close();
             if (edb != null)
                 edb.close();
         }
