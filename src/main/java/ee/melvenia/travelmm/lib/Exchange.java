@@ -121,6 +121,7 @@ public class Exchange  {
 		else {
 			try {
 				host = mycontext.getSharedPreferences("ee.melvenia.travelmm",0).getString("host", ""); // re-read host from preferences
+				XMLfunctions.Server_Uri = host;
 			}
 			catch(Exception e) {
 				Eventlog.Logerror(0, TAG, "ExchangeLongTimerMethod()", e.getMessage());
