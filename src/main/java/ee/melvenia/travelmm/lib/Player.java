@@ -55,7 +55,7 @@ public class Player {
      * Start and end strings from the database are parsed with this one pattern, and
      * DateFormat.parse ignores trailing text such as seconds.
      */
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     private Playeritem item = null;
     private int savedplayerindex = 0;
     private ItemReadyListener itemlistener = null;
@@ -870,12 +870,14 @@ public class Player {
 							"next()", "setNextparentitemID(item.ParentitemID);",
 							ee, 0, 0);
 				}
-				itemlistener.ItemReady(new ItemReadyEvent(this, item, myslot,
-						true));
-				Eventlog.Logerror(4, "Player", myslot
-						+ " prev COMPLETE item:" + item.ItemID);
-				Eventlog.Logerror(null, "Player", myslot
-						+ " prev COMPLETE item:" + item.ItemID);
+				if (itemlistener != null && item != null) {
+					itemlistener.ItemReady(new ItemReadyEvent(this, item, myslot,
+							true));
+					Eventlog.Logerror(4, "Player", myslot
+							+ " prev COMPLETE item:" + item.ItemID);
+					Eventlog.Logerror(null, "Player", myslot
+							+ " prev COMPLETE item:" + item.ItemID);
+				}
 			}
 		}, "WS-playlist-prev");
 		preparenextTask.start();
@@ -888,7 +890,7 @@ public class Player {
 		if (Wallmaster) {
 			return SystemClock.elapsedRealtime();
 		} else {
-			return SystemClock.elapsedRealtime() + Mastertimedelta;
+			return SystemClock.elapsedRealtime() - Mastertimedelta;
 		}
 	}
 
@@ -1505,6 +1507,7 @@ public class Player {
 							}
 							itemattris.moveToNext();
 						}
+						if (itemattris != null) itemattris.close();
 
 						// Receives the carried working hours together with the running attribute
 						// sum.
@@ -2290,10 +2293,10 @@ public class Player {
                             // object replaces it in place.
                             if( idx < size ) {
                                 if( playerItems.get( idx ).getChecksum() != playeritemi.getChecksum() ) {
-                                    // Same item and child but a different checksum: nothing is
-                                    // inserted, the existing entry stays at idx, and idx still
-                                    // advances.
+                                    // Same item and child but a different checksum: the new
+                                    // item replaces the entry at idx, and idx still advances.
                                     if( playerItems.get( idx ).ItemID == playeritemi.ItemID && playerItems.get( idx ).ItemchildID == playeritemi.ItemchildID ) {
+                                        playerItems.Items.set( idx, playeritemi );
                                     } else {
                                         // Otherwise the rest of the list is searched for an entry
                                         // with the same checksum, and that entry is moved to idx
@@ -2384,9 +2387,10 @@ public class Player {
                 Eventlog.Logerror( 0, "Player", "PlaylistFolderAdd()", "slot:" + myslot, e, 0, 0 );
                 e.printStackTrace();
             } finally {
-                // Only the folder cursor is closed here. The attribute and lookup cursors are
-                // closed where they are read.
+                // The folder cursor and this call's adapter are closed here. The attribute and
+                // lookup cursors are closed where they are read.
                 if( i_cursor != null ) i_cursor.close();
+                dbHelper1.close();
             }
             return idx;
         } catch( Throwable undeclared$ ) {
@@ -2699,6 +2703,7 @@ public class Player {
             }
             itemattributecursor.moveToNext();
         }
+        if( itemattributecursor != null ) itemattributecursor.close();
 
 
         //**************************************
@@ -3031,15 +3036,15 @@ public class Player {
 
         Eventlog.Logerror(4,"Player","WSP newtime:" + newtime);
 
-        // Rolling window of the last 10 offsets. Once it is full, entries shift right, the newest
-        // goes to index 0 and the oldest at index 9 falls out.
+        // Rolling window of the last 10 offsets. Once it is full, entries shift left, the newest
+        // goes to index 9 and the oldest at index 0 falls out.
         if (this.mastertimescount<10){
             this.mastertimes[this.mastertimescount]=newtime;
             this.mastertimescount++;
         }
         else {
-            System.arraycopy(this.mastertimes, 0, this.mastertimes, 1, this.mastertimes.length - 1);
-            this.mastertimes[0] = newtime;
+            System.arraycopy(this.mastertimes, 1, this.mastertimes, 0, this.mastertimes.length - 1);
+            this.mastertimes[this.mastertimes.length - 1] = newtime;
         }
 
         //keskmistame
@@ -3608,9 +3613,9 @@ public class Player {
 					if (fillerItem != null){
 						for (int i=1; i <= LoopCount; i++){
 							int iterations = 0;
-							// Condition is the total over all numbered loops. The 1000 cap per
-							// loop stops zero-duration fillers from looping forever.
-							while (getLoopDuration(-1) <= DesiredDuration && iterations < 1000){
+							// Condition is the duration of loop i against its share. The 1000
+							// cap per loop stops zero-duration fillers from looping forever.
+							while (getLoopDuration(i) <= loopsize && iterations < 1000){
 								// Filler copies get Repeats 0 and the next free position in loop
 								// i.
 								Items.add( new DynPlayerItem(fillerItem.ItemID, 0, fillerItem.Duration, i, getLoopPosMax(i)+1, fillerItem.Weight));
