@@ -101,7 +101,7 @@ public class PlayeritemClock extends Playeritem
 		
 		for(String strupdate : clockitems)
 		{
-			String[] items = strupdate.split(",");
+			String[] items = strupdate.split(",", -1);
 			String id = items[1];
 			String tzid = items[2];
 			String offset = items[3];
