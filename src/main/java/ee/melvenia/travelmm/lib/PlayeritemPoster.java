@@ -344,9 +344,9 @@ public class PlayeritemPoster extends Playeritem {
                                             hideout = beaconpart.getInt("hideout");
 
                                         if(key.equals(postertmplbeaconkey)) {
-                                            // With hideout 10 and beacontrackdate 50000, this test
-                                            // passes once elapsedRealtime() exceeds 40000.
-                                            if((SystemClock.elapsedRealtime()+(hideout*1000))>beacontrackdate)
+                                            // With hideout 10 and beacontrackdate 50000, this
+                                            // matches while elapsedRealtime() is below 60000.
+                                            if(((hideout*1000)+beacontrackdate)>SystemClock.elapsedRealtime())
                                                 return layernr;
                                         }
                                     }
@@ -497,6 +497,7 @@ public class PlayeritemPoster extends Playeritem {
                     dataitemobjects = this.postertemplate.getJSONObject(layernr).getJSONArray("slots").getJSONObject(slotnr).getJSONArray("dim").getJSONObject(0).getJSONArray("objects");
                 } catch (JSONException e) {
                     Eventlog.Logerror(0, TAG,e.getMessage());
+                    continue;
                 }
 
                 int objectscount = dataitemobjects.length();
@@ -516,6 +517,7 @@ public class PlayeritemPoster extends Playeritem {
                             postertemplateobject = dataitemobjects.getJSONObject(objectnr) ;
                         } catch (JSONException e) {
                             Eventlog.Logerror(0, TAG,e.getMessage());
+                            continue;
                         }
                         switch (objtype) {
                             case "image":
