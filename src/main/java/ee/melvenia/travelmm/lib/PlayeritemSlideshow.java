@@ -74,7 +74,7 @@ public class PlayeritemSlideshow extends Playeritem {
 		download_path= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
 	}	
 	
-	public int SlidesCount()
+	public synchronized int SlidesCount()
 	{
 		return contentitems.size();
 	}
@@ -84,12 +84,13 @@ public class PlayeritemSlideshow extends Playeritem {
 		frameAspectratio=framerate;
 	}
 	
-	public Contentitem nextslide()
+	public synchronized Contentitem nextslide()
 	{
 		Contentitem ret=null;
 		int loop=0;
 		Eventlog.Logerror(4,TAG,"nextslide()");
 		while (loop<2) {		//make 2 attempts
+			if (ret!=null) { loop++; continue; }
 			// Wraps to the start, which also covers a list that has shrunk since the last call.
 			if (slideindex>=contentitems.size()) {
 				slideindex=0;
@@ -150,7 +151,7 @@ public class PlayeritemSlideshow extends Playeritem {
 	 * each line as a slide. If the file is missing, it requests it instead. After one full read,
 	 * remotefilesadded stops further reads.
 	 */
-	private void checkSlidesDatamaster()  
+	private synchronized void checkSlidesDatamaster()  
 	{	Eventlog.Logerror(4,TAG,"checkSlidesDatamaster: "+download_path+"/"+datamasterid+".downloaded");
 		if (datamasterid!=null&&!remotefilesadded&&isPlainFilename(datamasterid)) {
 				File checkfile=new File(download_path+"/"+datamasterid+".downloaded");
@@ -171,7 +172,7 @@ public class PlayeritemSlideshow extends Playeritem {
 		                    Eventlog.Logerror(4,TAG,"line:"+line);
 		                    // split takes a regex, so the '|' must be escaped.
 		                    String indata[]=line.split("\\|");
-		                    if (isPlainFilename(indata[1])) contentitems.add(new Contentitem(indata[1])); 
+		                    if (indata.length>1&&isPlainFilename(indata[1])) contentitems.add(new Contentitem(indata[1])); 
 		            	}
 						// Set only after the whole file is read; after an IOException the next
 						// check reads it again.
@@ -179,6 +180,12 @@ public class PlayeritemSlideshow extends Playeritem {
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							reader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}	else {
 					String downloadlocalfilename=download_path+"/"+datamasterid+".downloaded";
@@ -204,7 +211,7 @@ public class PlayeritemSlideshow extends Playeritem {
 	 * Takes a JSON array of file names. Only the first call with a non-empty string that parses
 	 * takes effect. The checksum is added and checkImages runs even when parsing fails.
 	 */
-	public void setImages(String strimages,int chksum) 
+	public synchronized void setImages(String strimages,int chksum) 
 	{		
 		if (strimages!=null&&!strimages.isEmpty()&&!localimagesadded) {
 			try {
@@ -229,7 +236,7 @@ public class PlayeritemSlideshow extends Playeritem {
 	 * Like setImages, but each entry is an object with "Failinimi" and "Info" {Width, Height}. Asc
 	 * is filled here so nextslide never decodes these files.
 	 */
-	public void setImageswithinfo(String strimages,int chksum) 
+	public synchronized void setImageswithinfo(String strimages,int chksum) 
 	{		
 		if (strimages!=null&&!strimages.isEmpty()&&!localimagesadded) {
 			try {
@@ -305,7 +312,7 @@ public class PlayeritemSlideshow extends Playeritem {
 	 * Refreshes Filepath for every item and requests each file that does not exist. isLoaded
 	 * becomes true without waiting for downloads.
 	 */
-	private void checkImages() 
+	private synchronized void checkImages() 
 	{
 		int length=contentitems.size();
 		for (int i=0;i<length;i++) {          // request download of every missing image
@@ -316,7 +323,7 @@ public class PlayeritemSlideshow extends Playeritem {
 				downloadlocalfilename=download_path+"/"+contentitems.get(i).Filename;
 				downloadurl=Hostdownloadpath+"/"+contentitems.get(i).Filename;  
 				contentitems.get(i).Filepath=downloadlocalfilename;
-			}	
+			}	else continue;
 			File stat = new File(downloadlocalfilename);
 			if(!stat.exists()) {
 				Eventlog.Logerror(4,TAG, "REQUEST DOWNLOAD check image file:"+stat.getName());
