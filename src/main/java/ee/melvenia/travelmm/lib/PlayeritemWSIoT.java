@@ -54,6 +54,7 @@ public class PlayeritemWSIoT extends Playeritem {
 	 * Returns -1 when "Port" is missing or not an int.
 	 */
 	public int getPort(){
+		if (status==null) return -1;
 		try {
 			return status.getInt("Port");
 		} catch (JSONException e) {
@@ -63,6 +64,7 @@ public class PlayeritemWSIoT extends Playeritem {
 	}
 	
 	public int getStatusID(){
+		if (status==null) return -1;
 		try {
 			return status.getInt("StatusID");
 		} catch (JSONException e) {
@@ -75,6 +77,7 @@ public class PlayeritemWSIoT extends Playeritem {
 	 * Falls back to "000000" when "Pin" is missing.
 	 */
 	public String getPin(){
+		if (status==null) return "000000";
 		try {
 			return status.getString("Pin");
 		} catch (JSONException e) {
