@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -121,6 +122,7 @@ public class PlayeritemWeb extends Playeritem {
      * mRefreshChecker. Without one, the page is cached once.
      */
     public void loadWeb(Context context) {
+        this.context = context;
         if(refresh>0) mRefreshChecker.run();
         else cacheWeb(context);
     }
@@ -146,21 +148,26 @@ public class PlayeritemWeb extends Playeritem {
                             public void run() {
                                 // Each call builds a new WebView and replaces the previous one in
                                 // loadwebview.
+                                if (loadwebview != null) loadwebview.destroy();
                                 loadwebview = new WebView(context);
                                 loadwebview.setWebViewClient(new WebViewClient() {
                                     @Override
                                     public void onPageFinished(WebView view, String url) {
                                         Eventlog.Logerror(null, TAG, "loadWeb onPageFinished:" + url);
                                         Eventlog.Logerror(null, TAG, "save path: " + localdownloadpath + "/" + ItemID + ".mht");
-                                        loadwebview.saveWebArchive(localdownloadpath + "/" + ItemID + ".mht");
-                                        Eventlog.Logerror(null, TAG, "loadWeb loadweb saved" + localdownloadpath + "/" + ItemID + ".mht");
-                                        File ff = new File(localdownloadpath + "/" + ItemID + ".mht");
-                                        // This is the only place isLoaded becomes true. A missing
-                                        // or empty archive is logged as a loading error instead.
-                                        if (ff.exists() && ff.length() != 0) {
-                                            isLoaded = true;
-                                        } else
-                                            Eventlog.Logerror( TAG, Event.ITEMLOADINGERROR, "Caching locally failed", ItemID, ItemchildID);
+                                        loadwebview.saveWebArchive(localdownloadpath + "/" + ItemID + ".mht", false, new ValueCallback<String>() {
+                                            @Override
+                                            public void onReceiveValue(String value) {
+                                                Eventlog.Logerror(null, TAG, "loadWeb loadweb saved" + localdownloadpath + "/" + ItemID + ".mht");
+                                                File ff = new File(localdownloadpath + "/" + ItemID + ".mht");
+                                                // This is the only place isLoaded becomes true. A missing
+                                                // or empty archive is logged as a loading error instead.
+                                                if (ff.exists() && ff.length() != 0) {
+                                                    isLoaded = true;
+                                                } else
+                                                    Eventlog.Logerror( TAG, Event.ITEMLOADINGERROR, "Caching locally failed", ItemID, ItemchildID);
+                                            }
+                                        });
                                     }
 
                                     @Override
