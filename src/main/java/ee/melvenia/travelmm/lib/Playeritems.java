@@ -38,10 +38,17 @@ public class Playeritems {
     }
 
     /**
-     * Replaces the list only. The cursors keep their old positions.
+     * Replaces the list. Filler and campaign cursors past the new end restart at 0, and the
+     * play cursor moves to the last item, so next() still starts at 0.
      */
     public synchronized void setPlayItems(ArrayList<Playeritem> playItems) {
         PlayItems = playItems;
+        if (PlayItems != null) {
+            if (fillerindex >= PlayItems.size()) fillerindex = 0;
+            if (NextSelectedIndex >= PlayItems.size()) NextSelectedIndex = PlayItems.size() - 1;
+            for (Playordercampaign poc : playordercampaigns)
+                if (poc.Currentindex >= PlayItems.size()) poc.Currentindex = 0;
+        }
     }
 
     public int size() {return Items.size();}
@@ -203,7 +210,10 @@ public class Playeritems {
                     Playeritem tmpitems = PlayItems.get(NextSelectedIndex);
                     if (ValidToPlay(tmpitems))
                         nextitem = tmpitems.Clone();
-                    else prev();
+                    else {
+                        NextSelectedIndex++;
+                        prev();
+                    }
                 }
             } else nextitem = null;
         }
@@ -267,7 +277,7 @@ public class Playeritems {
                 }
             }
         }
-        if(nextitem!=null && index>0)
+        if(findinx==-1 && index>0)
         {
             for(int i=0; i<index; i++)
             {
@@ -300,7 +310,7 @@ public class Playeritems {
             while (itr.hasNext()) {
                 Playeritem o = itr.next();
                 o.currentcoordinate = new_coordinate;
-                if(o.GPSenabled() && !isPriorityItem(o) && o.getChecksum()!=nextitem.getChecksum() && o.getCoordinates().Mode==0) {
+                if(o.GPSenabled() && !isPriorityItem(o) && (nextitem==null || o.getChecksum()!=nextitem.getChecksum()) && o.getCoordinates().Mode==0) {
                     if(o.getCoordinates().CoverageExists(new_coordinate)) {
                         Eventlog.Logerror(this.toString(),  TAG, "priority add:" + o.Filename);
                         PriorityItems.add(o.Clone());
