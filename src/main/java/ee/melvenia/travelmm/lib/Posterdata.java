@@ -46,6 +46,7 @@ public class Posterdata {
 
         Eventlog.Logerror(Log.INFO, TAG, "SETDATASOURCE data:" + dataString);
         if(dataString!=null) {
+            itemscount = 0;
 
             try {
                 // arr1 and its entries below are part of itemdata itself, so the put of "Data"
@@ -160,6 +161,7 @@ public class Posterdata {
                     Eventlog.Logerror(Log.INFO, TAG, "NO DATA");
                 }
             } catch (JSONException e) {
+                Eventlog.Logerror(0, TAG, e.getMessage());
             } catch (Exception e) {
                 Eventlog.Logerror(0, TAG, "setData:" + (dataString.length() > 5 ? dataString.substring(0, 5) : "too short"), e.getMessage());
             }
@@ -187,13 +189,12 @@ public class Posterdata {
                 Object currentObj = null;
                 Object arr = null;
                 Iterator<String> iter = ((JSONObject)jox).keys();
-                while (iter.hasNext()) {
+                while (arr == null && iter.hasNext()) {
                     String key = iter.next();
                     try {
                         currentObj = ((JSONObject)jox).get(key);
-                        // arr is reassigned for every object, array or JSON-string key. The key
-                        // visited last that is one of those kinds decides the result, even when
-                        // its nested search returns null.
+                        // arr is set from object, array or JSON-string keys. The loop stops at
+                        // the first key that yields an array.
                         if (currentObj instanceof JSONObject) {
                             //recursive call
                             arr = findarr(currentObj);
@@ -215,7 +216,7 @@ public class Posterdata {
                 Object jox1=null;
                 try {
                     jox1 = new JSONTokener(jox.toString()).nextValue();
-                    if (jox1 instanceof JSONObject) {
+                    if ((jox1 instanceof JSONObject) || (jox1 instanceof JSONArray)) {
                         Object arr = findarr(jox1);
                         return arr;
                     }
@@ -319,8 +320,8 @@ public class Posterdata {
                                     obj = ((JSONObject) jox).getJSONArray(path[i]);
                                 } catch (Exception e) {
                                     try {
-                                        obj = ((JSONObject) jox).getJSONObject(path[i]);
                                         ret = ((JSONObject) jox).getString(path[i]);
+                                        obj = ((JSONObject) jox).getJSONObject(path[i]);
                                     } catch (Exception e1) {
                                         Eventlog.Logerror(Log.INFO, TAG, " no need to get here") ;
                                     }
@@ -337,8 +338,8 @@ public class Posterdata {
                             } catch (Exception e) {
 
                                 try {
-                                    obj = ((JSONObject) obj).getJSONObject(path[i]);
                                     ret = ((JSONObject) obj).getString(path[i]);
+                                    obj = ((JSONObject) obj).getJSONObject(path[i]);
                                 } catch (Exception e1) {
                                     Eventlog.Logerror(Log.INFO, TAG, " no need to get here") ;
                                 }
