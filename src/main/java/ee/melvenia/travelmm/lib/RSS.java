@@ -155,8 +155,7 @@ public class RSS {
 	}
 	
 	/**
-	 * Started blocks overlapping fetches. It is cleared only in onPostExecute, after a refresh
-	 * that leaves at least one item.
+	 * Started blocks overlapping fetches. It is cleared in onPostExecute when each refresh ends.
 	 */
 	private void Refresh(){
 		Eventlog.Logerror(null,TAG,"Refresh() url:"+url+" started already:"+Started);
@@ -173,25 +172,31 @@ public class RSS {
 	}
 	
 	public RssItem getSelectedItem(){
-		if(items.size()>0)
+		synchronized (items) {
+		if(currentindex<items.size())
 			return items.get(currentindex);
+		}
 		return null;
 	}
 	
 	/**
 	 * Cycles through the items. With 4 items and PlayCount 2 it returns indices 1, 0, 1, 0. The
-	 * item list must not be empty. The description is rewritten in place on every call.
+	 * item list must not be empty. The description, when present, is rewritten in place on every call.
 	 */
 	public RssItem getNext(){
+		RssItem _item;
+		synchronized (items) {
 		currentindex++;
 		if(currentindex>=items.size())
 			currentindex=0;
 		if(PlayCount>0 && currentindex+1>PlayCount){
 			currentindex=0;
 		}
-		RssItem _item = items.get(currentindex);
+		_item = items.get(currentindex);
 		//html decode nbsp
-		_item.setDescription(_item.getDescription().replace("&nbsp;", " "));
+		if(_item.getDescription()!=null)
+			_item.setDescription(_item.getDescription().replace("&nbsp;", " "));
+		}
 		Calendar cal=Calendar.getInstance();
 		long moment=cal.getTimeInMillis()/1000;//in seconds
 		Eventlog.Logerror(null,TAG,"lastrefresh:"+lastrefresh);
@@ -281,6 +286,10 @@ public class RSS {
     		return false;
     	}
     }
+
+    private static boolean same(Object a, Object b){
+    	return a==null ? b==null : a.equals(b);
+    }
    
 	/**
 	 * An unknown format string falls back to 1 (RSS).
@@ -365,10 +374,11 @@ public class RSS {
 				    try {
 				    while ((inputLine = in.readLine()) != null)
 				    	jsontext.append(inputLine);
-				    in.close();
 				    } catch (IOException e) {
 				    	Eventlog.Logerror(0,TAG,"RetrieveFeedTask",e.getMessage());
 				    	return null;
+				    } finally {
+				    	in.close();
 				    }
 				    JSONObject obj=null;
 				    JSONArray objarray=null;
@@ -383,8 +393,11 @@ public class RSS {
 				    	
 				    }
 
-				     // If neither parse succeeds, null is passed and _freshitems comes back
-				     // unchanged and empty.
+				    if(obj==null && objarray==null){
+				    	Eventlog.Logerror(0,TAG,"RetrieveFeedTask","unparsable json url:"+url.toString());
+				    	return null;
+				    }
+				     // At least one parse has succeeded here.
 				     _freshitems = getJSONValues(	(objarray!=null)?objarray :obj,
 				    								jsontext.toString(),
 				    								"",
@@ -406,14 +419,15 @@ public class RSS {
 	    		
 	    	}	    
 
+	        synchronized (items) {
 	        // Pass 1 drops current items that are absent from the fresh set, matching on pubDate
 	        // and title, and deletes their image files. It walks backwards so that remove(i) skips
 	        // nothing.
 	        for(int i=items.size()-1;i>=0;i--){
 	        	Boolean found=false;
 	        	for (int p=0;p<_freshitems.Items.size();p++){
-	        		if(_freshitems.Items.get(p).getPubDate().equals(items.get(i).getPubDate()) && 
-	        				_freshitems.Items.get(p).getTitle().equals(items.get(i).getTitle())){
+	        		if(same(_freshitems.Items.get(p).getPubDate(),items.get(i).getPubDate()) && 
+	        				same(_freshitems.Items.get(p).getTitle(),items.get(i).getTitle())){
 	        			found=true;
 	        			break;
 	        		}
@@ -436,8 +450,8 @@ public class RSS {
 	        	if(PlayCount!=0 && i>=PlayCount )
 	        		break;
 	        	for (int p=0;p<items.size();p++){
-	        		if(_freshitems.Items.get(i).getPubDate().equals(items.get(p).getPubDate()) && 
-	        				_freshitems.Items.get(i).getTitle().equals(items.get(p).getTitle())){
+	        		if(same(_freshitems.Items.get(i).getPubDate(),items.get(p).getPubDate()) && 
+	        				same(_freshitems.Items.get(i).getTitle(),items.get(p).getTitle())){
 	        			found=true;
 	        			break;
 	        		}
@@ -474,12 +488,12 @@ public class RSS {
 	        }
 	        
 	        }
+	        }
 	        return null;
 	    }
 	    
 	    /**
-	     * Success needs at least one item after the merge. Only then are lastrefresh updated and
-	     * Started cleared.
+	     * Success needs at least one item after the merge. Only then is lastrefresh updated.
 	     */
 	    @Override
 	    protected void onPostExecute(ArrayList<RssItem> _items) {
@@ -488,6 +502,7 @@ public class RSS {
 	        Eventlog.Logerror(null,TAG,"items count:"+items.size());
 	        else
 	        Eventlog.Logerror(null,TAG,"items ==null");	     
+	        Started=false;
 	        if (feedcompletelistener != null)
 		        if(items!=null && items.size()>0){
 			        Calendar cal=Calendar.getInstance();
@@ -576,6 +591,7 @@ public class RSS {
 	                } catch (Exception e) {
 	                }
 	                String subfield=field+(field.isEmpty()?"":".")+key;
+	                boolean parentmatch=items.Filtermatch;
 	                if (arr!=null && (arr instanceof JSONArray)) {
 	                	items=getJSONValues(arr,stringvalue, subfield,items,titlefield,messagefield,imagefield,headertextfield,headercolorfield,footertextfield,footercolorfield);
 	                } else if (obj!=null && (obj instanceof JSONObject)) {
@@ -608,6 +624,7 @@ public class RSS {
 						}
 	                	if(subfield.equals(backgroundfield)) Backgroundimage=Utilgfx.getBitmapFromURL(stringvalue);
 	                }
+	                items.Filtermatch=items.Filtermatch||parentmatch;
 	                }
 	            if( items.Filtermatch || filterlist.size()==0){
 		            if( title!=null || message!=null || image!=null){
