@@ -166,6 +166,9 @@ public class StreamProxy implements Runnable {
 				else if (result==2){
 					 sp.ServStartTCP();
 				}
+				else {
+					client.close();
+				}
 				}
 			} catch (SocketTimeoutException e) {
 				try {Thread.sleep(5000);} catch (InterruptedException i) {}
@@ -174,6 +177,11 @@ public class StreamProxy implements Runnable {
 				errorcount++;
 				if (errorcount>5 && isRunning){
 					errorcount=0;
+					ServerSocket old=socket;
+					socket=null;
+					if (old!=null) {
+						try {old.close();} catch (IOException c) {}
+					}
 					SocketNew();
 				}
 				try {Thread.sleep(5000);} catch (InterruptedException i) {}
@@ -212,7 +220,9 @@ public class StreamProxy implements Runnable {
 			        	httpstr.append("{\"playlistitems\":"+playlist+"}");
 			        }
 			        if (action!=null && action.equals("status")) {
+			        	synchronized (StreamProxy.this) {
 			        	httpstr.append("{\"CurrentitemUid\":\""+CurrentitemUid+"\",\"Percentplayed\":\""+Percentplayed+"\",\"Duration\":\""+Duration+"\"}");
+			        	}
 			        }
 				    OutputStream outputStream=null;
 		            try {
@@ -470,7 +480,7 @@ public class StreamProxy implements Runnable {
     public void sendPlaylist(String pl) {
 		playlist=pl;
 	} 
-	public void sendStatus(String currentuid, float percentplayed, float duration) {
+	public synchronized void sendStatus(String currentuid, float percentplayed, float duration) {
 		CurrentitemUid=currentuid;
 		Percentplayed=percentplayed;
 		Duration=duration;
