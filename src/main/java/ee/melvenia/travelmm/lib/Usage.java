@@ -333,10 +333,10 @@ public class Usage {
 						UsageEvent mu = itr.next();
 						
 						// Status below 1000 is a per-mode total and 10000 to 99999 is an unsent
-						// record. Both get this play added; running and interrupted events are
-						// skipped.
+						// record. Both of this mode get this play added; running and interrupted
+						// events and other modes are skipped.
 						if(mu.ItemID() == itemid && mu.ItemchildID() == itemchildid 
-								&& mu.Start()==start && (mu.Status()<1000 || mu.Status()>=10000) && mu.Status()<100000)
+								&& mu.Start()==start && (mu.Status()==mode || mu.Status()==(10000+mode)))
 						{
 							mu.increaseCounter();
 							mu.addDuration(length);
@@ -344,7 +344,7 @@ public class Usage {
 							{
 								found=true;
 							}
-							else if(mu.Status()>10000)
+							else if(mu.Status()==(10000+mode))
 							{
 								unsentfound=true;
 							}
@@ -464,6 +464,7 @@ public class Usage {
 	
 	public static void loadUsage()
 	{
+		Cursor cursor = null;
 		
 		UsageDbAdapter db = null;        
 		try 
@@ -471,7 +472,7 @@ public class Usage {
 	   	 	AppState g = (AppState)AppState.getAppContext();
 	   	 	db = new UsageDbAdapter(g.getApplicationContext());
 	   	 	db.open();
-	   	 	Cursor cursor = db.fetchUsage();
+	   	 	cursor = db.fetchUsage();
 	   	 	while(cursor.moveToNext()) 
 	   	 	{
 	   	 		UsageEvent usage = new UsageEvent(
@@ -499,6 +500,8 @@ public class Usage {
 		}
         finally
         {
+           if(cursor != null)
+        	cursor.close();
            if(db != null)
         	db.close();
      
