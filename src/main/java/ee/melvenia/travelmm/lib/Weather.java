@@ -167,7 +167,7 @@ public class Weather {
 		Date wantedday = new Date(cal.getTimeInMillis());
 		
 		for (Weatherinfo info : weatherinfo) {
-			if (info.getDate().compareTo(wantedday) == 0)
+			if (info.getDate() != null && info.getDate().compareTo(wantedday) == 0)
 				return info;
 		}
 		
