@@ -48,18 +48,23 @@ public class Workinghours {
 	}
 	
 	/**
-	 * For each entry, finds the first enabled day from today on. Later entries overwrite delay.
-	 * The result depends only on the time of day: at 07:00 with start 08:30 it is 5400 s. Once the
-	 * start has passed, it is negative.
+	 * For each entry, finds the first enabled day whose start is still ahead, today's only before
+	 * its start. The earliest delay over all entries is returned, skipped days included: at 07:00
+	 * with start 08:30 on an enabled today it is 5400 s, at 09:00 with tomorrow enabled 84600 s.
 	 */
 	public int getNextTurnOnDelay(){
 		if (workinghours != null){
 			Calendar cal=Calendar.getInstance();
 			int today = cal.get(Calendar.DAY_OF_WEEK);
+			// Adds zone and DST offsets to UTC millis, then takes the remainder by
+			// 86,400,000, giving milliseconds since local midnight.
+			long totaloffset = cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET);
+			long actualtime =(cal.getTimeInMillis()+totaloffset)%  (1000*86400);
 			int delay = 0;
+			boolean found = false;
 			for (int i=0;i<workinghours.size();i++){
 				int weekday = today;
-				for (int j=0;j<7;j++){
+				for (int j=0;j<=7;j++){
 					boolean dayison = false;
 					if (weekday == Calendar.MONDAY && workinghours.get(i).mon){
 						dayison = true;
@@ -82,14 +87,13 @@ public class Workinghours {
 					if (weekday == Calendar.SUNDAY && workinghours.get(i).sun){
 						dayison = true;
 					}
-					if (dayison){
+					if (dayison && (j>0 || workinghours.get(i).Start() > actualtime)){
 						//next turn on =workinghours start
-						Calendar cal2=Calendar.getInstance();
-						// Adds zone and DST offsets to UTC millis, then takes the remainder by
-						// 86,400,000, giving milliseconds since local midnight.
-						long totaloffset = cal2.get(Calendar.ZONE_OFFSET)+cal2.get(Calendar.DST_OFFSET);
-						long actualtime =(cal2.getTimeInMillis()+totaloffset)%  (1000*86400);
-						delay = (int) ((workinghours.get(i).Start()-actualtime)/1000);
+						int entrydelay = (int) ((workinghours.get(i).Start()-actualtime)/1000 + j*86400L);
+						if (!found || entrydelay < delay){
+							delay = entrydelay;
+							found = true;
+						}
 
 
 						// Ends the day search for this entry.
