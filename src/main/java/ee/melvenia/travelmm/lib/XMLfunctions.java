@@ -37,6 +37,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -263,6 +264,7 @@ public class XMLfunctions {
 		// Accepts only TLSv1.2. Returns null for a non-200 status, a blank body, or any exception,
 		// which is logged.
 		String result=null;
+		CloseableHttpClient httpclient = null;
 		try {
 			String url = serveruri;
 			SSLContext sslContext = null;
@@ -278,11 +280,11 @@ public class XMLfunctions {
 					null,
 					SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-			HttpClient httpclient = HttpClients
+			httpclient = HttpClients
 					.custom()
 					.setSSLSocketFactory(sslSocketFactory)
 					.build();
-			if (param=="customerdevices") {
+			if ("customerdevices".equals(param)) {
 				Eventlog.Logerror(null, TAG, "serveruri:"+serveruri);
 			}
 			HttpPost httppost = new HttpPost(url);
@@ -320,6 +322,8 @@ public class XMLfunctions {
 		} catch (Exception e2) {
 			Eventlog.Logerror(0, TAG, "getData unknown error", e2.getMessage());
 			result=null;
+		} finally {
+			closeClient(httpclient);
 		}
 		if (result != null && result.trim().length()==0) result=null;
 		return result;
@@ -335,6 +339,7 @@ public class XMLfunctions {
 		// any status code, and an empty body is not turned into null. The read timeout is 300000
 		// ms, which is five minutes.
 		String result=null;
+		CloseableHttpClient httpclient = null;
 		try {
 			String url = filenameurl;
 			SSLContext sslContext = null;
@@ -348,7 +353,7 @@ public class XMLfunctions {
 					null,
 					SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-			HttpClient httpclient = HttpClients
+			httpclient = HttpClients
 					.custom()
 					.setSSLSocketFactory(sslSocketFactory)
 					.build();
@@ -376,6 +381,8 @@ public class XMLfunctions {
 		} catch (Exception e2) {
 			Eventlog.Logerror(0, TAG, "getData unknown", e2.getMessage());
 			result=null;
+		} finally {
+			closeClient(httpclient);
 		}
 		return result;
 	}	
@@ -416,6 +423,7 @@ public class XMLfunctions {
 		// Automatic retries are turned off, so a failed send is not repeated by the client. The
 		// caller gets false and decides what to do. send_usage must be set before calling.
 		Boolean result = false;
+		CloseableHttpClient httpclient = null;
 		try {
 			String url = Server_Uri;
 			SSLContext sslContext = null;
@@ -429,7 +437,7 @@ public class XMLfunctions {
 					null,
 					SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-			HttpClient httpclient = HttpClients
+			httpclient = HttpClients
 					.custom()
 					.setSSLSocketFactory(sslSocketFactory)
 					.disableAutomaticRetries()
@@ -449,7 +457,7 @@ public class XMLfunctions {
 			nameValuePairs.add(new BasicNameValuePair("klienditunnus", klienditunnus));
 			nameValuePairs.add(new BasicNameValuePair("kasutaja", ""));
 			nameValuePairs.add(new BasicNameValuePair("parool", ""));
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
@@ -458,6 +466,8 @@ public class XMLfunctions {
 		} catch (Exception e2) {
 			Eventlog.Logerror(0, TAG, "SendUsage unknown error", e2.getMessage());
 			result=false;
+		} finally {
+			closeClient(httpclient);
 		}
 		return result;
 	}
@@ -473,6 +483,7 @@ public class XMLfunctions {
 		// Both the connect and the read timeout equal COMMAND_REPEAT_MILLIS, and automatic retries
 		// stay enabled for this request.
 		Boolean result = false;
+		CloseableHttpClient httpclient = null;
 		try {
 			String url = Server_Uri;
 			SSLContext sslContext = null;
@@ -486,7 +497,7 @@ public class XMLfunctions {
 					null,
 					SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-			HttpClient httpclient = HttpClients
+			httpclient = HttpClients
 					.custom()
 					.setSSLSocketFactory(sslSocketFactory)
 					.build();
@@ -512,6 +523,8 @@ public class XMLfunctions {
 		} catch (Exception e2) {
 			Eventlog.Logerror(0, TAG, "SendUsage unknown error", e2.getMessage());
 			result=false;
+		} finally {
+			closeClient(httpclient);
 		}
 		return result;
 	}
@@ -525,6 +538,7 @@ public class XMLfunctions {
 	 */
 	public static Boolean PostImage(String klienditunnus, String ImageFileName) {
 		Boolean result = false;
+		CloseableHttpClient httpclient = null;
 		String imageFileName = ImageFileName;
 		try {
 			File imagefile = new File(imageFileName);
@@ -540,14 +554,14 @@ public class XMLfunctions {
 					null,
 					SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-			HttpClient httpclient = HttpClients
+			httpclient = HttpClients
 					.custom()
 					.setSSLSocketFactory(sslSocketFactory)
 					.disableAutomaticRetries()
 					.build();
 
-			// The customer id and the file name go into the URL query without encoding.
-			HttpPost httppost = new HttpPost(Server_Uri + "?tegevus=devicescreenshot&klienditunnus="+klienditunnus+"&kasutaja=&parool="+"&filename="+filename);
+			// The customer id goes into the URL query without encoding; the file name is URL-encoded.
+			HttpPost httppost = new HttpPost(Server_Uri + "?tegevus=devicescreenshot&klienditunnus="+klienditunnus+"&kasutaja=&parool="+"&filename="+URLEncoder.encode(filename, "UTF-8"));
 			// set timeout
 			HttpParams httpParameters = new BasicHttpParams();
 			// The timeouts are fixed at 2000 ms connect and 2750 ms read, independent of
@@ -580,6 +594,8 @@ public class XMLfunctions {
 		} catch (Exception e2) {
 			Eventlog.Logerror(0, TAG, "PostImage unknown error", e2.getMessage());
 			result=false;
+		} finally {
+			closeClient(httpclient);
 		}
 		return result;
 	} //PostImage
@@ -591,6 +607,7 @@ public class XMLfunctions {
 		 */
 		public static Boolean SendEventlog(String klienditunnus) {
 			Boolean result = false;
+			CloseableHttpClient httpclient = null;
 			try {
 				String url = Server_Uri;
 				SSLContext sslContext = null;
@@ -604,7 +621,7 @@ public class XMLfunctions {
 						null,
 						SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-				HttpClient httpclient = HttpClients
+				httpclient = HttpClients
 						.custom()
 						.setSSLSocketFactory(sslSocketFactory)
 						.disableAutomaticRetries() 
@@ -616,7 +633,7 @@ public class XMLfunctions {
 				nameValuePairs.add(new BasicNameValuePair("klienditunnus", klienditunnus));
 				nameValuePairs.add(new BasicNameValuePair("kasutaja", ""));
 				nameValuePairs.add(new BasicNameValuePair("parool", ""));
-				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				
 				// Execute HTTP Post Request
 				HttpResponse response = httpclient.execute(httppost);
@@ -626,8 +643,19 @@ public class XMLfunctions {
 				e2.printStackTrace();
 				Eventlog.Logerror(0, TAG, "SendEventlog unknown error", e2.getMessage());
 				result=false;
+			} finally {
+				closeClient(httpclient);
 			}
 			return result;
+		}
+
+		private static void closeClient(CloseableHttpClient client) {
+			if (client != null) {
+				try {
+					client.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	
 	}
