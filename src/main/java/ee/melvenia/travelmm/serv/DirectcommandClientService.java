@@ -85,6 +85,9 @@ public class DirectcommandClientService extends Service {
 							if (parts[3].length() > 0)
 								itemid = Integer.parseInt(parts[3]);
 						}
+					} else {
+						closing = true;
+						connected = false;
 					}
 				} catch (NullPointerException e) {
 					Eventlog.Logerror(0, TAG, "ClientReadThread run NullPointerException", e.getMessage());
@@ -149,6 +152,10 @@ public class DirectcommandClientService extends Service {
 			} catch (IOException e) {
 				Eventlog.Logerror(0, TAG, "Connect IOException", e.getMessage());
 				try {
+					clientsocket.close();
+				} catch (IOException e1) {
+				}
+				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -163,6 +170,8 @@ public class DirectcommandClientService extends Service {
 		// separate thread because the service normally runs in the process's
 		// main thread, which we don't want to block. We also make it
 		// background priority so CPU-intensive work will not disrupt our UI.
+		if (mServiceLooper != null)
+			mServiceLooper.quit();
 		HandlerThread thread = new HandlerThread("DirectcommandClientThread", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 		server_ip = ip;
@@ -178,6 +187,11 @@ public class DirectcommandClientService extends Service {
 		connected = false;
 		SendCommand("disconnect", null, 0);
 		closing = true;
+		if (clientsocket != null)
+			try {
+				clientsocket.close();
+			} catch (IOException e) {
+			}
     	if (mServiceLooper != null)
     		mServiceLooper.quit();
     	Eventlog.Logerror(null, TAG, "Disconnect()");
