@@ -39,6 +39,7 @@ public class DirectcommandServerService extends Service {
 	private ServerSocket serverSocket;
 	private boolean closing = false;
 	private ServerCommandThread servercommthread;
+	private Thread heartbeatThread;
 	
 	private Looper mServiceLooper;
 	
@@ -66,6 +67,7 @@ public class DirectcommandServerService extends Service {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					break;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -123,7 +125,7 @@ public class DirectcommandServerService extends Service {
 						CommandSend(command, parameter, itemid);
 					}
 					else {
-						Thread.sleep(1000);
+						closing = true;
 					}
 				} catch (IOException e) {
 					Eventlog.Logerror(0, TAG, "CommandThread run IOException", e.getMessage());
@@ -131,6 +133,12 @@ public class DirectcommandServerService extends Service {
 					Eventlog.Logerror(0, TAG, "CommandThread run Exception", e.getMessage());
 				}
 
+			}
+
+			try {
+				client.close();
+			} catch (IOException e) {
+				Eventlog.Logerror(0, TAG, "CommandThread close IOException", e.getMessage());
 			}
 
 			Eventlog.Logerror(null, TAG, "ServerCommandThread ENDED");
@@ -160,9 +168,10 @@ public class DirectcommandServerService extends Service {
 				serverSocket = new ServerSocket(PORT);
 			} catch (IOException e) {
 				Eventlog.Logerror(0, TAG, "ServerThread IOException", e.getMessage());
+				return;
 			}
 
-			while (!Thread.currentThread().isInterrupted()) {
+			while (!Thread.currentThread().isInterrupted() && !serverSocket.isClosed()) {
 				try {
 					Eventlog.Logerror(null, TAG, "Server listen...");
 					Socket socket = serverSocket.accept();
@@ -172,9 +181,12 @@ public class DirectcommandServerService extends Service {
 					Thread CommThread = new Thread(servercommthread);
 					CommThread.start();
 
+					if (heartbeatThread != null)
+						heartbeatThread.interrupt();
 					ServerHeartbeatThread SHT = new ServerHeartbeatThread();
 					Thread HearbeatThread = new Thread(SHT);
 					HearbeatThread.start();
+					heartbeatThread = HearbeatThread;
 					
 				} catch (IOException e) {
 					Eventlog.Logerror(0, TAG, "ServerThread IOException", e.getMessage());
@@ -227,6 +239,12 @@ public class DirectcommandServerService extends Service {
 
 	@Override
 	public void onDestroy() {
+		try {
+			if (serverSocket != null)
+				serverSocket.close();
+		} catch (IOException e) {
+			Eventlog.Logerror(0, TAG, "onDestroy IOException", e.getMessage());
+		}
 		mServiceLooper.quit();
 		stopSelf();
 		Eventlog.Logerror(null, TAG, "service done");
