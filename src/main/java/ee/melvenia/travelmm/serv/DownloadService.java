@@ -108,8 +108,8 @@ public class DownloadService extends Service {
 		
 		if (downloadurl!=null && !downloadurl.isEmpty() && !isOnProgress) {
 			Uri uri = Uri.parse(downloadurl);
-			// When offline, the request is logged and dropped and no message is queued; the caller
-			// has to send it again.
+			// When offline, the request is logged and dropped and only a stop message is queued; the
+			// caller has to send it again.
 			if (ap.isConnected) {
 				Eventlog.Logerror(null, TAG, "request download itemid:"+itemid+" "+downloadurl);
 				Downloaditem d = new Downloaditem(itemid, filename);
@@ -128,9 +128,11 @@ public class DownloadService extends Service {
 	            mServiceHandler.sendMessage(msg);
 			} else {
 				Eventlog.Logerror(null, TAG, "request denied, no net");
+				mServiceHandler.sendMessage(mServiceHandler.obtainMessage(0, startid, 0));
 			}
 		} else {
 			Eventlog.Logerror(null, TAG, "request download is on progress url:"+downloadurl);
+			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(0, startid, 0));
 		}
 		
 		// not restarted by the system if killed because of low memory
@@ -298,6 +300,9 @@ public class DownloadService extends Service {
 	                }
 	                c.setDoOutput(false);
 	                c.connect();
+	                if (isPartiallyDownloaded && c.getResponseCode() == HttpURLConnection.HTTP_OK) {
+	                	isPartiallyDownloaded = false; // full body returned, write from byte 0
+	                }
  	                // Fallback used only when the server sends no Content-Length. For a ranged
  	                // request, Content-Length is the remaining part, not the full file size.
  	                long fileLength = 1500000;
@@ -335,16 +340,23 @@ public class DownloadService extends Service {
 					
 	                // Copies in 1 KB chunks until the byte count equals the expected length; end
 	                // of stream stops the loop earlier.
+	                try {
 	                do {
 	                    len1 = in.read(buffer);
-					    if (len1 == -1 && fileLength!=totalbytessent) {
-					        break; // stream ended before the expected length
+					    if (len1 == -1) {
+					        break; // stream ended
 					    }
 					    fost.write(buffer, 0, len1);
 	    		        totalbytessent = totalbytessent + len1;
 	                } while (fileLength!=totalbytessent);
-	                fost.close();
-		            in.close();
+	                if (c.getHeaderField("Content-Length")!=null && fileLength!=totalbytessent) {
+	                	throw new IOException("stream ended before the expected length "+totalbytessent+"/"+fileLength);
+	                }
+	                } finally {
+	                	fost.close();
+		            	in.close();
+		            	c.disconnect();
+	                }
 	            }
 				
 				
