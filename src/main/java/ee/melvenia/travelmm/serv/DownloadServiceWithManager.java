@@ -86,7 +86,7 @@ public class DownloadServiceWithManager extends Service {
 		boolean connectedwifi = wi.isConnected();
 
 		android.net.NetworkInfo mo=mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		boolean connectedmobile = mo.isConnected();
+		boolean connectedmobile = mo != null && mo.isConnected();
 
 		Eventlog.Logerror(null, TAG, "Wifi connected: "+connectedwifi);
 		Eventlog.Logerror(null, TAG, "Mobile connected: "+connectedmobile);
@@ -123,7 +123,7 @@ public class DownloadServiceWithManager extends Service {
 				deleteandreDownload = true;
 			}
 			
-			if (deleteandreDownload) {
+			if (deleteandreDownload && status==DownloadManager.STATUS_FAILED && fileuri!=null && fileuri.equals(downloadurl)) {
 				downloadManager.remove(fileIds);
 			}
 		}
@@ -157,7 +157,9 @@ public class DownloadServiceWithManager extends Service {
 			Downloaditem d = new Downloaditem(itemid, downloaddereferenceid, filename);
 			d.status = 1; // assigned to runnable
 			d.startid = startid;
-			downloads.add(d);
+			synchronized (downloads) {
+				downloads.add(d);
+			}
 			
             // push to service thread
             Message msg = mServiceHandler.obtainMessage();
@@ -166,6 +168,7 @@ public class DownloadServiceWithManager extends Service {
             
 		} else {
 			Eventlog.Logerror(null, TAG, "request download not qualified url:"+downloadurl);
+			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(1, startid, 0));
 		}
 		
 
@@ -195,15 +198,19 @@ public class DownloadServiceWithManager extends Service {
 	    public void handleMessage(Message msg) {
 
 			// Blocks the handler thread, polling once a second, until this start id's item has
-			// status 2. Later start messages wait behind it.
-			boolean complete = false;
+			// status 2. Later start messages wait behind it. A start with no download (what 1) only
+			// stops.
+			boolean complete = msg.what == 1;
 
 			while (!complete) {
-				for(Downloaditem item : downloads) {
-			    	// check if process complete for another download, if not, sleep
-					if (item.startid == msg.arg1 && item.status == 2) {
-						complete = true;
-						break;
+				synchronized (downloads) {
+					for(Downloaditem item : downloads) {
+				    	// check if process complete for another download, if not, sleep
+						if (item.startid == msg.arg1 && item.status == 2) {
+							complete = true;
+							downloads.remove(item);
+							break;
+						}
 					}
 				}
 				try {
@@ -232,14 +239,25 @@ public class DownloadServiceWithManager extends Service {
             // are ignored.
             long referenceid = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             
-            for (Downloaditem tempdownloaditem: downloads) {
-            	if (tempdownloaditem.downloadreferenceid == referenceid) {
-            		downloaditem = tempdownloaditem;
-            		break;
+            synchronized (downloads) {
+            	for (Downloaditem tempdownloaditem: downloads) {
+            		if (tempdownloaditem.downloadreferenceid == referenceid && tempdownloaditem.status != 2) {
+            			downloaditem = tempdownloaditem;
+            			break;
+            		}
             	}
             }
 
             if (downloaditem!=null) {
+            	boolean successful = false;
+            	Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(referenceid));
+            	if (c != null) {
+            		if (c.moveToFirst()) {
+            			successful = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+            		}
+            		c.close();
+            	}
+            	if (successful) {
 		        ItemDbAdapter dba = new ItemDbAdapter(context);
 		        dba.open();
 		        // Uses the two-argument update with no file version, unlike DownloadService.
@@ -255,9 +273,13 @@ public class DownloadServiceWithManager extends Service {
 				Intent broadcast = new Intent(ITEM_COMPLETE);
 				sendBroadcast(broadcast);
 				Eventlog.Logerror(null, TAG, "item:"+downloaditem.itemid+" "+ downloaditem.filename +" is downloaded! ");
+            	}
 				
-	            // Removing the item makes a repeated completion event for the same id a no-op.
-	            downloads.remove(downloaditem);
+	            // Status 2 lets the service thread finish and remove the item, and makes a repeated
+	            // completion event for the same id a no-op.
+	            synchronized (downloads) {
+	            	downloaditem.status = 2;
+	            }
             }
         }
     };	
