@@ -61,7 +61,7 @@ public class GpsService extends Service implements LocationListener {
 		Eventlog.Logerror(null, TAG, "service starting");
 		ap = (AppState)getApplicationContext();
 	    
-		int gpsmode = intent.getIntExtra("gpsmode", 0);
+		int gpsmode = intent != null ? intent.getIntExtra("gpsmode", 0) : 0;
 		
 		switch (gpsmode) {
 		case 0: // off
@@ -69,31 +69,42 @@ public class GpsService extends Service implements LocationListener {
 			break;
 		case 1: // internal
 			GPSEnabled();
-			if (gps != null) {
-				gps.Close();
-				gps = null;
+			synchronized (this) {
+				gpsthread = null;
+				if (gps != null) {
+					gps.Close();
+					gps = null;
+				}
 			}
 			break;
 		case 2: // external
 			Eventlog.Logerror(null, TAG, "proovi kasutada välist gpsi");
-			if (gps == null) {
+			if (locationManager != null) locationManager.removeUpdates(this);
+			if (gps == null && gpsthread == null) {
 				ap.gpsenabled = true;
 				try {
 					// Usbgps is created and connected on a separate thread, so Connect does not
-					// run on the main thread. The gps field stays null until that thread runs.
+					// run on the main thread. The gps field stays null until Connect returns.
 					gpsthread = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							Eventlog.Logerror(null, TAG, "start usbgps thread");
-							gps = new Usbgps(ap.getBaseContext());
-							gps.setLocationChangeListener(new Usbgps.LocationChangeListener() {
+							final Usbgps g = new Usbgps(ap.getBaseContext());
+							g.setLocationChangeListener(new Usbgps.LocationChangeListener() {
 							@Override
 								public void LocationChanged(Usbgps.LocationEvent event) {
 										ap.location = event.getLocation();
 										sendLocationChangedBroadcast();
 								}
 							});
-							gps.Connect(1659, 8963);
+							g.Connect(1659, 8963);
+							synchronized (GpsService.this) {
+								if (gpsthread != Thread.currentThread()) {
+									g.Close();
+									return;
+								}
+								gps = g;
+							}
 						}
 					});
 					gpsthread.start();
@@ -119,12 +130,14 @@ public class GpsService extends Service implements LocationListener {
 	@Override
 	public void onDestroy() {
     	GPSDisabled();
-		if (gps != null) {
-			gps.Close();
-			gps = null;
-		}
-		if (gpsthread!=null) {
-			gpsthread = null;
+		synchronized (this) {
+			if (gps != null) {
+				gps.Close();
+				gps = null;
+			}
+			if (gpsthread!=null) {
+				gpsthread = null;
+			}
 		}
 		
 		mServiceLooper.quit();
