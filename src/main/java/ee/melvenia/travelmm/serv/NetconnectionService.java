@@ -52,8 +52,8 @@ public class NetconnectionService extends Service {
         }
 
         /**
-         * Every start request delivers a message here, and every message schedules another Timer.
-         * No timer is cancelled anywhere in this class, so each one runs until the process ends.
+         * Every start request delivers a message here, and every message replaces the running Timer
+         * with a new one. The current timer is cancelled in onDestroy.
          */
         @Override
         public void handleMessage(Message msg) {
@@ -100,6 +100,8 @@ public class NetconnectionService extends Service {
      */
     private int failcounter=0;
 
+    private volatile Timer jbatimer;
+
 
     @Override
     public void onCreate() {
@@ -137,6 +139,7 @@ public class NetconnectionService extends Service {
 
     @Override
     public void onDestroy() {
+        if (jbatimer != null) jbatimer.cancel();
         mServiceLooper.quit();
         Eventlog.Logerror(null, TAG, "service done");
     }
@@ -149,7 +152,8 @@ public class NetconnectionService extends Service {
     public void MaintainConnection(){
         Eventlog.Logerror(null, TAG, "MaintainConnection()");
 
-        Timer jbatimer = new Timer();
+        if (jbatimer != null) jbatimer.cancel();
+        jbatimer = new Timer();
         jbatimer.schedule(new TimerTask() {
                               @Override
                               public void run() {
@@ -216,7 +220,8 @@ public class NetconnectionService extends Service {
 
         Random rn=new Random();
 
-        Timer jbatimer = new Timer();
+        if (jbatimer != null) jbatimer.cancel();
+        jbatimer = new Timer();
         jbatimer.schedule(new TimerTask() {
                               @Override
                               public void run() {
@@ -305,7 +310,7 @@ public class NetconnectionService extends Service {
      * with "vendor_product", scan sysfs for ttyUSB nodes, then start inet-ON.sh on the first node
      * found. If the scan finds no node, the device reboots. This method always returns true.
      */
-    private Object startConnect(){
+    private synchronized Object startConnect(){
 
         Runtime runtime = Runtime.getRuntime();
 
@@ -364,6 +369,7 @@ public class NetconnectionService extends Service {
                         }
                         // Waits for the command to finish.
                         process.waitFor();
+                        process.destroy();
                     } catch (IOException e) {
                         Eventlog.Logerror(0, TAG, "Connect() IOException", e.getMessage());
                     } catch (InterruptedException e) {
@@ -386,6 +392,7 @@ public class NetconnectionService extends Service {
                         }
                         // Waits for the command to finish.
                         process.waitFor();
+                        process.destroy();
 
                     } catch (IOException e) {
                         Eventlog.Logerror(0, TAG, "Connect() IOException", e.getMessage());
@@ -425,6 +432,7 @@ public class NetconnectionService extends Service {
 
                             // Waits for the command to finish.
                             process.waitFor();
+                            process.destroy();
                         } catch (IOException e) {
                             Eventlog.Logerror(0, TAG, "Connect() IOException", e.getMessage());
                         } catch (InterruptedException e) {
@@ -498,7 +506,7 @@ public class NetconnectionService extends Service {
     }
 
     /**
-     * Assets are first copied to the public Downloads folder by this process, then a root shell
+     * Assets are first copied to this app's private files folder by this process, then a root shell
      * copies them into /etc/ppp while /system is mounted read-write. The shell runs the queued
      * commands on its own, and nothing here waits for it or checks its results.
      */
@@ -506,7 +514,7 @@ public class NetconnectionService extends Service {
         DataOutputStream os;
         try {
 
-            File mdir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File mdir = getFilesDir();
 
             String dlpath = mdir.toString();
 
@@ -607,17 +615,22 @@ public class NetconnectionService extends Service {
     private boolean startisDNSOnline(){
         Runtime runtime = Runtime.getRuntime();
         int test = -1;
+        Process process = null;
 
         try{
             // Sends a single echo request. Exit code 0 means a reply came back. A failed name
             // lookup also gives a non-zero code and so counts as offline.
-            test = runtime.exec(sysroot() + "/system/bin/ping -c 1 " + getSharedPreferences("ee.melvenia.travelmm.options", 0).getString("pinghost", "google.com")).waitFor();
+            process = runtime.exec(sysroot() + "/system/bin/ping -c 1 " + getSharedPreferences("ee.melvenia.travelmm.options", 0).getString("pinghost", "google.com"));
+            test = process.waitFor();
             if(test==0)
                 return true;
         }catch(IOException e){
             Eventlog.Logerror(0, TAG, "isDNSOnline() IOException", e.getMessage() );
         } catch (InterruptedException e) {
             Eventlog.Logerror(0, TAG, "isDNSOnline() InterruptedException", e.getMessage() );
+        } finally {
+            if(process!=null)
+                process.destroy();
         }
 
         return false;
