@@ -414,7 +414,8 @@ public class SyncService extends Service {
 		}
 		else
 		{
-			// Apart from mode 2, nothing is posted while offline, and that start is dropped.
+			// Apart from mode 2, no work is posted while offline, and that start is dropped; a
+			// message of no mode still brings its start id to stopSelf after the jobs queued before.
 			// Queued HTTP requests are handed to UploadService even without a connection.
 			if (ap.isConnected || mode == 2)
 			{
@@ -423,6 +424,10 @@ public class SyncService extends Service {
 				msg2.arg1 = startId;
 				msg2.arg2 = mode;
 				mServiceHandler.sendMessage(msg2);
+			}
+			else
+			{
+				mServiceHandler.sendMessage(mServiceHandler.obtainMessage(0, startId, -1));
 			}
 		}
 
