@@ -18,7 +18,7 @@ import ee.melvenia.travelmm.yld.AppState;
 public class TestService extends Service {
 
     private static final String TAG = "TestService";
-    private boolean RESTARTSERVICE=false;
+    private volatile boolean RESTARTSERVICE=false;
     private Looper mServiceLooper;
     private ServiceHandler mServiceHandler;
 
