@@ -135,11 +135,13 @@ public class UploadService extends Service {
 
         // Requests are deduplicated by Filename whatever their status, so a file already in the
         // list is not queued again.
-        for (Uploaditem uploaditem : uploads) {
-            if (uploaditem.wsHttpRequest.Filename.equals(wsHttpRequest.Filename)) {
-                // request in progress
-                isdone=true;
-                break;
+        synchronized (uploads) {
+            for (Uploaditem uploaditem : uploads) {
+                if (uploaditem.wsHttpRequest.Filename.equals(wsHttpRequest.Filename)) {
+                    // request in progress
+                    isdone=true;
+                    break;
+                }
             }
         }
 
@@ -152,7 +154,9 @@ public class UploadService extends Service {
             // matches msg.arg1.
             uploaditem.startid = startid;
 
-            uploads.add(uploaditem);
+            synchronized (uploads) {
+                uploads.add(uploaditem);
+            }
             Message msg = mServiceHandler.obtainMessage();
             msg.arg1 = startid;
             Eventlog.Logerror(4, TAG, "SUP sendMessage msg.arg1:" + msg.arg1);
@@ -192,15 +196,15 @@ public class UploadService extends Service {
 
         Eventlog.Logerror(4, TAG, "File size: " + (int) file.length());
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
 
             String currentUrl = item.Url;
 
             MultipartEntityBuilder entitybuilder = MultipartEntityBuilder.create();
             entitybuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-            if (!item.Type.equals("erpphotographersend")) {
+            if (!"erpphotographersend".equals(item.Type)) {
                 int paramscount=item.Queryparams.size();
 
                 StringBuilder sb=new StringBuilder();
@@ -225,7 +229,7 @@ public class UploadService extends Service {
 
             HttpPost postRequest = new HttpPost(currentUrl);
 
-            if (!item.Type.equals("erpphotographersend")) {
+            if (!"erpphotographersend".equals(item.Type)) {
                 int bodyparamscount = item.Bodyparams.size();
 
                 for (int i = 0; i < bodyparamscount; i++) {
@@ -277,6 +281,8 @@ public class UploadService extends Service {
         } catch(Exception e) {
             Eventlog.Logerror(4, TAG, "PostImage unknown error: " + e.getMessage());
             Eventlog.Logerror(1, "UploadService", "UploadService", "upload failed PostImage unknown error: " + e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return retval;
@@ -299,13 +305,17 @@ public class UploadService extends Service {
 
             Eventlog.Logerror(4, TAG, "SUP handlemessage");
             // Fixed before the loop. Entries removed below make the list shorter than this count.
-            int itemcount=uploads.size();
+            int itemcount;
 
             boolean operationdone=false;
 
-            for (int i=0;i<itemcount;i++){
+            synchronized (uploads) {
+                itemcount=uploads.size();
 
-                Eventlog.Logerror(4, TAG, "SUP dump: starti:" +uploads.get(i).startid+" status:" + uploads.get(i).status + " fileame:"+ uploads.get(i).wsHttpRequest.Filename);
+                for (int i=0;i<itemcount;i++){
+
+                    Eventlog.Logerror(4, TAG, "SUP dump: starti:" +uploads.get(i).startid+" status:" + uploads.get(i).status + " fileame:"+ uploads.get(i).wsHttpRequest.Filename);
+                }
             }
 
             for (int i=0; i<itemcount; i++){
@@ -315,7 +325,9 @@ public class UploadService extends Service {
                 // After removals, get(i) can run past the end of the list. The catch leaves item
                 // null, and that index is skipped.
                 try {
-                    item = uploads.get(i);
+                    synchronized (uploads) {
+                        item = uploads.get(i);
+                    }
                 } catch(Exception e){
                     Eventlog.Logerror(0,TAG,"handlemessage",e.getMessage());
                 }
@@ -356,10 +368,12 @@ public class UploadService extends Service {
 
                 // Runs after every item. Going backwards keeps the indexes this loop has yet to
                 // visit valid while entries are removed.
-                for (int ii=uploads.size()-1 ; ii>=0 ;ii--) {
-                    if (uploads.get(ii).status==3) {
-                        Eventlog.deleteWSHttpRequest(uploads.get(ii).wsHttpRequest);
-                        uploads.remove(ii);
+                synchronized (uploads) {
+                    for (int ii=uploads.size()-1 ; ii>=0 ;ii--) {
+                        if (uploads.get(ii).status==3) {
+                            Eventlog.deleteWSHttpRequest(uploads.get(ii).wsHttpRequest);
+                            uploads.remove(ii);
+                        }
                     }
                 }
             }
