@@ -89,9 +89,9 @@ public class WSIoTService extends Service {
         Eventlog.Logerror(null,TAG, "service starting");
         ap = (AppState) getApplicationContext();
 
-        // A missing extra gives 0, which stops the service. Values other than 0 and 1 do nothing
+        // A missing intent or extra gives 0, which stops the service. Values other than 0 and 1 do nothing
         // beyond posting the stop message.
-        int wsiotmode= intent.getIntExtra("wsiotmode", 0);
+        int wsiotmode= intent != null ? intent.getIntExtra("wsiotmode", 0) : 0;
 
         switch (wsiotmode) {
             case 0:
