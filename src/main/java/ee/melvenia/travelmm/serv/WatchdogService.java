@@ -16,9 +16,9 @@ public class WatchdogService extends Service {
 
     private static final String TAG = "WatchdogService";
     private Context context=null;
-    private long lastwatchdogheartbeat;
+    private volatile long lastwatchdogheartbeat;
     private int watchdogfailcount=0;
-    private boolean ACTIVE=false;
+    private volatile boolean ACTIVE=false;
 
     private Thread watchdogthread=null;
     @Override
@@ -52,6 +52,9 @@ public class WatchdogService extends Service {
         // 1404. Otherwise only the receiver is registered.
         if (Utilities.SystemServiceInstalled(context) && (Utilities.getSystemServiceVersion(context)>1404)) {
 
+            if (watchdogthread!=null) {
+                watchdogthread.interrupt();
+            }
             watchdogthread = new Thread(new Runnable() {
                 @Override
                 public void run() {
