@@ -28,6 +28,9 @@ public class CategorynameSync {
 		String xml = XMLfunctions.getData("categorynamesync",  null, null,  null,  null,  null, customerkey);
 
 		Document doc = XMLfunctions.XMLfromString(xml);
+		if (doc == null) {
+			return;
+		}
 
 		NodeList nodes = doc.getElementsByTagName("Categoryname");
 
