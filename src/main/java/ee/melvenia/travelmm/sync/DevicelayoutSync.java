@@ -43,6 +43,7 @@ public class DevicelayoutSync {
 					DevicelayoutDbAdapter DevicelayoutsDbHelper = new DevicelayoutDbAdapter(context);  
 
 					DevicelayoutsDbHelper.open();
+					try {
 					// Runs before the insert loop so the existence checks below see the table as
 					// RemoveDuplicates leaves it.
 					DevicelayoutsDbHelper.RemoveDuplicates();
@@ -131,7 +132,9 @@ public class DevicelayoutSync {
 					}
 					c.close();	
 	
+					} finally {
 					DevicelayoutsDbHelper.close();
+					}
 
 				}
 
