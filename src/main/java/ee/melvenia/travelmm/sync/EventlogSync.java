@@ -40,10 +40,12 @@ public class EventlogSync {
 				if (ap.getLogeventCount()>0)	{
 
 					List<ErrorEvent> logeventscopy = new ArrayList<ErrorEvent>();
+					List<ErrorEvent> sentevents = new ArrayList<ErrorEvent>();
 
 					StringBuilder data = new StringBuilder();
 					data.append("<upload>");
 
+					synchronized (ap.getLogEvent()) {
 					for (ErrorEvent ee : ap.getLogEvent()) {
 
 						if  (ee==null)  continue;  
@@ -55,6 +57,7 @@ public class EventlogSync {
 						ErrorEvent o = ee.Clone();
 						
 						logeventscopy.add(o);
+						sentevents.add(ee);
 
 						data.append("<eventlog>");
 
@@ -103,6 +106,7 @@ public class EventlogSync {
 
 						data.append("</eventlog>");
 					}
+					}
 
 					data.append("</upload>");
 
@@ -119,7 +123,7 @@ public class EventlogSync {
 
 							for (int n = ap.getLogeventCount()-1; n>=0; n--) {
 
-								if (ap.getLogEvent().get(n)!=null && ap.getLogEvent().get(n).EventID()<10000) {
+								if (ap.getLogEvent().get(n)!=null && containsSame(sentevents, ap.getLogEvent().get(n))) {
 									ap.getLogEvent().remove(n); // remove sent event
 								}
 								else if (ap.getLogEvent().get(n)==null) {
@@ -145,6 +149,13 @@ public class EventlogSync {
 			}
 		}
 
+	}
+
+	private static boolean containsSame(List<ErrorEvent> list, ErrorEvent event) {
+		for (ErrorEvent item : list) {
+			if (item == event) return true;
+		}
+		return false;
 	}
 
 }
