@@ -85,6 +85,7 @@ public class WebClientSony {
         int responseCode =0;
         
         URL url=null;
+        String response = "";
 		try {
 			url = new URL("127.0.0.1"+"?tegevus=" + "" + "&klienditunnus=" + "");
 		} catch (MalformedURLException e1) {	Eventlog.Logerror(0, TAG, "MalformedURLException: " + e1.getMessage()); }
@@ -96,7 +97,7 @@ public class WebClientSony {
             	//no retry by default
             	retry=false;
                 connection = (HttpURLConnection)url.openConnection();
-            	if("".equals("customerdevice")){
+            	if("".equals(customerdevice)){
             		connection.setReadTimeout((int)(Main.COMMAND_REPEAT_MILLIS*0.75f));
             		connection.setConnectTimeout((int)(Main.COMMAND_REPEAT_MILLIS*0.9f));
             	}
@@ -135,6 +136,7 @@ public class WebClientSony {
                     }
 
                     htmlResponse = responseStrBuilder.toString();
+                    response = htmlResponse;
                 }
                 catch (Exception e) { Eventlog.Logerror(0, TAG, "Exception: "+e.getMessage());  }
                 finally {
@@ -143,7 +145,7 @@ public class WebClientSony {
             }
             else{ if(connection!=null){ connection.disconnect(); }} 
         }   
-		return "";
+		return response;
 	}
 	
 	/**
