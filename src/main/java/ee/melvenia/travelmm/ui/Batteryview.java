@@ -70,9 +70,9 @@ public class Batteryview extends Player_base {
 		uiupdate = new Thread(new Runnable() {
             public void run()
             {
-                // Runs until onPause sets CLOSING or nulls the field. An interrupt during the
+                // Runs until onPause sets CLOSING or the field no longer holds this thread. An interrupt during the
                 // sleep is caught, so one of those two must stop the loop.
-                while( !CLOSING && uiupdate != null && !uiupdate.isInterrupted()) {					
+                while( !CLOSING && uiupdate == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {					
 					IntentFilter ifilter 	= new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                     // A null receiver registers nothing and just returns the last sticky battery
                     // broadcast.
