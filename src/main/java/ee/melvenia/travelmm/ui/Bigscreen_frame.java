@@ -174,8 +174,9 @@ public class Bigscreen_frame {
 			break;
 		case PLAYERVIDEO:
 			Eventlog.Logerror(null, TAG,"add loading screen");
-			// The loading overlay goes in before the video view and is taken out only when slot 1
+			// The loading overlay goes in before the video view and is taken out when the video
 			// receives onPrepared.
+			slotframe.removeView(loading);
 			slotframe.addView(loading, loadingparams);
 			loadingactive = true;
 			final Bigscreen_video Movie = new Bigscreen_video(mycontext, item, slotframe.getMeasuredWidth(), slotframe.getMeasuredHeight());
@@ -190,7 +191,7 @@ public class Bigscreen_frame {
 				@Override
 				public void onPrepared() {
 					Eventlog.Logerror(null, TAG, myslot + " video prepared item:"+item.ItemID);
-					if (myslot == 1 && loadingactive) {
+					if (loadingactive) {
 						slotframe.removeView(loading);
 						loadingactive = false;
 					}
