@@ -140,6 +140,9 @@ public class Bigscreen_movie extends Player_screen implements SurfaceHolder.Call
             player.setDataSource(uri.toString());
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            if (videoeventlistener != null)
+                videoeventlistener.onError();
+            return;
         }
         // Preparation is asynchronous; start() belongs after onPrepared has fired.
         player.prepareAsync();
@@ -166,6 +169,8 @@ public class Bigscreen_movie extends Player_screen implements SurfaceHolder.Call
     @Override
     public void Close() {
         Eventlog.Logerror(null, TAG, "player stop");
+        if (player == null)
+            return;
         // After release this player cannot be prepared or started again.
         player.stop();
         player.release();
