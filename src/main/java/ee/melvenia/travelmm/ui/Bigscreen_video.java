@@ -98,7 +98,8 @@ public class Bigscreen_video extends Player_screen {
 
     @Override
     public void Close() {
-        video.stopPlayback();
+        if (video != null)
+            video.stopPlayback();
     }
 
     public void setVideoEventListener(VideoEventListener ptr) {
