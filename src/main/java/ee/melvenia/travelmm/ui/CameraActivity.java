@@ -66,15 +66,15 @@ public class CameraActivity extends Activity {
             public void run() {
                 while (true) {
                     // CLOSING is checked along with the interrupt flag, because an interrupt that
-                    // lands during sleep is swallowed below. In that case only CLOSING ends the
-                    // loop.
-                    if (Thread.interrupted() || CLOSING)
+                    // lands during sleep is swallowed below. In that case CLOSING, or a newer label
+                    // thread having replaced this one, ends the loop.
+                    if (Thread.interrupted() || CLOSING || Thread.currentThread() != updatecameralabelthread)
                         break;
 
                      Eventlog.Logerror(4, TAG, "CAC2 update label ap.camera_label:" + ap.camera_label);
                     // Start from the template each pass; the result lands in the cameralabel
                     // field, which PhotoSave also draws as the watermark.
-                    cameralabel = ap.camera_label;
+                    String newlabel = ap.camera_label;
                     String key = wsHttpRequest.Keyval;
                     // Fall back to the first query parameter value, then to "", so "{key}" is
                     // always substituted.
@@ -85,9 +85,9 @@ public class CameraActivity extends Activity {
                             key = "";
                         }
                     }
-                    if (cameralabel != null) {
+                    if (newlabel != null) {
                         if (key != null) {
-                            cameralabel = cameralabel.replace("{key}", key);
+                            newlabel = newlabel.replace("{key}", key);
                         }
                         // Formatters are created on every pass rather than shared, and time
                         // placeholders are refilled each second so the shown clock stays current.
@@ -95,11 +95,12 @@ public class CameraActivity extends Activity {
                         String d1 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
                         String y = new SimpleDateFormat("yyyy", Locale.getDefault()).format(new Date());
                         String d2 = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date());
-                        cameralabel = cameralabel.replace("{HH:mm}", d);
-                        cameralabel = cameralabel.replace("{HH:mm:ss}", d1);
-                        cameralabel = cameralabel.replace("{yyyy}", y);
-                        cameralabel = cameralabel.replace("{dd.MM.yyyy}", d2);
+                        newlabel = newlabel.replace("{HH:mm}", d);
+                        newlabel = newlabel.replace("{HH:mm:ss}", d1);
+                        newlabel = newlabel.replace("{yyyy}", y);
+                        newlabel = newlabel.replace("{dd.MM.yyyy}", d2);
                     }
+                    cameralabel = newlabel;
 
                     // Views may only be touched on the UI thread, so the label text is posted
                     // there from this worker loop.
@@ -148,7 +149,7 @@ public class CameraActivity extends Activity {
                 // id is kept.
                 filenameid = new StringBuilder(URLDecoder.decode(filenameid.toString(), "UTF-8").replace('\\','_'));
             }
-            catch (UnsupportedEncodingException e) {
+            catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 Eventlog.Logerror(0, TAG, "decoce filenameid:"+filenameid, e.getMessage());
             }
 
@@ -382,8 +383,10 @@ public class CameraActivity extends Activity {
             mCamera.setParameters(params);
 
             // The preview view is added each time setupCamera runs.
-            mPreview = new CameraPreview(this, mCamera);
             FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+            if (mPreview != null)
+                preview.removeView(mPreview);
+            mPreview = new CameraPreview(this, mCamera);
 
             preview.addView(mPreview);
 
@@ -413,6 +416,7 @@ public class CameraActivity extends Activity {
                 e.printStackTrace();
             }
         }
+        releaseCamera();
     }
 
     private void releaseCamera(){
@@ -433,6 +437,10 @@ public class CameraActivity extends Activity {
         try {
             Eventlog.Logerror(4, TAG, "ACCEPT onResume()");
 
+            if (mCamera == null)
+                setupCamera();
+
+            CLOSING=false;
             updatecameralabelthread=new Thread(cameralabelupdate,"WS-cameralabel");
             updatecameralabelthread.start();
         }
@@ -535,7 +543,7 @@ public class CameraActivity extends Activity {
                                      wsHttpRequest.Filename = filename;
                                      // Only this request type carries the filename in the URL;
                                      // other types get it only through the Filename field.
-                                     if (wsHttpRequest.Type.equals("erpphotographersend")) {
+                                     if ("erpphotographersend".equals(wsHttpRequest.Type)) {
                                          try {
                                              // The URL is rebuilt from the saved base each time,
                                              // so only the current photo's filename is appended.
@@ -617,13 +625,24 @@ public class CameraActivity extends Activity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
                 }
 
             } else {
                 // Without a watermark, the camera JPEG bytes are written unchanged.
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(fdata);
-                fos.close();
+                try {
+                    fos.write(fdata);
+                } finally {
+                    fos.close();
+                }
             }
         } catch (FileNotFoundException e) {
             Eventlog.Logerror(4, TAG, "File not found: " + e.getMessage());
