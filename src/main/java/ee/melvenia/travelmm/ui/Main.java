@@ -288,6 +288,8 @@ public class Main extends Activity {
                                 Utilities.setAudiovolume(context,ap.useraudiovolume);
                             break;
                         case 1:
+                            if (ap.headsetaudioonly)
+                                Utilities.setAudioMute(context,false);
                             break;
                         default:
                             Eventlog.Logerror(1,TAG,"headset state unknown state:"+state);
