@@ -34,6 +34,7 @@ public class Player_audio extends Player_screen {
     public void Prepare() {
         super.Prepare();
         Eventlog.Logerror(null, TAG, "perpare path:" + item.Path);
+        boolean prepared = false;
         try {
             File f = new File(item.Path);
             // Only an existing, non-empty file goes to the player. A missing or zero-length file
@@ -41,6 +42,7 @@ public class Player_audio extends Player_screen {
             if (f.exists() && f.length() > 0) {
                 player.setDataSource(item.Path);
                 player.prepare();
+                prepared = true;
             } else {
                 if (screeneventlistener != null) {
                     screeneventlistener.onPrepError();
@@ -59,7 +61,7 @@ public class Player_audio extends Player_screen {
         }
         // The resume position is applied only after prepare, in milliseconds; zero or less starts
         // from the beginning.
-        if (getResumetime() > 0) {
+        if (prepared && getResumetime() > 0) {
             player.seekTo(getResumetime());
         }
         if (item.Playercontrols) {
@@ -111,10 +113,18 @@ public class Player_audio extends Player_screen {
                             }
                             break;
                         case "PLAYERCONTROLS_PLAY":
-                            player.start();
+                            try {
+                                player.start();
+                            } catch (Exception e) {
+                                Log.e(TAG, "player.start: " + e.getMessage());
+                            }
                             break;
                         case "PLAYERCONTROLS_PAUSE":
-                            player.pause();
+                            try {
+                                player.pause();
+                            } catch (Exception e) {
+                                Log.e(TAG, "player.pause: " + e.getMessage());
+                            }
                             break;
                     }
                 }
@@ -175,8 +185,12 @@ public class Player_audio extends Player_screen {
                 }
                 // Pausing waits until the fade-out has finished so the sound does not cut off
                 // abruptly.
-                if (pause && fadetype == "out")
-                    player.pause();
+                try {
+                    if (pause && fadetype == "out")
+                        player.pause();
+                } catch (Exception e) {
+                    Eventlog.Logerror(0, TAG, "fadethread", e.getMessage());
+                }
             }
         }, "WS-audio-fade");
         fadethread.start();
