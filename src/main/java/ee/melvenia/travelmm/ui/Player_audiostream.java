@@ -134,8 +134,12 @@ public class Player_audiostream extends Player_screen {
                     }
                 }
                 // Pausing waits for the end of the fade so the stream does not stop abruptly.
-                if (pause && fadetype == "out")
-                    player.pause();
+                if (pause && fadetype == "out") {
+                    try {
+                        player.pause();
+                    } catch (Exception e) {
+                    }
+                }
             }
         }, "WS-audiostream-fade");
         fadethread.start();
