@@ -112,6 +112,9 @@ public class Player_base extends Activity {
         if (this.maintenanceReceiver != null) {
             unregisterReceiver(this.maintenanceReceiver);
         }
+        if (this.collapseNotificationHandler != null) {
+            this.collapseNotificationHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
         Eventlog.Logerror((String) null, "ui.Player_base", "onDestory");
     }
@@ -128,7 +131,7 @@ public class Player_base extends Activity {
         return this.hasFocus;
     }
 
-    private void takeScreenShot(String fullfilepath) {
+    private void takeScreenShot(String fullfilepath) throws IOException {
         View v1 = getWindow().getDecorView().getRootView();
         v1.setDrawingCacheEnabled(true);
         Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
@@ -139,8 +142,9 @@ public class Player_base extends Activity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
             fout.flush();
             fout.close();
-        } catch (FileNotFoundException e) {
-        } catch (IOException e2) {
+        } catch (IOException e) {
+            Eventlog.Logerror(0, "ui.Player_base", "takeScreenShot", e.getMessage());
+            throw e;
         }
     }
 
@@ -176,7 +180,9 @@ public class Player_base extends Activity {
                                 fout.close();
                                 XMLfunctions.PostImage(str3, str + "/" + xmlfoldername);
                             } catch (FileNotFoundException e) {
+                                Eventlog.Logerror(0, "ui.Player_base", "manageScreenShot", e.getMessage());
                             } catch (IOException e2) {
+                                Eventlog.Logerror(0, "ui.Player_base", "manageScreenShot", e2.getMessage());
                             }
                         }
                     }
@@ -260,7 +266,7 @@ public class Player_base extends Activity {
                     relativeLayout2.addView(relativeLayout3);
                     this.root.addView(relativeLayout);
                 } else {
-                    ((RelativeLayout) this.root.findViewById(67790)).setLayoutParams(new RelativeLayout.LayoutParams((int) ((((float) this.ap.useraudiovolume) / 100.0f) * ((float) screenheight)), (int) (((float) screenwidth) * 0.05f)));
+                    ((RelativeLayout) this.root.findViewById(67790)).setLayoutParams(new RelativeLayout.LayoutParams((int) ((((float) this.ap.useraudiovolume) / 100.0f) * ((float) screenheight)), (int) (((float) screenwidth) * 0.0125f)));
                     volalertlayout.setVisibility(0);
                 }
                 Utilities.setAudiovolume(this, this.ap.useraudiovolume);
