@@ -158,6 +158,10 @@ public class Player_picture extends Player_screen {
                 if (result == null || Player_picture.this.picture == null) {
                     Player_picture.this.PREPCANCEL = true;
                     Eventlog.Logerror((String) null, Player_picture.TAG, "result==null:" + (result == null) + "picture==null:" + (Player_picture.this.picture == null));
+                    if (result != null && Player_picture.this.picture == null && !result.isRecycled()) {
+                        result.recycle();
+                        Player_picture.this.myBitmap = null;
+                    }
                     if (Player_picture.this.screeneventlistener != null) {
                         Player_picture.this.screeneventlistener.onPrepError();
                     }
