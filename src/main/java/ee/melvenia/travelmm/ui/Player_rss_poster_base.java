@@ -337,6 +337,7 @@ public class Player_rss_poster_base extends Player_screen {
 		try{
 		if(view!= null){
 			if(mapenabled){
+				ViewPREP = view;
 				mapthread = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -454,7 +455,7 @@ public class Player_rss_poster_base extends Player_screen {
 			if(screeneventlistener!=null) screeneventlistener.onPrepError();
 		}
 		}
-		// The map thread above may already be running before ViewPREP is assigned here.
+		// ViewPREP is assigned here; with a map enabled it was already set before the map thread started.
 		if(view!=null){
 	        ViewPREP = view;
 	        PrepareHeaderFooter();
@@ -1889,13 +1890,13 @@ public class Player_rss_poster_base extends Player_screen {
 					inuse = true;
 					break;
 				}
-				else if( (((ctarea.getInt("top")+(r*tpl_width)) >= itemarea.getInt("top")) &&
+				else if( (((ctarea.getInt("top")+(r*tpl_height)) >= itemarea.getInt("top")) &&
 						(ctarea.getInt("top")+(r*tpl_height) <= itemarea.getInt("bottom")))
 						||
 						(((ctarea.getInt("right")+(c*tpl_width)) >= itemarea.getInt("left")) &&
 								(ctarea.getInt("right")+(c*tpl_width) <= itemarea.getInt("right")))
 						||
-						(((ctarea.getInt("bottom")+(r*tpl_width)) >= itemarea.getInt("top")) &&
+						(((ctarea.getInt("bottom")+(r*tpl_height)) >= itemarea.getInt("top")) &&
 								(ctarea.getInt("bottom")+(r*tpl_height) <= itemarea.getInt("bottom")))
 						)
 				{
@@ -2126,14 +2127,14 @@ public class Player_rss_poster_base extends Player_screen {
 		{
 
 			View childView = viewGr.getChildAt (i);
-			Eventlog.Logerror(4, "ui.Player Player_rsspos","child.getContentDescription().toString():"+childView.getContentDescription().toString());
+			Eventlog.Logerror(4, "ui.Player Player_rsspos","child.getContentDescription().toString():"+String.valueOf(childView.getContentDescription()));
 
 			if (childView instanceof ViewGroup)
 			{
 				
 				// A group whose description starts with "layer" ends the search. Reaching a view
 				// with no parent ends it too.
-				if(((ViewGroup) childView).getContentDescription().toString().startsWith("layer"))
+				if(String.valueOf(((ViewGroup) childView).getContentDescription()).startsWith("layer"))
 				{	
 					break;
 				}
@@ -2150,14 +2151,14 @@ public class Player_rss_poster_base extends Player_screen {
 
 			else if(childView!=null) {
 
-				if(childView.getContentDescription().toString().equals(tag))
+				if(String.valueOf(childView.getContentDescription()).equals(tag))
 				{
 					Eventlog.Logerror(4, "ui.Player Player_rsspos","getSlotTextViewvalue() text FOUND");
 					slottext = ((TextView) childView).getText().toString();
 				}
 				else {
 
-					if(childView.getContentDescription().toString().length()>5 && childView.getContentDescription().toString().substring(0,5).equals("layer"))
+					if(String.valueOf(childView.getContentDescription()).length()>5 && String.valueOf(childView.getContentDescription()).substring(0,5).equals("layer"))
 					{
 						break;
 					}
@@ -2274,7 +2275,7 @@ public class Player_rss_poster_base extends Player_screen {
                                     }
                                     if(wshttprequest.Url != null) {
 
-                                        if(wshttprequest.Type.equals("erpphotographersend")) {
+                                        if("erpphotographersend".equals(wshttprequest.Type)) {
                                            wshttprequest.Url +="/Handler.aspx?tegevus=fotoupload&param1=" + wshttprequest.Keyval + "&param2=" + wshttprequest.Savepath;
                                         }
                                         if(params!=null){
@@ -2342,6 +2343,8 @@ public class Player_rss_poster_base extends Player_screen {
                                             httpClient.execute(new HttpGet(link));
                                         } catch (IOException e) {
                                             Eventlog.Logerror( 0, "ui.Player Player_rsspos", "setObjectValues", e.getMessage());
+                                        } finally {
+                                            httpClient.getConnectionManager().shutdown();
                                         }
                                     }
                                 });
@@ -2758,7 +2761,7 @@ public class Player_rss_poster_base extends Player_screen {
                             Log.e("ui.Player Player_rsspos", "weather error:" + e.getMessage());
                             e.printStackTrace();
                         }
-                        String weatherdatapath = "https://files.example/weather/" + id + ".xml";
+                        String weatherdatapath = picture_path + "/" + id + ".xml";
                         if (weatherdatapath != null && weatherdatapath.length() > 0) {
                             Eventlog.Logerror(4, "ui.Player Player_rsspos", "weather file weatherdatapath:" + weatherdatapath);
                             File weatherdatafile = new File(weatherdatapath);
@@ -3141,6 +3144,7 @@ public class Player_rss_poster_base extends Player_screen {
                         public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
                             Eventlog.Logerror("ui.Player Player_rsspos", "onReceivedError 1");
                             super.onReceivedError(view, errorCode, description, failingUrl);
+                            if (Build.VERSION.SDK_INT >= 23) return;
                             Uri REQUEST = Uri.parse(failingUrl);
                             handleError(view, errorCode, description, REQUEST);
                         }
@@ -3990,14 +3994,16 @@ public class Player_rss_poster_base extends Player_screen {
 							} catch (InterruptedException e) {
 								Eventlog.Logerror(0,"ui.Player Player_rsspos", "posterstart start() InterruptedException", e.getMessage());				
 							}
+							final Handler h = uiupdate;
+							if (CLOSING || h == null) break;
 							// View changes must happen on the thread whose Looper uiupdate was
 							// created with, not on this worker thread.
-							uiupdate.post(new Runnable() {
+							h.post(new Runnable() {
 								public void run()
 								{
 									Eventlog.Logerror(4,"ui.Player Player_rsspos", "posterstart UIUPDATE");
 									try {
-							    		((PlayeritemPoster) item).nextDataitem();
+							    		// NewsScreen already advances the data item after each column.
 							    		ViewPREP=NewsScreen(null,isPortrait);
 										content.addView(ViewPREP);
 										crossfade(ViewPREP,800,800);																		
@@ -4042,7 +4048,7 @@ public class Player_rss_poster_base extends Player_screen {
 			// window. A list scrolls against the full screen height.
 			int scrollwindowheight = (onenews) ? scroll.getHeight()  : height; 
 			
-			int scrollMax = scroll.getBottom();	
+			int scrollMax = ChildHeight - scroll.getHeight();
 			Eventlog.Logerror(4,"ui.Player Player_rsspos", "posterstart scroll child height:" + scroll.getChildAt(0).getHeight() + " scrollwindowheight:"+scrollwindowheight);
 			Eventlog.Logerror(4,"ui.Player Player_rsspos", "posterstart scroll scrollMax:" + scrollMax);
 			
@@ -4072,11 +4078,11 @@ public class Player_rss_poster_base extends Player_screen {
 							// The animation takes the remaining time, so scrolling ends when the
 							// delay ends.
 							final int scrolltime=delay-time1;
-							uiupdate.post(new Runnable() {
+							final Handler h = uiupdate;
+							if (h != null) h.post(new Runnable() {
 								public void run()
 								{
-									// Animates scrollY to the scroll view's bottom coordinate in
-									// its parent.
+									// Animates scrollY to the end of the scroll range.
 									ObjectAnimator o = ObjectAnimator.ofInt(scroll, "scrollY", new int[] {scrollMax});
 									o.setDuration(scrolltime);								  			
 									o.start();																		
@@ -4207,6 +4213,7 @@ public class Player_rss_poster_base extends Player_screen {
     	private String url,filename;
 		private ImageView imgMessage;
 		private int picwidth;
+		private Bitmap bitmap;
     	
 		public DownloadNewsImage(String url, String filename, ImageView imgMessage,int widthincm) {
 			this.url=url;
@@ -4224,7 +4231,7 @@ public class Player_rss_poster_base extends Player_screen {
 					return "error";
 				}
 				Utilsnet.DownloadFile(new URL(url), picture_path + "/"+filename);	    			
-    			messagebitmap = Utilgfx.decodeSampledBitmapFromFile(picture_path + "/"+filename,this.picwidth);    			    			
+    			bitmap = Utilgfx.decodeSampledBitmapFromFile(picture_path + "/"+filename,this.picwidth);
 			} catch (MalformedURLException e) {
 	    		Eventlog.Logerror(1, "ui.Player Player_rsspos", "MalformedURLException", "url:" + url);
 				return "error";	    	    
@@ -4235,9 +4242,9 @@ public class Player_rss_poster_base extends Player_screen {
 		
 		@Override
 		protected void onPostExecute(String file_url) {	    	
-	    	// Runs on the UI thread. It uses the shared messagebitmap field, not the result
+	    	// Runs on the UI thread. It uses this task's own bitmap, not the result
 	    	// string.
-	    	if (messagebitmap!=null) imgMessage.setImageBitmap(messagebitmap);	    	    
+	    	if (bitmap!=null) imgMessage.setImageBitmap(bitmap);
 		}
 	}
 
@@ -4323,9 +4330,9 @@ public class Player_rss_poster_base extends Player_screen {
 			message = pMessage.replace("&nbsp;", " ").replace("&nbsp", " ");
 			imagefilename = pImage;
 			if (title.endsWith("\n\r"))
-				title = title.substring(1, title.length()-4);
+				title = title.substring(0, title.length()-2);
 			if (message.endsWith("\n\r"))
-				message = message.substring(1, message.length()-4);
+				message = message.substring(0, message.length()-2);
 			title = title.trim();
 			message = message.trim();
 		}
