@@ -390,6 +390,7 @@ public class Player_screen_stest {
 						}
 						videoview = new SurfaceView(mycontext);
 
+						if (video != null) {
 						video.setOnErrorListener(new OnErrorListener() {
 
 							@Override
@@ -431,6 +432,7 @@ public class Player_screen_stest {
 								/** Do nothing since looping is true. */
 							}
 						});
+						}
 
 						try {
 							if (video != null) {
@@ -470,6 +472,8 @@ public class Player_screen_stest {
 							}
 
 						} catch (IOException e) {
+							Eventlog.Logerror(0, TAG, "video.prepare()", "", e, item.ItemID, item.ItemchildID);
+						} catch (IllegalStateException e) {
 							Eventlog.Logerror(0, TAG, "video.prepare()", "", e, item.ItemID, item.ItemchildID);
 						}
 
