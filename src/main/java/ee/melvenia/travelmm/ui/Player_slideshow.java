@@ -28,6 +28,7 @@ public class Player_slideshow extends Player_screen {
     private Bitmap messagebitmap;
     private boolean CLOSING=false;
     private boolean loop=false;
+    private boolean preperror=false;
     private Thread slideshowthread=null;
     private RelativeLayout ViewPREP;
     private int width;
@@ -125,6 +126,9 @@ public class Player_slideshow extends Player_screen {
                             sp=0;
                         }
                     }
+                    if(slideshowthread!=Thread.currentThread()||CLOSING){
+                        return;
+                    }
                     Eventlog.Logerror(4, TAG, "slideshow complete");
                     // COMPLETE is set on the worker thread, and the listener is always called on
                     // the UI thread.
@@ -203,7 +207,7 @@ public class Player_slideshow extends Player_screen {
         catch(Exception e){
             e.printStackTrace();
         }
-        if(ViewPREP!=null) {
+        if(ViewPREP!=null && !preperror) {
             content.addView(ViewPREP);
             lastview=ViewPREP;
             PREPCOMPLETE=true;
@@ -212,7 +216,7 @@ public class Player_slideshow extends Player_screen {
                 screeneventlistener.onPrepared();
             }
         }
-        else if (screeneventlistener!=null){
+        else if (screeneventlistener!=null && !preperror){
             screeneventlistener.onPrepError();
         }
     }
@@ -281,6 +285,7 @@ public class Player_slideshow extends Player_screen {
                     }
                     else {
                         screeneventlistener.onPrepError();
+                        preperror=true;
                     }
                 }
             }
@@ -291,6 +296,7 @@ public class Player_slideshow extends Player_screen {
             }
             else {
                 screeneventlistener.onPrepError();
+                preperror=true;
             }
         }
         Eventlog.Logerror(4, TAG, "SlideshowScreen create start");
