@@ -169,7 +169,7 @@ public class Player_table extends Player_screen {
         if(scroll!=null && scroll.getChildAt(0)!=null) {
             final int scrollmax = scroll.getChildAt(0).getHeight();
             final int scrollwindowheight = height;
-            final int scrollMax = scroll.getBottom();
+            final int scrollMax = scrollmax - scroll.getHeight();
 
             // Scrolls only when the content is taller than the screen; the positive sum also keeps
             // the division below from dividing by zero.
@@ -177,7 +177,7 @@ public class Player_table extends Player_screen {
                 scrollthread = new Thread(new Runnable() {
                     public void run() {
 
-                        // Example: delay 4500, height 600 and bottom 600 give 4500/1200, which
+                        // Example: delay 4500, height 600 and scroll range 600 give 4500/1200, which
                         // truncates to 3, so 3*600/2 = 900 ms.
                         int initialdelay=(int) ((delay/(scrollwindowheight+scrollMax)*scrollwindowheight)/2f);
                         try {
