@@ -81,6 +81,7 @@ public class Player_video extends Player_screen {
                         } catch (Exception e) {
                             Eventlog.Logerror(0, TAG, "onComplete", e.getMessage());
                         }
+                        itempositionReceiver = null;
                         video = null;
 
                         // remote
@@ -178,6 +179,11 @@ public class Player_video extends Player_screen {
                         }
                     });
 
+                    // The resume time is applied only when it is positive and below the duration
+                    // the prepared player reports.
+                    if (getResumetime() > 0 && getResumetime() < mp.getDuration())
+                        video.seekTo(getResumetime());
+
                     if (screeneventlistener != null)
                         screeneventlistener.onPrepared();
                     // In single-player mode prepare() only runs from start(), and setVideoPath
@@ -216,9 +222,9 @@ public class Player_video extends Player_screen {
             registerAppReceiver(itempositionReceiver, itemposfilter);
         } else {
             try {
+                audio = new MediaPlayer();
                 // Only the first AudioTracks entry is played, resolved under picture_path.
                 mediapath = picture_path + "/" + item.AudioTracks.getString(0);
-                audio = new MediaPlayer();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -236,6 +242,7 @@ public class Player_video extends Player_screen {
                         } catch (Exception e) {
                             Eventlog.Logerror(0, TAG, "audio", e.getMessage());
                         }
+                        if (audio != null) audio.release();
                         audio = null;
                     }
                 }
@@ -294,6 +301,14 @@ public class Player_video extends Player_screen {
         }
     }
 
+    private void unregisterAppReceiver(BroadcastReceiver receiver) {
+        try {
+            mycontext.unregisterReceiver(receiver);
+        } catch (Exception e) {
+            Eventlog.Logerror(0, TAG, "unregisterReceiver", e.getMessage());
+        }
+    }
+
     public void seek (int pos)
     {
         Eventlog.Logerror(4, TAG, "NFC video.seekTo:"+pos+" timestamp:"+SystemClock.elapsedRealtime());
@@ -314,10 +329,7 @@ public class Player_video extends Player_screen {
                     Eventlog.Logerror(4, TAG, "prepare VIDEO path:" + mediapath);
                     Eventlog.Logerror(5, TAG, "prepare VIDEO path:" + mediapath, "itemid:" + item.ItemID);
                     this.video.setVideoPath(mediapath);
-                    // The resume time is applied only when it is positive and below the duration
-                    // VideoView reports at this point.
-                    if (getResumetime() > 0 && getResumetime() < video.getDuration())
-                        this.video.seekTo(getResumetime());
+                    // The resume time is applied in onPrepared, once the duration is known.
                 } else {
                     Eventlog.Logerror(4, TAG, "prepare AUDIO path:" + mediapath);
                     Eventlog.Logerror(5, TAG, "prepare AUDIO path:" + mediapath, "itemid:" + item.ItemID);
@@ -400,6 +412,7 @@ public class Player_video extends Player_screen {
                         }
                     }
                 }, "WS-ADR");
+                if (remotecontrolReceiver != null) unregisterAppReceiver(remotecontrolReceiver);
                 remotecontrolReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -441,16 +454,16 @@ public class Player_video extends Player_screen {
                                         break;
                                     case "PLAYERCONTROLS_PLAY":
                                         if (!item.AudioTrackOnly) {
-                                            video.start();
+                                            if (video != null) video.start();
                                         } else {
-                                            audio.start();
+                                            if (audio != null) audio.start();
                                         }
                                         break;
                                     case "PLAYERCONTROLS_PAUSE":
                                         if (!item.AudioTrackOnly) {
-                                            video.pause();
+                                            if (video != null) video.pause();
                                         } else {
-                                            audio.pause();
+                                            if (audio != null) audio.pause();
                                         }
                                         break;
                                 }
@@ -521,8 +534,13 @@ public class Player_video extends Player_screen {
 
     @Override
     public void pause() {
-        // Only the video player is paused here.
+        // Pauses whichever player the item uses.
         if (video != null) video.pause();
+        if (audio != null && audio.isPlaying()) audio.pause();
+    }
+
+    public void resume() {
+        if (audio != null && !CLOSING) audio.start();
     }
 
     @Override
@@ -552,6 +570,12 @@ public class Player_video extends Player_screen {
         // The superclass is closed first; stop() then halts playback and sets CLOSING.
         super.Close();
         stop();
+        if (!item.AudioTrackOnly && itempositionReceiver != null) unregisterAppReceiver(itempositionReceiver);
+        if (remotecontrolReceiver != null) unregisterAppReceiver(remotecontrolReceiver);
+        if (audio != null) {
+            audio.release();
+            audio = null;
+        }
     }
 
     private BroadcastReceiver itempositionReceiver = new BroadcastReceiver() {
