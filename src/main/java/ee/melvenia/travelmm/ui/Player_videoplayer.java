@@ -29,7 +29,7 @@ public class Player_videoplayer extends Player_screen {
      * Checked by the progress thread on every pass. stop() sets it, so the loop returns within
      * about one 25 ms sleep.
      */
-    private boolean CLOSING = false; // for stopping progress thread
+    private volatile boolean CLOSING = false; // for stopping progress thread
     private Thread progressthread = null;
     private boolean playercontrolsvisile = false;
     private WallcalcEventlistener wallcalcEventlistener;
@@ -313,6 +313,10 @@ public class Player_videoplayer extends Player_screen {
         // Set first so the progress thread stops querying the video while it is being stopped.
         CLOSING = true;
         Eventlog.Logerror(4,TAG, "WSP STOP item:" + item.ItemID);
+        if (remotecontrolReceiver != null) {
+            mycontext.unregisterReceiver(remotecontrolReceiver);
+            remotecontrolReceiver = null;
+        }
 
         video.stop();
         super.stop();
