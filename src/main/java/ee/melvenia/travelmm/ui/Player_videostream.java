@@ -65,11 +65,12 @@ public class Player_videostream extends Player_screen {
             public boolean onError(MediaPlayer mp, int what, int extra) {
 
                 // An infinite item restarts on error and is never reported as failed. It returns
-                // false, unlike the true returned after reporting.
+                // true, like the path that reports the error.
                 if (pitem.Infinite) { // infinite item: restart playback instead of reporting error
                     Eventlog.Logerror(TAG, Event.ITEMRESTART, "videostream", pitem.ItemID, pitem.ParentitemID);
-                    mp.start();
-                    return false;
+                    video.setVideoURI(Uri.parse(pitem.getUrl()));
+                    video.start();
+                    return true;
                 }
 
                 if (mp != null) {
