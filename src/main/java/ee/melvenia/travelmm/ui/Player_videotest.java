@@ -207,11 +207,11 @@ public class Player_videotest extends Player_screen {
 			mycontext.registerReceiver(itempositionReceiver, filter);
 	
 		} else {
+			audio = new MediaPlayer();
 			try {
 				// Audio-only items play the first AudioTracks entry from picture_path, not
 				// item.Path.
 				mediapath=picture_path+"/"+this.item.AudioTracks.getString(0);
-				audio = new MediaPlayer();
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -235,6 +235,7 @@ public class Player_videotest extends Player_screen {
 							e.printStackTrace();
 						}
 			            			            
+						audio.release();
 						audio=null;	
 			    	}
 			    }
@@ -420,6 +421,17 @@ public class Player_videotest extends Player_screen {
 		// The base class is closed first; stop() then stops both players and calls super.stop().
 		super.Close();
 		stop();
+		if(!item.AudioTrackOnly) {
+			try { // the receiver may already be unregistered
+				mycontext.unregisterReceiver(itempositionReceiver);
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if(audio!=null) {
+			audio.release();
+			audio=null;
+		}
 	}
     private BroadcastReceiver itempositionReceiver = new BroadcastReceiver() {
         @Override
