@@ -34,7 +34,7 @@ public class Player_videowall_orig extends Player_screen {
     private Thread ntakt;
     private volatile boolean closing =false;
     private int delay=40;
-    private int currentframe;
+    private volatile int currentframe;
     private Context context;
     public Player_videowall_orig(Context context, Playeritem item, int playerScreenWidth, int playerScreenHeight) {
         super(context,item, playerScreenWidth, playerScreenHeight);
@@ -142,10 +142,11 @@ public class Player_videowall_orig extends Player_screen {
                             for (int i = 0; i < nTracks; i++) {
 
                                 SurfaceTexture surfaceTexture = video.getSurfaceTexture();
+                                Surface trackSurface = new Surface(surfaceTexture);
                                 mediaCodecHelper = MediaCodecHelper.fromVideoFormat(
                                         mediaExtractor.getTrackFormat(i),
                                         null,
-                                        new Surface(surfaceTexture),
+                                        trackSurface,
                                         1,
                                         "pathxxx",false,0);
 
@@ -180,6 +181,7 @@ public class Player_videowall_orig extends Player_screen {
 
                                     break;
                                 }
+                                trackSurface.release();
                             }
                             if(mediaCodecHelper!=null) {
 
@@ -197,7 +199,7 @@ public class Player_videowall_orig extends Player_screen {
 
                                     // After end of stream the extractor is not written from again,
                                     // and the decoder output is only drained.
-                                    boolean sampleEOS = (mediaExtractor.getSampleFlags() & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                                    boolean sampleEOS = mediaExtractor.getSampleTime() < 0;
 
                                     if(!sampleEOS && mediaCodecHelper.writeSample(mediaExtractor, false, mediaExtractor.getSampleTime(), mediaExtractor.getSampleFlags())) {
                                         // Advances only on a successful write, so a refused sample
@@ -311,8 +313,9 @@ public class Player_videowall_orig extends Player_screen {
                 timeAnimator.end();
             if(mediaCodecHelper!=null) {
                 mediaCodecHelper.stopAndRelease();
-                mediaExtractor.release();
             }
+            if(mediaExtractor!=null)
+                mediaExtractor.release();
         }
         catch(Exception ex)
         {
