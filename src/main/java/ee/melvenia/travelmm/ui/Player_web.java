@@ -144,6 +144,7 @@ public class Player_web extends Player_screen {
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				Eventlog.Logerror(4, TAG, "onReceivedError 1");
 				super.onReceivedError(view, request, error);
+				if (!request.isForMainFrame()) return;
 				Uri requestUrl = request.getUrl();
 				handleError(view, error.getErrorCode(),
 						error.getDescription().toString(), requestUrl);
@@ -154,6 +155,7 @@ public class Player_web extends Player_screen {
 																	String description, String failingUrl) {
 				Eventlog.Logerror(TAG, "onReceivedError 1");
 				super.onReceivedError(view, errorCode, description, failingUrl);
+				if (Build.VERSION.SDK_INT >= 23) return;
 				Uri requestUrl = Uri.parse(failingUrl);
 				handleError(view, errorCode, description, requestUrl);
 			}
@@ -305,61 +307,63 @@ public class Player_web extends Player_screen {
 		if (action.runcounter==0) { // only actions that have not run yet
 			String finalinput = null;
 			
+			String element = jsEscape(action.getElement());
+			String value = jsEscape(action.getValue());
 			switch (action.getAction()) {
 			case "set":
 				// SET VALUE OF FIELD
 				if (action.getSearchtype().equals("id"))
 					finalinput = "javascript:(function(){document.getElementById('"
-							+ action.getElement()
-							+ "').value = '" + action.getValue() + "';}())";
+							+ element
+							+ "').value = '" + value + "';}())";
 				else if (action.getSearchtype().equals("name"))
 					finalinput = "javascript:(function(){document.getElementsByName('"
-							+ action.getElement()
-							+ "')[0].value = '" + action.getValue() + "';}())";
+							+ element
+							+ "')[0].value = '" + value + "';}())";
 				else if (action.getSearchtype().equals("class"))
-					finalinput = "javascript:(function(){document.getElementsByClass('"
-							+ action.getElement()
-							+ "')[0].value = '" + action.getValue() + "';}())";
+					finalinput = "javascript:(function(){document.getElementsByClassName('"
+							+ element
+							+ "')[0].value = '" + value + "';}())";
 				else if (action.getSearchtype().equals("tagname"))
 					finalinput = "javascript:(function(){document.getElementsByTagName('"
-							+ action.getElement()
-							+ "')[0].value = '" + action.getValue() + "';}())";
+							+ element
+							+ "')[0].value = '" + value + "';}())";
 				break;
 			case "submit":
 				// SUMBIT FORM(S) IN DOCUMENT
 				if (action.getSearchtype().equals("id"))
 					finalinput = "javascript:(function(){document.getElementById('"
-							+ action.getElement()
+							+ element
 							+ "').submit();}())";
 				else if (action.getSearchtype().equals("name"))
 					finalinput = "javascript:(function(){document.getElementsByName('"
-							+ action.getElement()
+							+ element
 							+ "')[0].submit();}())";
 				else if (action.getSearchtype().equals("class"))
-					finalinput = "javascript:(function(){document.getElementsByClass('"
-							+ action.getElement()
+					finalinput = "javascript:(function(){document.getElementsByClassName('"
+							+ element
 							+ "')[0].submit();}())";
 				else if (action.getSearchtype().equals("tagname"))
 					finalinput = "javascript:(function(){document.getElementsByTagName('"
-							+ action.getElement()
+							+ element
 							+ "')[0].submit();}())";
 				break;
 			case "click":
 				// EMULATE CLICK FOR ELEMENT (BUTTON)
 				if (action.getSearchtype().equals("id"))
 					finalinput = "javascript:(function(){document.getElementById('"
-							+ action.getElement() + "').click();}())";
+							+ element + "').click();}())";
 				else if (action.getSearchtype().equals("name"))
 					finalinput = "javascript:(function(){document.getElementsByName('"
-							+ action.getElement()
+							+ element
 							+ "')[0].click();}())";
 				else if (action.getSearchtype().equals("class"))
-					finalinput = "javascript:(function(){document.getElementsByClass('"
-							+ action.getElement()
+					finalinput = "javascript:(function(){document.getElementsByClassName('"
+							+ element
 							+ "')[0].click();}())";
 				else if (action.getSearchtype().equals("tagname"))
 					finalinput = "javascript:(function(){document.getElementsByTagName('"
-							+ action.getElement()
+							+ element
 							+ "')[0].click();}())";
 				break;
 			case "url":
@@ -375,19 +379,19 @@ public class Player_web extends Player_screen {
 				// HIDE SELECTED ITEM
 				if (action.getSearchtype().equals("id"))
 					finalinput = "javascript:(function(){document.getElementById('"
-							+ action.getElement()
+							+ element
 							+ "').style.display = 'none';}())";
 				else if (action.getSearchtype().equals("name"))
 					finalinput = "javascript:(function(){document.getElementsByName('"
-							+ action.getElement()
+							+ element
 							+ "')[0].style.display = 'none';}())";
 				else if (action.getSearchtype().equals("class"))
-					finalinput = "javascript:(function(){document.getElementsByClass('"
-							+ action.getElement()
+					finalinput = "javascript:(function(){document.getElementsByClassName('"
+							+ element
 							+ "')[0].style.display = 'none';}())";
 				else if (action.getSearchtype().equals("tagname"))
 					finalinput = "javascript:(function(){document.getElementsByTagName('"
-							+ action.getElement()
+							+ element
 							+ "')[0].style.display = 'none';}())";
 			}
 			if (web!=null) {
@@ -402,6 +406,11 @@ public class Player_web extends Player_screen {
 		}
 	}
 	
+	private static String jsEscape(String s) {
+		if (s == null) return null;
+		return s.replace("\\", "\\\\").replace("'", "\\'");
+	}
+
 	/**
 	 * Run actions - if needed
 	 * @param currentUrl actual url the page is on
@@ -414,7 +423,7 @@ public class Player_web extends Player_screen {
 					if (action.getDelay()==0) {
 						runAction(action);
 					} else {
-						new Handler().postDelayed(new Runnable() {
+						if (mRefreshHandler != null) mRefreshHandler.postDelayed(new Runnable() {
 
 							public void run() {
 								runAction(action);
@@ -434,7 +443,7 @@ public class Player_web extends Player_screen {
 	@Override
 	public void stop() {
 		if (mRefreshHandler!=null) {
-			mRefreshHandler.removeCallbacks(mRefreshChecker);
+			mRefreshHandler.removeCallbacksAndMessages(null);
 			mRefreshHandler = null;
 		}
 		if (web!=null) {
