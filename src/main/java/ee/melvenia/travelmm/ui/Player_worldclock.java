@@ -334,18 +334,20 @@ public class Player_worldclock extends Player_screen {
 					ac.setThickquartermarks(analogclock_thickhourmarks);
 						
 					// Disable Date visibility if date is not known
+					boolean datevisible = analogclock_datevisible;
 					if(clock.getClocks().get(i).getDatestring().isEmpty())
-						analogclock_datevisible = false;
+						datevisible = false;
 					
 					// disable city, if not known
+					boolean cityvisible = analogclock_cityvisible;
 					if(clock.getClocks().get(i).City.isEmpty())
-						analogclock_cityvisible = false;
+						cityvisible = false;
 					
 
 					
-					// The visibility flags are fields that this loop only ever clears. Once one
-					// clock has no date or city, every later clock hides that label too.
-					ac.setLabelsVisibility(analogclock_cityvisible, analogclock_datevisible);
+					// The visibility is decided for each clock from the theme flags and that
+					// clock's own date and city.
+					ac.setLabelsVisibility(cityvisible, datevisible);
 					
 					// The seconds hand stays only when the format ends in "ss", e.g. "HH:mm:ss".
 					if(!clock.getClocks().get(i).Timeformat.endsWith("ss"))
@@ -413,9 +415,9 @@ public class Player_worldclock extends Player_screen {
 			
 			Eventlog.Logerror(null, TAG, "prep update timer");
 			updateTimer = new Timer();
-		    // The first run comes after 0–999 ms, e.g. 345 ms when the current time ends in .345
-		    // s. After that it runs every 1000 ms.
-		    final long timemodulo= System.currentTimeMillis() % 1000;
+		    // The first run comes on the next whole second, e.g. after 655 ms when the current time
+		    // ends in .345 s. After that it runs every 1000 ms.
+		    final long timemodulo= 1000 - System.currentTimeMillis() % 1000;
 		   
 			// The task runs on the Timer thread, not the UI thread. At a fixed rate, delayed runs
 			// are followed by catch-up runs.
