@@ -4,6 +4,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.net.Uri;
+import android.view.View;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -21,6 +22,8 @@ public class Player_youtube extends Player_screen{
 
 	private YouTubePlayerFragment video;
 	private YouTubePlayer player;
+	private YouTubePlayerFragment addedFragment;
+	private FragmentManager addedFragmentManager;
 
 	public Player_youtube(Context context, Playeritem item, int screenwidth,int screenheight) {
 		super(context, item,screenwidth,screenheight);
@@ -97,10 +100,12 @@ public class Player_youtube extends Player_screen{
 		        AppState appState = (AppState)context.getApplicationContext();
 				FragmentManager xFragmentManager = appState.fragmentManager;
 				
-				// The fragment transaction needs a container id, so content gets a fixed one.
-				content.setId(123223);
+				// The fragment transaction needs a container id, so content gets a unique one.
+				content.setId(View.generateViewId());
 				FragmentTransaction xFragmentTransaction = xFragmentManager.beginTransaction();
 				xFragmentTransaction.add(content.getId(), video);
+				addedFragment = video;
+				addedFragmentManager = xFragmentManager;
 				// commit schedules the transaction; the fragment is not attached yet when this
 				// returns.
 				xFragmentTransaction.commit();
@@ -176,6 +181,11 @@ public class Player_youtube extends Player_screen{
 		super.Close();
 
 		stop();
+
+		if(addedFragmentManager!=null && addedFragment!=null){
+			addedFragmentManager.beginTransaction().remove(addedFragment).commitAllowingStateLoss();
+			addedFragment=null;
+		}
 
 		
 		}
