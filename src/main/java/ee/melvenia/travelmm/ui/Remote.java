@@ -71,7 +71,9 @@ public class Remote extends Player_base {
 
 			@Override
 			public void Disconnect() {
-				directcommand.Disconnect();
+				// not bound yet: no connection has been made to close
+				if (directcommand != null)
+					directcommand.Disconnect();
 			}
 
 			@Override
