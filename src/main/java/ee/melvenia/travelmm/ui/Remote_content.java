@@ -180,6 +180,7 @@ public class Remote_content
                 Eventlog.Logerror(null, TAG, "url count:" + cursor.getCount());
                 Eventlog.Logerror(null, TAG, cursor.getColumnName(0) + "|" + cursor.getColumnName(1));
                 String url = cursor.getString(cursor.getColumnIndex("value"));
+                cursor.close();
                 Eventlog.Logerror(null, TAG, "url:" + url);
                 videointent1.putExtra("url", url);
                 videointent1.putExtra("itemid", dataitem.ItemID);
