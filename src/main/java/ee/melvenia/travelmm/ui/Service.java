@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 public class Service extends Player_base implements View.OnClickListener {
 	private AppState ap;
@@ -191,7 +192,8 @@ public class Service extends Player_base implements View.OnClickListener {
 					Calendar cal = Calendar.getInstance();
 					// Location time is in milliseconds since the epoch.
 					cal.setTimeInMillis(ap.location.getTime());
-					 SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+					 SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+					 formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 				
 					lbl+=" lat:"+ap.location.getLatitude()+" long:"+ ap.location.getLongitude()+" accuracy:"+ ap.location.getAccuracy()+" GMT:"+formatter.format(cal.getTime());
 				 
@@ -330,6 +332,7 @@ public class Service extends Player_base implements View.OnClickListener {
 	private void SearchUSB(String path,int level,boolean contents) {
 		File folder = new File(path);
 		File[] listOfFiles = folder.listFiles();
+		if (listOfFiles == null) return;
 		for (int i = 0; i < listOfFiles.length; i++) {
 
 			// Only idVendor files whose trimmed, upper-cased text equals "12D1" are logged, along
