@@ -31,14 +31,14 @@ public class Service_beacons extends Player_base implements View.OnClickListener
 	private Context context;
 	private Bluetooth bluetooth=null;
 
-	private boolean CLOSING = false;
+	private volatile boolean CLOSING = false;
 	private Thread updatethread=null;
 	TextView textStatus;
 	AppState ap;
 	ListView lv;
 	private ArrayList<Beacon> beacons= new ArrayList<Beacon>();
 	BroadcastReceiver itemstartReceiver=null;
-	private ArrayList<Beacon> customerbeacons=null;
+	private volatile ArrayList<Beacon> customerbeacons=null;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -117,8 +117,11 @@ public class Service_beacons extends Player_base implements View.OnClickListener
         }
 	
         unregisterReceiver(itemstartReceiver);
-        // The update thread exits after its current sleep, up to 1.5 s later.
+        // The update thread is interrupted and exits at its current or next sleep.
         CLOSING=true;
+        if(updatethread!=null) {
+        	updatethread.interrupt();
+        }
         super.onPause();
     }
 	
@@ -153,7 +156,7 @@ public class Service_beacons extends Player_base implements View.OnClickListener
                     	Thread.sleep(1500);
                     }
                     catch(InterruptedException ie) {
-                   
+                    	break;
                     }
                 }
             }
@@ -173,7 +176,7 @@ public class Service_beacons extends Player_base implements View.OnClickListener
 			// ever added.
 			if(cid!=null && cid.length()>0 && !cid.trim().equals("none")) {
 				//parse xml
-				 customerbeacons=new ArrayList<Beacon>() ;
+				 ArrayList<Beacon> list=new ArrayList<Beacon>() ;
 				 Document doc = XMLfunctions.XMLfromString(cid);
 				  if (doc != null) {
 					  try{
@@ -189,11 +192,12 @@ public class Service_beacons extends Player_base implements View.OnClickListener
 						 String serial=XMLfunctions.getValue(e, "Serial");
 
 						 Beacon b = new Beacon(title,serial,0,0);
-						 customerbeacons.add(b);
+						 list.add(b);
 						 
 				
 					  	}
 					  }
+					  customerbeacons=list;
 					  // The raw XML is returned only so onPostExecute can log it.
 					  return cid;
 					  }
