@@ -256,11 +256,11 @@ public class Service_login extends Player_base implements View.OnClickListener {
 				Document doc = XMLfunctions.XMLfromString(xml);
 				NodeList nodes = null;
 
-				nodes = doc.getElementsByTagName("Customerdevices");
+				nodes = doc != null ? doc.getElementsByTagName("Customerdevices") : null;
 
 				// The replace button is shown only when at least one Customerdevices element
 				// exists, and only then is the reply kept for Service_replace.
-				if (nodes.getLength() > 0) {
+				if (nodes != null && nodes.getLength() > 0) {
 					
 					cmdDevicereplace.setVisibility(View.VISIBLE);
 					devicesxml = xml;
@@ -270,7 +270,7 @@ public class Service_login extends Player_base implements View.OnClickListener {
 					cmdDevicereplace.setVisibility(View.GONE);
 				}
 
-				Eventlog.Logerror(toString(),TAG, "nodes: " + nodes.getLength());
+				Eventlog.Logerror(toString(),TAG, "nodes: " + (nodes != null ? nodes.getLength() : 0));
 				
 			}
 			
