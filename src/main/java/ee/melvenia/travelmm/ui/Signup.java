@@ -148,6 +148,8 @@ public class Signup extends Player_base implements View.OnClickListener {
 
             NodeList nodes = null;
             Document doc = XMLfunctions.XMLfromString(xml);
+            if (doc == null)
+                return "error";
             nodes = doc.getElementsByTagName("DeviceKey");
 
             if (nodes.getLength() > 0) {
