@@ -9,6 +9,7 @@ import ee.melvenia.travelmm.yld.Utilities;
 
 public class Syncprogress extends Player_base {    
 	private int progress = 0; 
+	private Thread progressThread;
   	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -16,10 +17,10 @@ public class Syncprogress extends Player_base {
         setContentView(R.layout.activity_syncprogress);        
         
         final ProgressBar progressSync  = (ProgressBar)findViewById(R.id.progressSync);
-        progressSync.setMax(100);
+        progressSync.setMax(90);
         
         // Advances the bar once a second for 15 seconds, then leaves user view
-        Thread progressThread = new Thread(new Runnable() { 
+        progressThread = new Thread(new Runnable() { 
 
             public void run() { 
               int timeout = 15;	
@@ -28,7 +29,9 @@ public class Syncprogress extends Player_base {
 
                   try {      
 				    	Thread.sleep(1000); 
-				  } catch (InterruptedException e) {}
+				  } catch (InterruptedException e) {
+					  return;
+				  }
                   
                   runOnUiThread(new Runnable() { 
                       public void run() { 
@@ -38,12 +41,21 @@ public class Syncprogress extends Player_base {
                   timeout--;
               } 
             	
-              SyncReady(); 
+              if (!Thread.currentThread().isInterrupted()) {
+                  SyncReady(); 
+              }
             } 
         });         	
         
         progressThread.start();
     } 
+    
+    @Override
+    protected void onDestroy() {
+        if (isChangingConfigurations())
+            progressThread.interrupt();
+        super.onDestroy();
+    }
     
     private void SyncReady() {
 		SharedPreferences POptions = getSharedPreferences("ee.melvenia.travelmm.options", MODE_PRIVATE);
