@@ -137,6 +137,10 @@ public class Video extends Activity {
 		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN );	
 		
 		Eventlog.Logerror(null, TAG, "onResume pos:"+currentstopposition);
+		if (currentstopposition > 0) {
+			videoview.seekTo(currentstopposition);
+			videoview.start();
+		}
     }    
     @Override
     public void onPause() {
