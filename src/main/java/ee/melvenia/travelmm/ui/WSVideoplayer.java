@@ -42,6 +42,7 @@ public class WSVideoplayer extends TextureView {
 	public final int sid = new Random().nextInt(10000);
 	private volatile int nTracks = 0;
 	volatile private MediaExtractor mediaExtractor = new MediaExtractor(), mediaAudioExtractor = new MediaExtractor();
+	private final Object extractorLock = new Object();
 	 private MediaCodecHelper mediaCodecHelper;
 	private TimeAnimator timeAnimator = new TimeAnimator();
 	private Context context;
@@ -107,11 +108,15 @@ public class WSVideoplayer extends TextureView {
 	}
 
 	/**
-	 * The listener is notified at the moment this is called, and the return value is always null.
+	 * Returns a runnable that notifies the listener when it runs.
 	 */
 	private Runnable FireError() {
-		if (wsvideoplayereventlistener != null) wsvideoplayereventlistener.onError();
-		return null;
+		return new Runnable() {
+			@Override
+			public void run() {
+				if (wsvideoplayereventlistener != null) wsvideoplayereventlistener.onError();
+			}
+		};
 	}
 
 	public void setCachedbytes(byte[] cachedbytes) {
@@ -173,12 +178,14 @@ public class WSVideoplayer extends TextureView {
 				while (!CLOSED && !Thread.interrupted() && !peekreserror && !lagerror && !framecounterror ) {
 					if (READ && !CLOSE) {
 						boolean adv = false;
+						synchronized (extractorLock) {
 						try {
 							adv = mediaCodecHelper.writeSample(mediaExtractor, false, mediaExtractor.getSampleTime(),
 									mediaExtractor.getSampleFlags());
 						} catch (Exception e) {}
 						if (adv)
 							mediaExtractor.advance();
+						}
 						READ = false;
 					}
 				}
@@ -211,8 +218,7 @@ public class WSVideoplayer extends TextureView {
 				while (!CLOSED && !Thread.interrupted() && !ended) {
 					try {
 							if (!CLOSE ){
-								int flags = mediaAudioExtractor.getSampleFlags();
-								if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+								if (mediaAudioExtractor.getSampleTime() < 0) {
 									ended = true;
 								}else ended = false;
 								if ( !ended ){ 
@@ -247,7 +253,9 @@ public class WSVideoplayer extends TextureView {
 	public void seekTo(int seek){
 		this.seek = seek;
 		// Seeks to the nearest sync frame, so playback may resume before the requested time.
-		mediaExtractor.seekTo(this.seek * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+		synchronized (extractorLock) {
+			mediaExtractor.seekTo(this.seek * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+		}
 	}
 	
 	public void setScalemode(WSVideoplayerscale scalemode) {
@@ -266,13 +274,16 @@ public class WSVideoplayer extends TextureView {
 		try{
 		ap = (AppState) context.getApplicationContext();
 			MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+			try {
 			mediaMetadataRetriever.setDataSource(path);
             // A missing width, height or duration makes the parse throw. The outer catch only logs
             // it, so no extractor is opened.
             videowidth = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             videoheight = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             duration = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			} finally {
             mediaMetadataRetriever.release();
+			}
             final Uri videouri = Uri.parse(path);
             Eventlog.Logerror(4,TAG, "videouri: "+videouri.toString());
             try{
@@ -399,11 +410,11 @@ public class WSVideoplayer extends TextureView {
 				if (timeAnimator != null ){
 					timeAnimator.start();
 					timeanimatorstartcount++;
-				}else FireError();
+				}else FireError().run();
 				pausetime = SystemClock.elapsedRealtime();
 			} else {
 				Eventlog.Logerror(0,TAG, "CreateCodec() mediaCodecHelper==null");
-				FireError();
+				FireError().run();
 			}
 		}
 		}catch(Exception e){
@@ -468,11 +479,11 @@ public class WSVideoplayer extends TextureView {
                 if (timeAnimator != null ){
                 	timeAnimator.start();
                 	timeanimatorstartcount++;
-                }else FireError();
+                }else FireError().run();
 				pausetime = SystemClock.elapsedRealtime();
 			}else{
 				Eventlog.Logerror(0,TAG, "CreateCodec() mediaCodecHelper==null");
-				FireError();
+				FireError().run();
 			}
 		 }
 	}
@@ -544,7 +555,7 @@ public class WSVideoplayer extends TextureView {
 		                scaleX = w / sWidth;
 		                scaleY = h / sHeight;
 		            	translateX = (-(w - sWidth)) / 2.0f;
-		            	translateY = h - sHeight ;
+		            	translateY = -(h - sHeight) ;
 		            }
 					break;
 				case TOPCROP:
@@ -571,7 +582,7 @@ public class WSVideoplayer extends TextureView {
 					translateY = (videoHeight - sHeight) / 2.0f;
 					break;
 				case AUTO: 
-					if (aspect * 1.2f < sourceaspect && aspect / 1.2f> sourceaspect){
+					if (aspect * 1.2f > sourceaspect && aspect / 1.2f< sourceaspect){
 			            	translateX = 0.0f ;
 			            	translateY = 0.0f;
 			              	scaleX = 1.0f;
@@ -583,7 +594,7 @@ public class WSVideoplayer extends TextureView {
 		                	translateX = 0.0f;
 		                	translateY = sHeight / 4.0f;
 		                } else { 
-		                    scaleX = (sHeight / aspect) / sWidth;
+		                    scaleX = (sHeight * aspect) / sWidth;
 		                    scaleY = 1.0f;
 		                	translateX = sWidth / 4.0f;
 		                	translateY = 0.0f;
@@ -709,15 +720,17 @@ public class WSVideoplayer extends TextureView {
 			mediaCodecHelper = null;
 			openmediacodec--;
 		}
+		synchronized (extractorLock) {
 		if (mediaExtractor != null){
 			mediaExtractor.release();
 			mediaExtractor = null;
 			openvideoextractor--;
 		}
-		if (audioenabled && mediaAudioExtractor != null){
+		}
+		if (mediaAudioExtractor != null){
 			mediaAudioExtractor.release();
 			mediaAudioExtractor = null;
-			openaudioextractor--;
+			if (audioenabled) openaudioextractor--;
 		}
 	}
 	
@@ -726,14 +739,14 @@ public class WSVideoplayer extends TextureView {
 			timeAnimator.setTimeListener(new TimeAnimator.TimeListener() {
 				@Override
 				public void onTimeUpdate(TimeAnimator animation, long totalTime, long deltaTime) {
+					synchronized (extractorLock) {
 						if (mediaExtractor != null && !ERRORSTATE ){
 							// Frame index by wall clock since startvideo(). For example, 1000 ms
 							// elapsed with delay 40 gives currentframe 25.
 							currentframe = (int) (((float) (SystemClock.elapsedRealtime() - videostarttime) / delay));
 							try {
-								int flags =  mediaExtractor.getSampleFlags();
 								boolean eos = false; 
-								if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM) eos = true; 
+								if (mediaExtractor.getSampleTime() < 0) eos = true; 
 							    // The reader gets a sample request only before end of stream, and
 							    // only while playing or before the first frame has reached the
 							    // surface. This lets one frame be decoded and shown before start()
@@ -815,22 +828,22 @@ public class WSVideoplayer extends TextureView {
 											rrhandler.postDelayed(FireError(), RESETRECOVERYTIME);
 										}
 										if (framecount > surfaceframecount + 25 && framecount > lastframelagcount + 25) {
-											if (lastsurfaceframecount == surfaceframecount && !lagerror &&  lastframelagcount > 0 && freezecount > 75  ) {
+											if (lastsurfaceframecount == surfaceframecount && !lagerror &&  lastframelagcount > 0  ) {
 												freezecount++;
-												lagerror = true;
 												if (freezecount > 75){
+													lagerror = true;
 													reset();
 													rrhandler.postDelayed(FireError(), RESETRECOVERYTIME);
 													Eventlog.Logerror(1,TAG, "FREEZED framecount error framecount:" + framecount + " surfupdate:" + surfaceframecount, path);
 												}
 											}
 											lastsurfaceframecount = surfaceframecount;
-											lastframelagcount = framecount;
 											lagcount++;
 											if (lagcount > 5 && !lagsent && framecount>lastframelagcount) {
 												lagsent = true;
 												Eventlog.Logerror(0,TAG, "framecount lag detected item:" + path + "  framecount:" + framecount + " surfupdate:" + surfaceframecount + " lastframelagcount:" + lastframelagcount + " lastsurfaceframecount:" + lastsurfaceframecount);
 											}
+											lastframelagcount = framecount;
 										}
 										// A successful pop clears the failure count, so only 125
 										// consecutive failed peeks while playing raise the error.
@@ -863,6 +876,7 @@ public class WSVideoplayer extends TextureView {
 							Eventlog.Logerror(TAG, Event.ITEMPLAYINGERROR);
 							Eventlog.Logerror(0,TAG, "mediaExtractor==null -> ERROR-> CLOSING");
 						}
+					}
 				}
 			});
 		}
@@ -879,21 +893,26 @@ public class WSVideoplayer extends TextureView {
 	
 	private void startvideo() {
 		videostart = true;
+		// The time between the last pause() or prepare and this start is added to pausedelta,
+		// which is subtracted from animator time. The first start also takes off the first-frame
+		// offset. For example, pausetime 10000, a first start at 13000 and videopaused 90 give
+		// pausedelta 2910.
+		pausedelta += (long)(SystemClock.elapsedRealtime() - pausetime) - (videostarttime == 0 ? videopaused : 0);
 		videostarttime = SystemClock.elapsedRealtime();
-		// The time between the last pause() or prepare and this start, minus the first-frame
-		// offset, is subtracted from animator time. For example, pausetime 10000, start at 13000
-		// and videopaused 90 give pausedelta 2910.
-		pausedelta = (long)(SystemClock.elapsedRealtime() - pausetime -videopaused);
 		// The seek value is in ms: the extractor takes µs (×1000) and the animator takes ms. Zero
 		// means no seek.
+		synchronized (extractorLock) {
 		if (seek > 0){
 			mediaCodecHelper.Flush();
 			mediaExtractor.seekTo(this.seek * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 			timeAnimator.setCurrentPlayTime(this.seek);
 		}
+		}
 		if (audioenabled && mediaCodecHelper != null && SELECTED_AUDIOTRACK >= 0  && volume > 0 && audiothread != null) {
-			audiothread.start();
-			audiothreadstartcount++;
+			if (audiothread.getState() == Thread.State.NEW) {
+				audiothread.start();
+				audiothreadstartcount++;
+			}
 			mediaCodecHelper.playAudio();
 		}
 	}
