@@ -73,8 +73,12 @@ public class Updater {
 			String sn = Build.SERIAL;
       	    Eventlog.Logerror(Log.INFO, TAG, "sn:"+sn);
       	    Eventlog.Logerror(Log.INFO, TAG, "sdk_num:"+sdk_num);
-      	    String data = XMLfunctions.getData("deviceavailableappversion", String.valueOf(sdk_num), sn, null, null, null, null);
-      	    XMLfunctions.Server_Uri = server;
+      	    String data;
+      	    try {
+      	    	data = XMLfunctions.getData("deviceavailableappversion", String.valueOf(sdk_num), sn, null, null, null, null);
+      	    } finally {
+      	    	XMLfunctions.Server_Uri = server;
+      	    }
       	    Eventlog.Logerror(Log.INFO, TAG, ""+data);
 			Eventlog.Logerror(Log.INFO, TAG, "app version file loading complete");
      	    Document doc = XMLfunctions.XMLfromString(data);     
