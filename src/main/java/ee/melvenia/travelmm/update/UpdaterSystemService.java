@@ -64,11 +64,14 @@ public class UpdaterSystemService {
     	try {
 	  		String server = XMLfunctions.Server_Uri;
 	  		XMLfunctions.Server_Uri = host;
-
+	  		String data;
+	  		try {
     		String flavor = Utilities.getSystemServiceFlavor(context);
       	    Eventlog.Logerror(Log.INFO, TAG, "flavor:"+flavor);
-      	    String data = XMLfunctions.getData("deviceavailableappsystemserviceversion", "Android", flavor, null, null, null, null);
+      	    data = XMLfunctions.getData("deviceavailableappsystemserviceversion", "Android", flavor, null, null, null, null);
+	  		} finally {
       	    XMLfunctions.Server_Uri = server;
+	  		}
       	    Eventlog.Logerror(Log.INFO, TAG, ""+data);
 			Eventlog.Logerror(Log.INFO, TAG, "app systemservice version file loading complete");
      	    Document doc = XMLfunctions.XMLfromString(data);     
