@@ -42,6 +42,7 @@ public class Utilsupdate {
             }
                 
             FileOutputStream fos = new FileOutputStream(file);
+            try {
             
 			InputStream inputStream = null;
 			try {
@@ -51,6 +52,9 @@ public class Utilsupdate {
 	                
 			}
 
+            if (inputStream == null) {
+                throw new IOException("Input stream not available");
+            }
             byte[] buffer = new byte[1024];
             int bufferSize = 0;
             while ((bufferSize = inputStream.read(buffer)) != -1) {
@@ -58,6 +62,9 @@ public class Utilsupdate {
             }
             fos.close();
             inputStream.close();   
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Download error! " + e.getMessage());
        }
