@@ -7,6 +7,7 @@ import android.content.Context;
 import android.location.Location;
 import android.media.MediaPlayer;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 import ee.melvenia.travelmm.lib.Eventlog;
@@ -260,9 +261,11 @@ public class AppState extends Application {
     public int getSentLogusageCount () {
         int count = 0;
 
-        for (UsageEvent event : logusage) {
-            // staatus alla 1000 loetakse saadetuks
-            if (event.Status() < 1000) count++;
+        synchronized (logusage) {
+            for (UsageEvent event : logusage) {
+                // staatus alla 1000 loetakse saadetuks
+                if (event.Status() < 1000) count++;
+            }
         }
 
         return count;
@@ -285,10 +288,9 @@ public class AppState extends Application {
                     if (getLogeventCount() < 5000) logevents.add(logevent);
                 }
             }
-			long currtime = Calendar.getInstance().getTimeInMillis();
-			if(currtime < lasteventlogsent + 1740000 || logevent.EventID() > 0 &&
-					currtime < lasteventlogsent + 10000) { 
-				lasteventlogsent = currtime;
+			long currtime = SystemClock.elapsedRealtime();
+			if(currtime > lasteventlogsent + 1740000 || logevent.EventID() > 0 &&
+					currtime > lasteventlogsent + 10000) { 
 				Eventlog.Send();
 			}
 		} else Log.d("APP", "logevent==null");
@@ -303,7 +305,7 @@ public class AppState extends Application {
             synchronized (logusage) {
                 logusage.add(logusage1);
             }
-            if(Calendar.getInstance().getTimeInMillis() < lastusagelogsent + 1800000) // 30 min periood
+            if(Calendar.getInstance().getTimeInMillis() > lastusagelogsent + 1800000) // 30 min periood
 				Usage.Send();
 		}
 	}
