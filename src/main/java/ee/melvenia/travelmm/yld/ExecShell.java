@@ -44,6 +44,12 @@ public class ExecShell {
             }
         } catch (Exception e) {
             Eventlog.Logerror(0, TAG, e.getMessage());
+        } finally {
+            try {
+                in.close ();
+            } catch (Exception ignored) {
+            }
+            localProcess.destroy ();
         }
 
         return fullResponse;
