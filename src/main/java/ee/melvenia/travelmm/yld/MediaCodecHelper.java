@@ -134,9 +134,13 @@ public class MediaCodecHelper {
      */
     public void Flush() {
         mDecoder.flush();
+        mAvailableInputBuffers.clear();
+        mAvailableOutputBuffers.clear();
         update();
-        if (audioEnabled && mAudioDecoder != null) {
+        if (mAudioDecoder != null) {
             mAudioDecoder.flush();
+            mAudioAvailableInputBuffers.clear();
+            mAudioAvailableOutputBuffers.clear();
             updateaudio();
         }
     }
@@ -177,14 +181,20 @@ public class MediaCodecHelper {
             mDecoder = null;
         }
         mHandler = null;
-        if (audioEnabled && mAudioDecoder != null) {
+        if (mAudioDecoder != null) {
+            try { mAudioDecoder.stop(); }
+            catch (IllegalStateException e) {Eventlog.Logerror(0,TAG,"WSP stopAndRelease() ERROR 4011 sid:" + this.sid + " " + this.path + " error:" + e.getMessage()); }
+            catch (Exception e) { Eventlog.Logerror(0,TAG,"WSP stopAndRelease() ERROR 4012 sid:" + this.sid + " " + this.path + " error:" + e.getMessage());}
             try {
-                mAudioDecoder.stop();
                 if (mAudioDecoder != null) mAudioDecoder.release();
             }
             catch (IllegalStateException e) {Eventlog.Logerror(0,TAG,"WSP stopAndRelease() ERROR 4011 sid:" + this.sid + " " + this.path + " error:" + e.getMessage()); }
             catch (Exception e) { Eventlog.Logerror(0,TAG,"WSP stopAndRelease() ERROR 4012 sid:" + this.sid + " " + this.path + " error:" + e.getMessage());}
             mAudioDecoder = null;
+        }
+        if (audioTrack != null) {
+            audioTrack.release();
+            audioTrack = null;
         }
     }
 
@@ -287,6 +297,8 @@ public class MediaCodecHelper {
             try {
                 return new MediaCodecHelper(mc, ma, sid, path, audioenabled, volume, samplerate);
             } catch (Exception e) {
+                mc.release();
+                if (ma != null) ma.release();
                 if (mMediaCodecErrorListener != null) {
                     mMediaCodecErrorListener.codecConfigureError();
                 }
@@ -405,10 +417,12 @@ public class MediaCodecHelper {
 
             int size, sampleflags;
             size = extractor.readSampleData(mInputBuffers[index], 0);
-            sampleflags = flags;
+            // The extractor's partial-frame bit has the value of the codec's end-of-stream flag.
+            sampleflags = flags & ~MediaCodec.BUFFER_FLAG_END_OF_STREAM;
             // readSampleData returns a negative size when no sample is left, so zero or less marks
             // end of stream.
             if (size <= 0) sampleflags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+            if (size < 0) size = 0;
 
             if (isSecure) {
                 // Fills the shared sCryptoInfo for the current sample.
@@ -459,8 +473,9 @@ public class MediaCodecHelper {
 
             int size, sampleflags;
             size = extractor.readSampleData(mAudioInputBuffers[index], 0);
-            sampleflags = flags;
+            sampleflags = flags & ~MediaCodec.BUFFER_FLAG_END_OF_STREAM;
             if (size <= 0) sampleflags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+            if (size < 0) size = 0;
 
             // secure audio samples are not queued
             if (!isSecure) {
@@ -480,6 +495,8 @@ public class MediaCodecHelper {
                     e.printStackTrace();
                     Eventlog.Logerror(0, "MED", "mDecoder.queueInputBuffer", "Exception:" + e.getMessage(), 0, 0);
                 }
+            } else {
+                mAudioAvailableInputBuffers.add(index);
             }
         }
         return false;
