@@ -31,6 +31,6 @@ public class SHA256 {
         Scanner input=new Scanner(System.in);
         String data=input.nextLine(); //The string to hash using the SHA-256 algorithm
         SHA256 sha256=new SHA256();
-        sha256.getSHA256Hash(data);
+        System.out.println(sha256.getSHA256Hash(data));
     }
 }
