@@ -187,11 +187,14 @@ public class Utilities {
 		} catch (IOException e) {
 			Eventlog.Logerror(null, TAG, ""+e.getMessage());
 			process = null;
+			return;
 		}
 
 		DataOutputStream dos = new DataOutputStream(process.getOutputStream());
 		try {
 			dos.writeBytes("am startservice -n com.android.systemui/.SystemUIService" + "\n");
+			dos.flush();
+			dos.close();
 		} catch (IOException e) {
 			Eventlog.Logerror(null, TAG, ""+e.getMessage());
 		}
@@ -392,6 +395,8 @@ public class Utilities {
 				DataOutputStream os = new DataOutputStream(process.getOutputStream());
 				Eventlog.Logerror(null, TAG, "install:"+url);
 				os.writeBytes("pm install "+shellQuote(url)+"\n");
+				os.flush();
+				os.close();
 				return true;
 		} catch (IOException e) {
 			Eventlog.Logerror(null,TAG,e.getMessage());
@@ -408,6 +413,8 @@ public class Utilities {
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			Eventlog.Logerror(null, TAG, "uninstall:"+packagename);
 			os.writeBytes("pm uninstall "+shellQuote(packagename)+"\n");
+			os.flush();
+			os.close();
 			return true;
 		} catch (IOException e) {
 			Eventlog.Logerror(null,TAG,e.getMessage());
@@ -782,6 +789,7 @@ public class Utilities {
 			}
 		}
 
+		cursor.close();
 		cursor = database.fetchGroupitemDump();
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
@@ -820,6 +828,13 @@ public class Utilities {
 		}
 
 		Bitmap bitemp = BitmapFactory.decodeStream(in);
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				Eventlog.Logerror(1,TAG,"getAssetImage "+e.getMessage(),null,e,0,0);
+			}
+		}
 		return bitemp;
 	}
 
@@ -871,7 +886,7 @@ public class Utilities {
 						p = path + "/";
 
 					if (!path.startsWith("images") && !path.startsWith("sounds") && !path.startsWith("webkit"))
-						AssetCopyFileOrDir(p + assets[i],assetpath);
+						AssetCopyFileOrDir(p + assets[i], assetpath + "/" + assets[i]);
 				}
 			}
 		} catch (IOException ex) {
@@ -903,6 +918,19 @@ public class Utilities {
 		} catch (Exception e) {
 			Log.e("tag", "Exception in copyFile() of "+newFileName);
 			Log.e("tag", "Exception in copyFile() "+e.toString());
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				Log.e("tag", "Exception in copyFile() "+e.toString());
+			}
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				Log.e("tag", "Exception in copyFile() "+e.toString());
+			}
 		}
 
 	}
@@ -1205,7 +1233,6 @@ public class Utilities {
 		result = result.replace("&Zcaron;", "Ž");
 		result = result.replace("&#142;", "Ž");
 
-		result = result.replace("&amp;", "&");
 		result = result.replace("&lt;", "<");
 		result = result.replace("&gt;", ">");
 		result = result.replace("&ndash;", "-");
@@ -1216,6 +1243,7 @@ public class Utilities {
 		result = result.replace("&rsquo;", "'");
 		result = result.replace("&#39;", "'");
 		result = result.replace("&quot;", "\"");
+		result = result.replace("&amp;", "&");
 
 		return result;
 	}
@@ -1288,12 +1316,12 @@ public class Utilities {
 			Eventlog.Logerror(4, TAG, "SYNCC start cal.getTimeInMillis():" + calendar2.getTimeInMillis());
 			Eventlog.Logerror(4, TAG, "SYNCC start delay:" + ((calendar2.getTimeInMillis() - System.currentTimeMillis()) / 1000));
 			alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,
-					calendar2.getTimeInMillis() + start_interval_seconds * 1000 + randomGenerator.nextInt(1800000),
+					calendar2.getTimeInMillis() + randomGenerator.nextInt(1800000),
 					1800000,
 					alarmIntentruntests2);
 		} else {
 			alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-					calendar2.getTimeInMillis() + start_interval_seconds * 1000 + randomGenerator.nextInt(1800000),
+					calendar2.getTimeInMillis() + randomGenerator.nextInt(1800000),
 					1800000,
 					alarmIntentruntests2);
 		}
@@ -1519,13 +1547,15 @@ public class Utilities {
 			try {
 				ExifInterface exifInterface = new ExifInterface(photopath);
 
-				int num1Lat = (int) Math.floor(lat);
-				int num2Lat = (int) Math.floor((lat - num1Lat) * 60);
-				double num3Lat = (lat - ((double) num1Lat + ((double) num2Lat / 60))) * 3600000d;
+				double absLat = Math.abs(lat);
+				int num1Lat = (int) Math.floor(absLat);
+				int num2Lat = (int) Math.floor((absLat - num1Lat) * 60);
+				double num3Lat = (absLat - ((double) num1Lat + ((double) num2Lat / 60))) * 3600000d;
 
-				int num1Lon = (int) Math.floor(lon);
-				int num2Lon = (int) Math.floor((lon - num1Lon) * 60);
-				double num3Lon = (lon - ((double) num1Lon + ((double) num2Lon / 60))) * 3600000d;
+				double absLon = Math.abs(lon);
+				int num1Lon = (int) Math.floor(absLon);
+				int num2Lon = (int) Math.floor((absLon - num1Lon) * 60);
+				double num3Lon = (absLon - ((double) num1Lon + ((double) num2Lon / 60))) * 3600000d;
 
 				exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, num1Lat + "/1," + num2Lat + "/1," + num3Lat + "/1000");
 				exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, num1Lon + "/1," + num2Lon + "/1," + num3Lon + "/1000");
@@ -1608,6 +1638,8 @@ public class Utilities {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putLong("lastpreprecoveryreboot", SystemClock.elapsedRealtime());
 					editor.apply();
+					ap.lastpreprecoveryreboot = SystemClock.elapsedRealtime();
+					ap.preperrorcount = 0;
 
 					RecoveryReboot(AppState.getAppContext());
 			}
