@@ -59,6 +59,11 @@ public class UsbSerialDevice implements UsbSerialInterface {
 	}
 
 	@Override
+	public void close() {
+		open = false;
+	}
+
+	@Override
 	public void write(byte[] buffer) {
 		if (!open) return;
 		synchronized (written) {

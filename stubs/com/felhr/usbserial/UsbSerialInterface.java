@@ -17,6 +17,8 @@ public interface UsbSerialInterface {
 
 	boolean open();
 
+	void close();
+
 	void write(byte[] buffer);
 
 	int read(UsbReadCallback mCallback);

@@ -25,14 +25,14 @@ import java.util.concurrent.Executors;
 public class UsbWSIoT {
 	    PendingIntent mPermissionIntent;
 	    private final String TAG="UsbWSIoT";
-	    private boolean connection=false;
+	    private volatile boolean connection=false;
 	    private Thread connectionthread = null;
 	    private int USBWSIOTreconnectcounter = 0;
 	    private int USBWSIOTRECOVERYREBOOT = 5;
 	    private boolean USBWSIOTdevicefounded=false;
-	    private boolean closing=false;
+	    private volatile boolean closing=false;
 	    private UsbDevice device = null;
-	    private UsbSerialDevice serial=null;
+	    private volatile UsbSerialDevice serial=null;
 
 	    private Context context=null;
 	    public  WSIoTEventListener wsIoTEventListener=null;
@@ -149,7 +149,7 @@ public class UsbWSIoT {
 				
 				// After 5 failed tries the device reboots if USBWSIOTdevicefounded is set.
 				// Otherwise the counter restarts at 0 and retries go on indefinitely.
-				if (USBWSIOTreconnectcounter>=USBWSIOTRECOVERYREBOOT && USBWSIOTdevicefounded)
+				if (USBWSIOTreconnectcounter>=USBWSIOTRECOVERYREBOOT && USBWSIOTdevicefounded && !connection)
 				{
 					Eventlog.Logerror(null, TAG, "Recovery reboot");
 					Eventlog.Logerror(TAG,Event.USBWSIOTRECOVERYREBOOT);
@@ -170,10 +170,16 @@ public class UsbWSIoT {
 	    public void Close()
 	    {
 	        Eventlog.Logerror(null, TAG, "close()");
-	        // This only sets the flag. The retry thread sees it after its current sleep and
-	        // connect attempt.
+	        // This sets the flag and closes any open serial port. The retry thread sees the flag
+	        // after its current sleep and connect attempt.
 	        closing=true;
 	        ap.wsiotconnected = false;
+	        UsbSerialDevice s = serial;
+	        if (s != null)
+	        {
+	        	serial = null;
+	        	s.close();
+	        }
 	    }
 
 	    private boolean ConnectUsb()
@@ -190,14 +196,26 @@ public class UsbWSIoT {
 	    			device = (UsbDevice)i.next();
 
 	    			sb.append("   device vendorid:"+device.getVendorId()+" productid:"+device.getProductId());
-	    			// Only the first device with vendor id 9025 is opened, and the loop then
+	    			// Only the first device with the given vendor id is opened, and the loop then
 	    			// stops.
-	    			if (device.getVendorId()!=9025){
+	    			if (device.getVendorId()!=vendorid){
 	    				continue;
 	    			}
+	    			// Without the user's permission the open cannot succeed, so such a device does
+	    			// not lead to the recovery reboot.
+	    			USBWSIOTdevicefounded = usbm.hasPermission(device);
 	    			UsbDeviceConnection connection = usbm.openDevice(device);
-	    			serial = UsbSerialDevice.createUsbSerialDevice(device,connection);
-	    			serial.open();
+	    			boolean opened = false;
+	    			try {
+	    				serial = UsbSerialDevice.createUsbSerialDevice(device,connection);
+	    				opened = serial.open();
+	    			} finally {
+	    				if (!opened) {
+	    					serial = null;
+	    					if (connection != null) connection.close();
+	    				}
+	    			}
+	    			if (!opened) break;
 	    			serial.setBaudRate(9600);
 	    			serial.setDataBits(UsbSerialInterface.DATA_BITS_8);
 	    			serial.setParity(UsbSerialInterface.PARITY_NONE);
