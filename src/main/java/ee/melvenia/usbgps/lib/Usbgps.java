@@ -51,13 +51,13 @@ public class Usbgps
     private List<UsbSerialPort> mEntries = new ArrayList<UsbSerialPort>();
     private int vendorid;
     private int productid;
-	private boolean connection =false;
+	private volatile boolean connection =false;
 	private LocationChangeListener locationchangelistener=null;
 	private Thread connectionthread=null;
 	private int USBGPSreconnectcounter=0;
     private int USBGPSRECOVERYREBOOT=5;
     private boolean USBGPSdevicefounded=false;
-    private boolean closing=false;
+    private volatile boolean closing=false;
     private boolean connecting=false;
     private UsbSerialPort sPort=null;
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
@@ -66,6 +66,7 @@ public class Usbgps
     boolean readmessage=false;
     boolean CR=false;
     PendingIntent mPermissionIntent;
+    private boolean receiverregistered=false;
 
     public Usbgps(Context context)
     {
@@ -102,10 +103,11 @@ public class Usbgps
                     }
                     catch (InterruptedException e) {};
 
-                    if (mUsbManager!=null)
+                    final UsbManager usbmanager=mUsbManager;
+                    if (usbmanager!=null)
                     {
                         List<UsbSerialDriver> drivers =
-                                UsbSerialProber.getDefaultProber().findAllDrivers(mUsbManager);
+                                UsbSerialProber.getDefaultProber().findAllDrivers(usbmanager);
 
                         List<UsbSerialPort> result = new ArrayList<UsbSerialPort>();
                         for (final UsbSerialDriver driver : drivers)
@@ -147,7 +149,7 @@ public class Usbgps
                             }
 
                         // Device is present but cannot be opened: reboot after repeated failures
-                        if (USBGPSreconnectcounter>=USBGPSRECOVERYREBOOT && USBGPSdevicefounded)
+                        if (USBGPSreconnectcounter>=USBGPSRECOVERYREBOOT && USBGPSdevicefounded && !connection)
                         {
                             Eventlog.Logerror(null,"Usbgps","Recovery reboot");
                             Eventlog.Logerror(TAG, Event.USBGPSRECOVERYREBOOT);
@@ -174,11 +176,17 @@ public class Usbgps
     {
         Eventlog.Logerror(null,"Usbgps","close()");
         // Set before anything else so the connection thread leaves its loop at its next check.
-        // mUsbManager is then nulled, so any pass already running skips probing.
+        // mUsbManager is then nulled, so a pass that has not yet read it skips probing.
         closing=true;
-        stopIoManager();
+        Pause();
         mUsbManager=null;
         ap.gpsconnected=false;
+        if (receiverregistered)
+        {
+            context.unregisterReceiver(mUsbReceiver);
+            receiverregistered=false;
+        }
+        mExecutor.shutdown();
     }
 
 
@@ -262,6 +270,14 @@ public class Usbgps
             {
                 Eventlog.Logerror(TAG, Event.USBGPSSTOPPEDONERROR);
                 ap.gpsconnected=false;
+                if (mSerialIoManager!=null && !closing)
+                {
+                    Pause();
+                    connection=false;
+                    USBGPSreconnectcounter=0;
+                    USBGPSdevicefounded=false;
+                    Connect(vendorid,productid);
+                }
 
             }
 
@@ -302,11 +318,22 @@ public class Usbgps
         {
             final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             // requestPermission returns at once. The answer arrives later in mUsbReceiver, which
-            // only logs a denial. openDevice below does not wait for that answer.
+            // only logs a denial. openDevice below is tried only once permission is held; until
+            // then the polling thread asks again on its next pass.
             this.mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
             final IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            context.registerReceiver(mUsbReceiver, filter);
-            usbManager.requestPermission(sPort.getDriver().getDevice(), mPermissionIntent);
+            if (!receiverregistered)
+            {
+                context.registerReceiver(mUsbReceiver, filter);
+                receiverregistered=true;
+            }
+            if (!usbManager.hasPermission(sPort.getDriver().getDevice()))
+            {
+                usbManager.requestPermission(sPort.getDriver().getDevice(), mPermissionIntent);
+                // Waiting for the answer does not count toward the recovery reboot.
+                USBGPSreconnectcounter=0;
+                return false;
+            }
 
             final UsbDeviceConnection connection = usbManager.openDevice(sPort.getDriver().getDevice());
             if (connection == null) {
@@ -331,7 +358,7 @@ public class Usbgps
             }
             catch (Exception e)
             {
-                Eventlog.Logerror(0,"Usbgps", "Resume() Error setting up GPS device: Exception" + e.getMessage(),e.getStackTrace().toString());
+                Eventlog.Logerror(0,"Usbgps", "Resume() Error setting up GPS device: Exception" + e.getMessage(),Log.getStackTraceString(e));
                 try {
                     sPort.close();
                 } catch (Exception exc) { /* Ignore */ }
@@ -369,7 +396,7 @@ public class Usbgps
     }
 
     private void startIoManager() {
-        if (sPort != null) {
+        if (sPort != null && !mExecutor.isShutdown()) {
             Log.i(TAG, "Starting io manager ..");
             // mExecutor has a single thread, so a new manager runs only after the previous one's
             // run has returned.
@@ -508,17 +535,22 @@ public class Usbgps
                        // example, "123519.00" gives 45,319,000.
                        timestamp = sdf.parse("1970-01-01 " + nmeaelements[1]).getTime();
 
-                       Calendar calendar = Calendar.getInstance();
+                       Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                        calendar.set(Calendar.HOUR_OF_DAY, 0);
                        calendar.set(Calendar.MINUTE, 0);
                        calendar.set(Calendar.SECOND, 0);
                        // Calendar is lenient, so the large millisecond value carries into seconds,
-                       // minutes and hours. The result is today's midnight in the device time zone
-                       // plus the UTC time of day.
+                       // minutes and hours. The result is today's UTC midnight plus the UTC time
+                       // of day.
                        calendar.set(Calendar.MILLISECOND, (int)timestamp) ;
                        SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
                        //UTC Time timestamp
                        timestamp=calendar.getTimeInMillis();
+                       // A fix more than half a day from the device clock belongs to the
+                       // neighbouring UTC day.
+                       long now=System.currentTimeMillis();
+                       if (timestamp-now>12*3600*1000L) timestamp-=24*3600*1000L;
+                       else if (now-timestamp>12*3600*1000L) timestamp+=24*3600*1000L;
 
                        //Latitude
                        if (nmeaelements[2].length()>0) latitude = nmealattodegrees(nmeaelements[2]);
