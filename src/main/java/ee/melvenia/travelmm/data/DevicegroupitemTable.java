@@ -22,7 +22,8 @@ public class DevicegroupitemTable {
 	//create a table
 	//table name _id(int) devicegroupitemid(int) itemid(int) sequence(int) version(int) slot(int) deleteflag(int)
 	public static void onCreate(SQLiteDatabase database) {
-		database.execSQL(DATABASE_CREATE);
+		for (String statement : DATABASE_CREATE.split(";"))
+			database.execSQL(statement);
 	}
 	
 	//destroy and recreate a table

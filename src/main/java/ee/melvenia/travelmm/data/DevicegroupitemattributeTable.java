@@ -26,7 +26,8 @@ public class DevicegroupitemattributeTable
 
     public static void onCreate(SQLiteDatabase database)
     {
-        database.execSQL(DATABASE_CREATE);
+        for (String statement : DATABASE_CREATE.split(";"))
+            database.execSQL(statement);
     }
 
     /**
