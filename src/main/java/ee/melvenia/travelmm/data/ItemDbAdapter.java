@@ -1485,7 +1485,9 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(0,TAG,"Found item duplicates! ","count:"+c.getCount());
                 // rawQuery compiles the statement but runs it only when the cursor is stepped, so
                 // moveToFirst is what actually executes this delete.
-                db.rawQuery("delete from "+DB_TABLE+"    where    rowid not in            (              select  min(rowid) from item                 group by "+KEY_ITEMID+"            )",null).moveToFirst();
+                c.close();
+                c=db.rawQuery("delete from "+DB_TABLE+"    where    rowid not in            (              select  min(rowid) from item                 group by "+KEY_ITEMID+"            )",null);
+                c.moveToFirst();
             }
         }
         catch(Exception err){Eventlog.Logerror(0,TAG,"RemoveDuplicates()",err.getMessage());}
