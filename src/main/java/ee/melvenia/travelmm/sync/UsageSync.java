@@ -35,6 +35,7 @@ public class UsageSync {
 				StringBuilder usagexml = new StringBuilder();
 		    	usagexml.append("<upload>");
 		        
+				synchronized (appState.getLogUsage()) {
 				for (UsageEvent ud : appState.getLogUsage()) // eventsequence
 				{
 					// only events with status below 1000 are uploaded
@@ -68,6 +69,7 @@ public class UsageSync {
 						usagexml.append("</duration>");
     					usagexml.append("</usage>");
 					}
+				}
 				}
 				usagexml.append("</upload>");
 				
