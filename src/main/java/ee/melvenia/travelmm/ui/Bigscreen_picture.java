@@ -104,8 +104,8 @@ public class Bigscreen_picture extends Player_screen {
         @Override
         protected void onPostExecute(Bitmap result) {
             Eventlog.Logerror(null, TAG, "onPostExecute");
-            // If picture is null, Close ran before loading finished, so the bitmap is not shown
-            // and onError is sent instead.
+            // If picture is null, Close ran before loading finished, so the bitmap is recycled
+            // rather than shown and onError is sent instead.
             if (result != null && picture != null) {
                 Eventlog.Logerror(null, TAG, "result!=null");
                 picture.setImageBitmap(result);
@@ -117,6 +117,8 @@ public class Bigscreen_picture extends Player_screen {
             else
             {
                 Eventlog.Logerror(null, TAG, "result==null:"+String.valueOf(result==null)+"picture==null:"+String.valueOf(picture==null));
+                if (result != null && !result.isRecycled())
+                    result.recycle();
                 if (statuslistener!=null)
                    statuslistener.onError(new StatusEvent(this));
             }
