@@ -567,6 +567,7 @@ public class Player_frame {
 			if (show == null) return;
 			if (show instanceof Player_audio) ((Player_audio) show).resume();
 			if (show instanceof Player_audiostream) ((Player_audiostream) show).resume();
+			if (show instanceof Player_video) ((Player_video) show).resume();
 			if (!show.item.Infinite && show.item.TypeID != Itemtype.SPLASH && show.item.TypeID != Itemtype.SPLASHLOADING)
 				show.startshowendcountdown();
 		} else {
