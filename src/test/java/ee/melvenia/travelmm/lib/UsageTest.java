@@ -72,4 +72,19 @@ public class UsageTest {
 		c.close();
 		db.close();
 	}
+
+	@Test
+	public void playIsCountedPerSlot() throws Exception {
+		Playeritem item = new Playeritem("", "a.jpg", "/a.jpg", 42, 0, 0, 0, Itemtype.PLAYERPICTURE, 10, 0,
+				null, null, 0, false, "", ap);
+		Usage.createStart(1, 42, 0, item);
+		Usage.createEnd(1, 0);
+		Usage.createStart(2, 42, 0, item);
+		Usage.createEnd(2, 0);
+
+		assertEquals(1, find(1).Counter());
+		assertEquals(1, find(10001).Counter());
+		assertEquals(1, find(2).Counter());
+		assertEquals(1, find(10002).Counter());
+	}
 }
