@@ -3,6 +3,8 @@ package ee.melvenia.travelmm.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +77,28 @@ public class PlayerTriggerTest {
 		now = player.Itemstart("AA:BB:CC:DD:EE:07", null);
 		assertEquals(7, now.ItemID);
 		assertTrue(now.StartTrigger.Resume);
+		player.Close();
+	}
+
+	@Test
+	public void noonStartLoadsAsNoon() throws Exception {
+		ItemDbAdapter items = new ItemDbAdapter(ap).open();
+		items.createItem(5, 0, 11, 0, 1, 0, 10, 2, "a.jpg", 0, "h5", "u5");
+		items.close();
+		DevicegroupitemDbAdapter slot = new DevicegroupitemDbAdapter(ap).open();
+		slot.createDevicegroupitem(1, 5, 1, 1, 1, 0);
+		slot.close();
+		ItemattributeDbAdapter attrs = new ItemattributeDbAdapter(ap).open();
+		attrs.createItemattribute(1, 5, 8, "datetime", "2024-05-10T12:30");
+		attrs.close();
+
+		final Player player = new Player(ap, 1);
+		TestSupport.waitFor(() -> player.getPlayerItems().PlayItems.size() == 1);
+
+		Calendar start = Calendar.getInstance();
+		start.setTime(player.getPlayerItems().PlayItems.get(0).Start);
+		assertEquals(12, start.get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, start.get(Calendar.MINUTE));
 		player.Close();
 	}
 }
