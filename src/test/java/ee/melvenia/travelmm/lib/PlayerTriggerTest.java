@@ -1,7 +1,10 @@
 package ee.melvenia.travelmm.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import java.util.Calendar;
 
@@ -99,6 +102,24 @@ public class PlayerTriggerTest {
 		start.setTime(player.getPlayerItems().PlayItems.get(0).Start);
 		assertEquals(12, start.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, start.get(Calendar.MINUTE));
+		player.Close();
+	}
+
+	@Test
+	public void iotItemWithoutStatusStillCompletesTheUpdate() throws Exception {
+		ItemDbAdapter items = new ItemDbAdapter(ap).open();
+		items.createItem(8, 0, 38, 0, 1, 0, 10, 2, "", 0, "h8", "u8");
+		items.close();
+		DevicegroupitemDbAdapter slot = new DevicegroupitemDbAdapter(ap).open();
+		slot.createDevicegroupitem(1, 8, 1, 1, 1, 0);
+		slot.close();
+
+		final Player player = new Player(ap, 1);
+		TestSupport.waitFor(() -> TestSupport.lastBroadcast("wiscreen.intent.action.WSIOTSTATUSCHANGE") != null);
+
+		Intent sent = TestSupport.lastBroadcast("wiscreen.intent.action.WSIOTSTATUSCHANGE");
+		assertNotNull("status broadcast of the update", sent);
+		assertEquals(-1, sent.getIntExtra("statusid", 0));
 		player.Close();
 	}
 }
