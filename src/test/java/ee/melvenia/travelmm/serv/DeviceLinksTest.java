@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -170,6 +171,17 @@ public class DeviceLinksTest {
 		Robolectric.buildService(GpsService.class, new Intent().putExtra("gpsmode", 0)).create().startCommand(0, 1);
 		assertFalse(ap.gpsenabled);
 		assertNull(shadowOf(app).getNextStartedActivity()); // no location settings screen
+	}
+
+	/** Android restarts a sticky service with no intent: as with mode 0, each stops itself. */
+	@Test
+	public void stickyRestartWithoutIntentStops() {
+		GpsService gps = Robolectric.buildService(GpsService.class).create().get();
+		gps.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+		assertTrue(shadowOf(gps).isStoppedBySelf());
+		WSIoTService wsiot = Robolectric.buildService(WSIoTService.class).create().get();
+		wsiot.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+		assertTrue(shadowOf(wsiot).isStoppedBySelf());
 	}
 
 	@Test
