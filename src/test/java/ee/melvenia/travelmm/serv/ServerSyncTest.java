@@ -168,4 +168,18 @@ public class ServerSyncTest {
 		assertEquals(2, db.getItemFilecomplete(2));
 		db.close();
 	}
+
+	@Test
+	public void downloadOfAnEmptyFileCompletes() throws Exception {
+		Files.write(new File(data, "files/e.jpg").toPath(), new byte[0]);
+		ItemDbAdapter db = new ItemDbAdapter(app).open();
+		db.createItem(3, 0, 1, 0, 1, 0, 0, 0, "e.jpg", 1, "", "u-3");
+		db.close();
+
+		assertEquals(0, download(3, "e.jpg", true).length());
+		assertEquals(Arrays.asList(DownloadService.ITEM_COMPLETE), broadcasts);
+		db = new ItemDbAdapter(app).open();
+		assertEquals(2, db.getItemFilecomplete(3));
+		db.close();
+	}
 }
