@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -44,6 +45,7 @@ import ee.melvenia.travelmm.data.DevicelayoutDbAdapter;
 import ee.melvenia.travelmm.data.ItemDbAdapter;
 import ee.melvenia.travelmm.data.ItemattributeDbAdapter;
 import ee.melvenia.travelmm.data.ItemchildDbAdapter;
+import ee.melvenia.travelmm.lib.RSS;
 import ee.melvenia.travelmm.obj.ErrorEvent;
 import ee.melvenia.travelmm.serv.CommandService;
 import ee.melvenia.travelmm.yld.AppState;
@@ -64,6 +66,12 @@ public class PlaybackTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 	private HttpServer feed;
+	private final HttpHandler news = ex -> {
+		byte[] b = "<rss version=\"2.0\"><channel><title>News</title><item><title>Hello</title><description>World</description></item></channel></rss>".getBytes(StandardCharsets.UTF_8);
+		ex.sendResponseHeaders(200, b.length);
+		ex.getResponseBody().write(b);
+		ex.close();
+	};
 	private Host host;
 	private final StringBuilder history = new StringBuilder();
 	private final Map<Integer, Object[]> last = new HashMap<>();
@@ -76,18 +84,13 @@ public class PlaybackTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		TestSupport.png(new File(downloads, "p.png"), 16, 9);
 		feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		feed.createContext("/feed.xml", ex -> {
-			byte[] b = "<rss version=\"2.0\"><channel><title>News</title><item><title>Hello</title><description>World</description></item></channel></rss>".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
+		feed.createContext("/feed.xml", news);
 		feed.start();
 	}
 
 	@After
 	public void tearDown() {
-		host.close(); // the player closes its frames and their players
+		if (host != null) host.close(); // the player closes its frames and their players
 		feed.stop(0);
 	}
 
@@ -175,6 +178,25 @@ public class PlaybackTest {
 	@Test
 	public void rssFeed() throws Exception {
 		playsType(13, "", "Player_rss", "11", "http://127.0.0.1:" + feed.getAddress().getPort() + "/feed.xml");
+	}
+
+	/** A feed not served yet at the first load comes with the next load (the player's retry). */
+	@Test
+	public void rssFeedLoadsAfterAFailedLoad() throws Exception {
+		final int[] ends = new int[2]; // errors, completes
+		RSS rss = new RSS(app);
+		rss.setFeedCompleteListener(new RSS.FeedCompleteListener() {
+			public void FeedComplete() { ends[1]++; }
+			public void FeedError() { ends[0]++; }
+		});
+		String url = "http://127.0.0.1:" + feed.getAddress().getPort() + "/later.xml";
+		rss.Load(url);
+		TestSupport.waitFor(() -> ends[0] == 1);
+		feed.createContext("/later.xml", news);
+		rss.Load(url);
+		TestSupport.waitFor(() -> ends[1] == 1);
+		assertEquals("1 error, 1 complete", ends[0] + " error, " + ends[1] + " complete");
+		assertEquals("Hello", rss.getSelectedItem().getTitle());
 	}
 
 	/** The weather screen draws its clear-sky icon (yellow placeholder), tomorrow's rain icon (blue) and its texts. */
