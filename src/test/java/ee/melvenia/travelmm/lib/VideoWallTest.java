@@ -145,9 +145,10 @@ public class VideoWallTest {
 		master.Next();
 		Playeritem next = ready.poll(20, TimeUnit.SECONDS);
 		assertEquals(500, next.ParentitemID);
-		TestSupport.waitFor(() -> client.NextparentitemID == 500);
+		// the client's first time exchange (every 5 s; -1 before it) may come after the item
+		TestSupport.waitFor(() -> client.NextparentitemID == 500 && client.getDelta() >= 0);
 		assertEquals(500, client.NextparentitemID);
-		// the client measured the offset (-1 before its first time exchange): none, on one clock
+		// the client measured the offset: none, on one clock
 		assertEquals(0, client.getDelta());
 		assertEquals(master.getMastertime(), client.getMastertime());
 	}
@@ -184,6 +185,8 @@ public class VideoWallTest {
 			// MTM: the client's send time, then the master's receive and send times
 			out.println("12345#MTM#1000#0");
 			assertEquals("12345#MTM#1000#" + now + "#" + now, reply(in));
+			// the session counts once its heartbeat runs: its "*" follows
+			while (!in.readLine().equals("*")) {}
 			out.println("12345#PLAYLIST#7#0");
 			master.Next();
 			assertNull(ready.poll(2, TimeUnit.SECONDS));
