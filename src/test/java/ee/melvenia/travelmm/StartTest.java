@@ -22,7 +22,7 @@ import java.util.Set;
 
 import stubserver.ContentServer;
 
-/** Job 1: the start from the launcher activity. */
+/** The start from the launcher activity. */
 @RunWith(HostTestRunner.class)
 public class StartTest {
 	@Rule

@@ -32,7 +32,7 @@ import ee.melvenia.travelmm.ui.Main;
 import ee.melvenia.travelmm.yld.AppState;
 import stubserver.ContentServer;
 
-/** Job 4: Utilities' command timer starts CommandService, whose settings poll switches Main's screen. */
+/** Utilities' command timer starts CommandService, whose settings poll switches Main's screen. */
 @RunWith(HostTestRunner.class)
 public class CommandServiceTest {
 	private static final String KEY = "3e9a6c1d-5b7f-4e20-8d4c-1f2a3b4c5d6e";

@@ -29,7 +29,7 @@ import ee.melvenia.travelmm.TestSupport;
 import ee.melvenia.travelmm.data.DatabaseManager;
 import ee.melvenia.travelmm.data.ItemDbAdapter;
 
-/** Jobs 21 and 15: what the alarms that Main schedules start, MaintenanceService and UpdateService. */
+/** What the alarms that Main schedules start, MaintenanceService and UpdateService. */
 @RunWith(HostTestRunner.class)
 public class MaintenanceTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

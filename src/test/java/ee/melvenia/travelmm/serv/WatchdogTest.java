@@ -28,7 +28,7 @@ import ee.melvenia.travelmm.data.DatabaseManager;
 import ee.melvenia.travelmm.ui.Main;
 import ee.melvenia.travelmm.ui.Player2;
 
-/** Job 22: the watchdogs and restarts. Their timers are the program's own (5 s polls in real time). */
+/** The watchdogs and restarts. Their timers are the program's own (5 s polls in real time). */
 @RunWith(HostTestRunner.class)
 public class WatchdogTest {
 	private static final String SYSTEMSERVICE = "ee.melvenia.travelmm.update";

@@ -53,7 +53,7 @@ import ee.melvenia.travelmm.yld.Event;
 import ee.melvenia.travelmm.yld.Utilsnet;
 
 /**
- * Playback (job 7): started from Main in mode 1, Player2 lays out the device layout and each slot's
+ * Playback: started from Main in mode 1, Player2 lays out the device layout and each slot's
  * Player_frame plays the playlist that the sync stored for the slot (a playlist item with its
  * children), showing each item with the screen of its type and going on to the next item. The
  * type tests put a picture (item 1) and one item of the type (item 2) in slot 1's playlist.
