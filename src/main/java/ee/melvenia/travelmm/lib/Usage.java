@@ -202,7 +202,7 @@ public class Usage {
 			// others are removed.
 			while(i>=0)
 			{
-				UsageEvent u = (UsageEvent) g.getLogUsage().get(i);
+				UsageEvent u = g.getLogUsage().get(i);
 				if(u.Status()>=100000)
 				{
 					u.Itemclear();
@@ -395,7 +395,7 @@ public class Usage {
 				// play.
 				while(i>=0)
 				{
-					UsageEvent u = (UsageEvent) g.getLogUsage().get(i);
+					UsageEvent u = g.getLogUsage().get(i);
 					if(u.Counter()==0 && u.Status()>=1000 && u.Status()<10000)
 					{
 						synchronized(g.getLogUsage())

@@ -22,8 +22,8 @@ public class CategorynameSync {
 	public CategorynameSync (Context context) {
 
 		SharedPreferences setting = context.getSharedPreferences("ee.melvenia.travelmm", 0);
-		String customerkey = (String) setting.getString("customerkey", "");
-		XMLfunctions.Server_Uri  = (String) setting.getString("host", "");
+		String customerkey = setting.getString("customerkey", "");
+		XMLfunctions.Server_Uri  = setting.getString("host", "");
 
 		String xml = XMLfunctions.getData("categorynamesync",  null, null,  null,  null,  null, customerkey);
 
@@ -53,7 +53,7 @@ public class CategorynameSync {
 				int categoryid = Integer.parseInt(XMLfunctions.getValue(e, "CategoryID")); 
 				int languageid = Integer.parseInt(XMLfunctions.getValue(e, "LanguageID")); 
 				int typeid = Integer.parseInt(XMLfunctions.getValue(e, "TypeID")); 
-				String name = (String)XMLfunctions.getValue(e, "Name");
+				String name = XMLfunctions.getValue(e, "Name");
 
 				// The key is the id pair; stored rows are never rewritten, so a changed Name on
 				// the server is not applied here.
@@ -96,7 +96,7 @@ public class CategorynameSync {
 						Element e = (Element) nodes.item(n);
 						int XMLcategorynameid = Integer.parseInt(XMLfunctions.getValue(e, "CategorynameID"));
 						int XMLtypeid = Integer.parseInt(XMLfunctions.getValue(e, "TypeID"));
-						Eventlog.Logerror((String)null, TAG, "categorynameid:" + categorynameid + " XML CategorynameID:" + XMLcategorynameid);
+						Eventlog.Logerror(null, TAG, "categorynameid:" + categorynameid + " XML CategorynameID:" + XMLcategorynameid);
 						if ((XMLcategorynameid == categorynameid) && (typeid==XMLtypeid)) {
 							flag = 1;
 							break;

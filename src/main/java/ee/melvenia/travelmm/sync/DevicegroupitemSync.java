@@ -18,8 +18,8 @@ public class DevicegroupitemSync {
 	public DevicegroupitemSync (Context context) {
 
 		SharedPreferences setting = context.getSharedPreferences("ee.melvenia.travelmm", 0);
-		String customerkey = (String) setting.getString("customerkey", "");
-		XMLfunctions.Server_Uri  = (String) setting.getString("host", "");
+		String customerkey = setting.getString("customerkey", "");
+		XMLfunctions.Server_Uri  = setting.getString("host", "");
 
 		String xml = XMLfunctions.getData("customerdevicegroupitemsync", null, null, null, null, null, customerkey);
 

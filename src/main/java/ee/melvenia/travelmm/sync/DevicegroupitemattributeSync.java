@@ -23,12 +23,12 @@ public class DevicegroupitemattributeSync {
 	public DevicegroupitemattributeSync (Context context) {
 
 		SharedPreferences setting = context.getSharedPreferences("ee.melvenia.travelmm", 0);
-		String customerkey = (String) setting.getString("customerkey", "");
-		XMLfunctions.Server_Uri  = (String) setting.getString("host", "");
+		String customerkey = setting.getString("customerkey", "");
+		XMLfunctions.Server_Uri  = setting.getString("host", "");
 
 		String xml = XMLfunctions.getData("customerdevicegroupitemattributesync",  null, null, null,  null, null,  customerkey);
 		// Logs the whole response body on every sync.
-		Eventlog.Logerror((String)null, TAG, xml);
+		Eventlog.Logerror(null, TAG, xml);
 		Document doc = XMLfunctions.XMLfromString(xml);
 		
 		if (doc != null) {

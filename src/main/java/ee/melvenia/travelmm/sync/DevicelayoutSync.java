@@ -23,11 +23,11 @@ public class DevicelayoutSync {
 	public DevicelayoutSync (Context context) {
 
 		SharedPreferences setting = context.getSharedPreferences("ee.melvenia.travelmm", 0);
-		String customerkey = (String) setting.getString("customerkey", "");
-		XMLfunctions.Server_Uri  = (String) setting.getString("host", "");
+		String customerkey = setting.getString("customerkey", "");
+		XMLfunctions.Server_Uri  = setting.getString("host", "");
 
 		String xml = XMLfunctions.getData("customerdevicelayoutsync",  null, null, null, null, null, customerkey);
-		Eventlog.Logerror((String)null, TAG, xml);
+		Eventlog.Logerror(null, TAG, xml);
 		Document doc = XMLfunctions.XMLfromString(xml);
 		
 		if (doc != null) {

@@ -24,7 +24,7 @@ public class EventlogSync {
 	public EventlogSync (Context context) {
 
 		// The application context must be AppState; this cast runs outside the try block.
-		AppState ap = (AppState)((Context)context).getApplicationContext();	
+		AppState ap = (AppState)context.getApplicationContext();	
 
 		SharedPreferences setting = context.getSharedPreferences("ee.melvenia.travelmm", 0);	
 		String customerkey = setting.getString("customerkey", "");

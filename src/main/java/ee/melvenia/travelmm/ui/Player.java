@@ -157,19 +157,19 @@ public class Player extends Activity {
         Eventlog.Logerror(null, TAG, "onCreate");
 
 
-        videoview0 = (View) findViewById(R.id.surface_view1);
-        videoview1 = (View) findViewById(R.id.surface_view2);
-        pictureview0 = (View) findViewById(R.id.picture_view1);
-        pictureview1 = (View) findViewById(R.id.picture_view2);
-        webview0 = (View) findViewById(R.id.web_view1);
-        webview1 = (View) findViewById(R.id.web_view2);
-        rssview0 = (View) findViewById(R.id.rss_view1);
-        rssview1 = (View) findViewById(R.id.rss_view2);
-        weatherview0 = (View) findViewById(R.id.weather_view1);
-        weatherview1 = (View) findViewById(R.id.weather_view2);
-        clockview0 = (View) findViewById(R.id.clock_view1);
-        clockview1 = (View) findViewById(R.id.clock_view2);
-        labelview = (View) findViewById(R.id.lblPlayerlabel);
+        videoview0 = findViewById(R.id.surface_view1);
+        videoview1 = findViewById(R.id.surface_view2);
+        pictureview0 = findViewById(R.id.picture_view1);
+        pictureview1 = findViewById(R.id.picture_view2);
+        webview0 = findViewById(R.id.web_view1);
+        webview1 = findViewById(R.id.web_view2);
+        rssview0 = findViewById(R.id.rss_view1);
+        rssview1 = findViewById(R.id.rss_view2);
+        weatherview0 = findViewById(R.id.weather_view1);
+        weatherview1 = findViewById(R.id.weather_view2);
+        clockview0 = findViewById(R.id.clock_view1);
+        clockview1 = findViewById(R.id.clock_view2);
+        labelview = findViewById(R.id.lblPlayerlabel);
 
         // Every content view starts hidden. Only crossfade makes one visible.
         videoview0.setVisibility(View.GONE); videoview1.setVisibility(View.GONE);

@@ -116,7 +116,7 @@ public class Player_base extends Activity {
             this.collapseNotificationHandler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
-        Eventlog.Logerror((String) null, "ui.Player_base", "onDestory");
+        Eventlog.Logerror(null, "ui.Player_base", "onDestory");
     }
 
     public void onWindowFocusChanged(boolean hasFocus2) {
@@ -187,7 +187,7 @@ public class Player_base extends Activity {
                         }
                     }
                 } catch (Exception e3) {
-                    Eventlog.Logerror((String) null, "ui.Player_base", "screenshot taking error");
+                    Eventlog.Logerror(null, "ui.Player_base", "screenshot taking error");
                 }
             }
         }).start();
@@ -195,13 +195,13 @@ public class Player_base extends Activity {
 
     protected void onPause() {
         super.onPause();
-        Eventlog.Logerror((String) null, "ui.Player_base", "onPause");
+        Eventlog.Logerror(null, "ui.Player_base", "onPause");
         this.Visible = false;
     }
 
     protected void onResume() {
         super.onResume();
-        Eventlog.Logerror((String) null, "ui.Player_base", "onResume");
+        Eventlog.Logerror(null, "ui.Player_base", "onResume");
         this.Visible = true;
     }
 

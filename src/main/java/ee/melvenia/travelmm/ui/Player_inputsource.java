@@ -34,7 +34,7 @@ public class Player_inputsource extends Player_screen {
 
     @Override
     public void stop() {
-        Eventlog.Logerror((String) null, TAG, "inputsource stop()");
+        Eventlog.Logerror(null, TAG, "inputsource stop()");
         Eventlog.Logerror((Integer) 4, TAG, "STOP");
         Intent intent = new Intent("wiscreen.intent.action.INPUTSOURCE");
         intent.putExtra("InputSource", this.sourceorig);

@@ -49,7 +49,7 @@ public class Player_picture extends Player_screen {
 
     @Override
     public void stop() {
-        Eventlog.Logerror((String) null, TAG, "image stop()");
+        Eventlog.Logerror(null, TAG, "image stop()");
     }
 
     @Override
@@ -154,10 +154,10 @@ public class Player_picture extends Player_screen {
                 }
                 float nw = (float) result.getWidth();
                 float nh = (float) result.getHeight();
-                Eventlog.Logerror((String) null, Player_picture.TAG, "result dim:" + nw + "x" + nh);
+                Eventlog.Logerror(null, Player_picture.TAG, "result dim:" + nw + "x" + nh);
                 if (result == null || Player_picture.this.picture == null) {
                     Player_picture.this.PREPCANCEL = true;
-                    Eventlog.Logerror((String) null, Player_picture.TAG, "result==null:" + (result == null) + "picture==null:" + (Player_picture.this.picture == null));
+                    Eventlog.Logerror(null, Player_picture.TAG, "result==null:" + (result == null) + "picture==null:" + (Player_picture.this.picture == null));
                     if (result != null && Player_picture.this.picture == null && !result.isRecycled()) {
                         result.recycle();
                         Player_picture.this.myBitmap = null;
@@ -167,10 +167,10 @@ public class Player_picture extends Player_screen {
                     }
                     return;
                 }
-                Eventlog.Logerror((String) null, Player_picture.TAG, "result!=null");
+                Eventlog.Logerror(null, Player_picture.TAG, "result!=null");
                 int resultBytes = result.getByteCount();
                 if (resultBytes > Player_picture.MAX_BITMAP_SIZE) {
-                    Eventlog.Logerror((String) null, Player_picture.TAG, "bitmap too large:" + resultBytes);
+                    Eventlog.Logerror(null, Player_picture.TAG, "bitmap too large:" + resultBytes);
                     Player_picture.this.PREPCANCEL = true;
                     if (Player_picture.this.screeneventlistener != null) {
                         Player_picture.this.screeneventlistener.onPrepError();

@@ -16,7 +16,7 @@ public class Player_poster extends Player_rss_poster_base {
 
     public Player_poster(Context context, Playeritem itemP, int playlistwidth, int playlistheight) {
         super(context, itemP, playlistwidth, playlistheight);
-        Eventlog.Logerror((String) null, TAG, "start()");
+        Eventlog.Logerror(null, TAG, "start()");
         this.posteritem = (PlayeritemPoster) itemP;
     }
 

@@ -678,7 +678,7 @@ public class Player_rss_poster_base extends Player_screen {
                         if (slot.has("scrollable") && slot.getBoolean("scrollable") == true) {
                             asd = new ScrollView(mycontext);
                             asd.setContentDescription("scrollable");
-                            ((ScrollView) asd).addView(layer);
+                            asd.addView(layer);
                             asd.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -985,7 +985,7 @@ public class Player_rss_poster_base extends Player_screen {
      */
 
     private void addTextobject(int i, JSONObject addonobject, RelativeLayout layout,int w, int h) {
-        TextView o = (TextView) new TextView(mycontext);
+        TextView o = new TextView(mycontext);
         try {
             o.setContentDescription(addonobject.getString("id"));
         } catch (JSONException e) {
@@ -1079,7 +1079,7 @@ public class Player_rss_poster_base extends Player_screen {
                 Eventlog.Logerror(4, "ui.Player Player_rsspos", "relative textview to linear layout");
                 int llid=rl.getId()+10000;
                 Eventlog.Logerror(4,"ui.Player Player_rsspos","linearlayoutid:"+llid);
-                LinearLayout ll =(LinearLayout)(LinearLayout) rl.findViewById(llid);
+                LinearLayout ll =(LinearLayout) rl.findViewById(llid);
                 ll.addView(trl);
             }
             setObjectValues(tv, wo, downpageid, downid, null, trl, trlo);
@@ -1156,7 +1156,7 @@ public class Player_rss_poster_base extends Player_screen {
                 Eventlog.Logerror(4, "ui.Player Player_rsspos", "relative textarea to linear layout");
                 int llid=rl.getId()+10000;
                 Eventlog.Logerror(4,"ui.Player Player_rsspos","linearlayoutid:"+llid);
-                LinearLayout ll =(LinearLayout)(LinearLayout) rl.findViewById(llid);
+                LinearLayout ll =(LinearLayout) rl.findViewById(llid);
                 ll.addView(trlo);
             }
             JSONObject jfont;
@@ -1344,7 +1344,7 @@ public class Player_rss_poster_base extends Player_screen {
                 Eventlog.Logerror(4, "ui.Player Player_rsspos", "relative web to linear layout");
                 int llid=rl.getId()+10000;
                 Eventlog.Logerror(4,"ui.Player Player_rsspos","linearlayoutid:"+llid);
-                LinearLayout ll =(LinearLayout)(LinearLayout) rl.findViewById(llid);
+                LinearLayout ll =(LinearLayout) rl.findViewById(llid);
                 ll.addView(trl);
             }
             trl.addView(trlo);
@@ -1379,7 +1379,7 @@ public class Player_rss_poster_base extends Player_screen {
                 Eventlog.Logerror(4, "ui.Player Player_rsspos", "relative rectangle to linear layout");
                 int llid=rl.getId()+10000;
                 Eventlog.Logerror(4,"ui.Player Player_rsspos","linearlayoutid:"+llid);
-                LinearLayout ll =(LinearLayout)(LinearLayout) rl.findViewById(llid);
+                LinearLayout ll =(LinearLayout) rl.findViewById(llid);
                 ll.addView(trl);
             }
             setObjectValues(ml, wo, downpageid, downid, null, trl, trlo);
@@ -1411,7 +1411,7 @@ public class Player_rss_poster_base extends Player_screen {
                 Eventlog.Logerror(4, "ui.Player Player_rsspos", "relative rectangle to linear layout");
                 int llid=rl.getId()+10000;
                 Eventlog.Logerror(4,"ui.Player Player_rsspos","linearlayoutid:"+llid);
-                LinearLayout ll =(LinearLayout)(LinearLayout) rl.findViewById(llid);
+                LinearLayout ll =(LinearLayout) rl.findViewById(llid);
                 ll.addView(trl);
             }
             setObjectValues(ml, wo, downpageid, downid, null, trl, trlo);

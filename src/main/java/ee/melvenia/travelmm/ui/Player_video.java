@@ -46,7 +46,7 @@ public class Player_video extends Player_screen {
 
     public Player_video(Context context, Playeritem playeritem, int width, int height) {
         super(context, playeritem, width, height);
-        Eventlog.Logerror((String) null, TAG, "start... dim:" + width + "x" + height);
+        Eventlog.Logerror(null, TAG, "start... dim:" + width + "x" + height);
         Eventlog.Logerror(4, TAG, "FS video start... dim:" + width + "x" + height);
 
         // Copied into a final local so the listeners below can read it.
@@ -95,9 +95,9 @@ public class Player_video extends Player_screen {
                 @Override
                 public boolean onError(MediaPlayer mp, int arg1, int arg2) {
                     if (mp != null) {
-                        Eventlog.Logerror((String) null, TAG, "mp.reset");
+                        Eventlog.Logerror(null, TAG, "mp.reset");
                         mp.reset();
-                    } else Eventlog.Logerror((String) null, TAG, "mp==null");
+                    } else Eventlog.Logerror(null, TAG, "mp==null");
 
                     // PREPCOMPLETE separates a failure before onPrepared, reported as onPrepError,
                     // from one during playback, reported as onError.
@@ -113,7 +113,7 @@ public class Player_video extends Player_screen {
                     remotecontrol.putExtra("slot", getSlot());
                     mycontext.sendBroadcast(remotecontrol);
 
-                    Eventlog.Logerror((String) null, TAG, "return true onError scene 0");
+                    Eventlog.Logerror(null, TAG, "return true onError scene 0");
 
                     // Returning true marks the error as handled, so MediaPlayer does not go on to
                     // call the completion listener after the reset.
@@ -123,7 +123,7 @@ public class Player_video extends Player_screen {
             video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(final MediaPlayer mp) {
-                    Eventlog.Logerror((String) null, TAG, "video Prepared()");
+                    Eventlog.Logerror(null, TAG, "video Prepared()");
                     //subs
                     if (SubsEnabled) {
                         // The listener is installed before the source is added, so the first
@@ -251,16 +251,16 @@ public class Player_video extends Player_screen {
                 @Override
                 public boolean onError(MediaPlayer mp, int arg1, int arg2) {
                     if (mp != null) {
-                        Eventlog.Logerror((String) null, TAG, "mp.reset");
+                        Eventlog.Logerror(null, TAG, "mp.reset");
                         mp.reset();
-                    } else Eventlog.Logerror((String) null, TAG, "mp==null");
+                    } else Eventlog.Logerror(null, TAG, "mp==null");
                     if (screeneventlistener != null)
                         if (PREPCOMPLETE) {
                             screeneventlistener.onError();
                         } else {
                             screeneventlistener.onPrepError();
                         }
-                    Eventlog.Logerror((String) null, TAG, "return true onError scene 0");
+                    Eventlog.Logerror(null, TAG, "return true onError scene 0");
 
                     return true;
                 }
@@ -268,7 +268,7 @@ public class Player_video extends Player_screen {
             audio.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    Eventlog.Logerror((String) null, TAG, "video audiotrack Prepared()");
+                    Eventlog.Logerror(null, TAG, "video audiotrack Prepared()");
                     PREPCOMPLETE = true;
 
                     mp.setVolume((float) AudioVolume / (float) 100.0, (float) AudioVolume / (float) 100.0);
@@ -485,7 +485,7 @@ public class Player_video extends Player_screen {
             // listener, unlike the general catch below.
             Eventlog.Logerror(1, TAG, "setVideoPath", "", e,item.ItemID,item.ItemchildID);
         } catch (Exception e) {
-            Eventlog.Logerror((String) null, TAG, "Prepare " + mediapath + " Exception " + e.getMessage());
+            Eventlog.Logerror(null, TAG, "Prepare " + mediapath + " Exception " + e.getMessage());
             if (screeneventlistener != null) screeneventlistener.onPrepError();
         }
     }
@@ -496,7 +496,7 @@ public class Player_video extends Player_screen {
         // useonevideoplayer, preparing is deferred to start().
         if (!useonevideoplayer) {
             super.Prepare();
-            Eventlog.Logerror((String) null, TAG, "perpare path:" + item.Path + " item.AudioTrackOnly:" + item.AudioTrackOnly);
+            Eventlog.Logerror(null, TAG, "perpare path:" + item.Path + " item.AudioTrackOnly:" + item.AudioTrackOnly);
             Eventlog.Logerror(4, TAG, "perpare path:" + item.Path + " item.AudioTrackOnly:" + item.AudioTrackOnly);
             prepare();
         }
@@ -506,7 +506,7 @@ public class Player_video extends Player_screen {
     public void start() {
         if (useonevideoplayer) {
             super.Prepare();
-            Eventlog.Logerror((String) null, TAG, "perpare path:" + item.Path + " item.AudioTrackOnly:" + item.AudioTrackOnly);
+            Eventlog.Logerror(null, TAG, "perpare path:" + item.Path + " item.AudioTrackOnly:" + item.AudioTrackOnly);
             Eventlog.Logerror(4, TAG, "perpare path:" + item.Path + " item.AudioTrackOnly:" + item.AudioTrackOnly);
             prepare();
         }
@@ -523,7 +523,7 @@ public class Player_video extends Player_screen {
                     audio.start();
                 }
             } catch (Exception e) {
-                Eventlog.Logerror((String) null, TAG, "start " + item.Path + " Exception " + e.getMessage());
+                Eventlog.Logerror(null, TAG, "start " + item.Path + " Exception " + e.getMessage());
                 if (screeneventlistener != null) screeneventlistener.onError();
             }
         }

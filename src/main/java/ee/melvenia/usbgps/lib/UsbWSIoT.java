@@ -193,7 +193,7 @@ public class UsbWSIoT {
 	    		while (i.hasNext())
 	    		{
 	    			// The device field keeps the last device iterated, whether or not it matched.
-	    			device = (UsbDevice)i.next();
+	    			device = i.next();
 
 	    			sb.append("   device vendorid:"+device.getVendorId()+" productid:"+device.getProductId());
 	    			// Only the first device with the given vendor id is opened, and the loop then
