@@ -165,22 +165,22 @@ public class DigitalClockView extends ClockViewBase{
         Rect boundsForWidth = new Rect();
         // The replacements keep the length, so timeformat.length() matches the sample.
         mTextPaint.getTextBounds(timeformat.replace('H', '0').replace('m', '0').replace('M', '0').replace('s', '0'), 0, timeformat.length(), boundsForWidth);
-        mTimeY=(int)(boundsForWidth.height());
+        mTimeY=boundsForWidth.height();
         mTimeX=(width- boundsForWidth.width())/2;
-        mTimeY = (int) (boundsForWidth.height());
+        mTimeY = boundsForWidth.height();
         // Labels use 1/2.5 of the time size, e.g. 40 gives 16.
         mTextPaintSmall.setTextSize(mTextPaint.getTextSize() / 2.5f);
         if(!date.isEmpty()) {
             Rect boundsForWidth1 = new Rect();
             mTextPaintSmall.getTextBounds(date, 0, date.length(), boundsForWidth1);
-            mDateX = (int) ((width - boundsForWidth1.width()) / 2);
-            mDateY = (int) boundsForWidth1.height();
+            mDateX = (width - boundsForWidth1.width()) / 2;
+            mDateY = boundsForWidth1.height();
         }
         if(!city.isEmpty()) {
             Rect boundsForWidth2 = new Rect();
             mTextPaintSmall.getTextBounds(city, 0, city.length(), boundsForWidth2);
-            mCityX = (int) ((width - boundsForWidth2.width()) / 2);
-            mCityY = (int) boundsForWidth2.height();
+            mCityX = (width - boundsForWidth2.width()) / 2;
+            mCityY = boundsForWidth2.height();
         }
         int fullh=mTimeY+mDateY+mCityY;
         int count=0;
@@ -194,7 +194,7 @@ public class DigitalClockView extends ClockViewBase{
         fullh=fullh/(100-count*lineSpacing-padding_bottom-padding_top);
         int spacingh=lineSpacing*fullh/100;
         // Centers the block vertically, then adds the top padding share.
-        mTimeY=mTimeY+(int)((float)(height-fullh)/2f)+(int)((float)(fullh*(float)padding_top/100f));
+        mTimeY=mTimeY+(int)((float)(height-fullh)/2f)+(int)(fullh*(float)padding_top/100f);
         mDateY=date.isEmpty()?0:mDateY+spacingh;
         mCityY=city.isEmpty()?0:mCityY+spacingh;
         Eventlog.Logerror(null, TAG, "calc COMPLETE");
@@ -222,7 +222,7 @@ public class DigitalClockView extends ClockViewBase{
         mTextPaint.getTextBounds(timeformat.replace('H', '0').replace('m', '0').replace('M', '0').replace('s', '0'), 0, timeformat.length(), boundsForWidth);
         // calc later replaces this with a centered x.
         mTimeX=(int)((float)width*((float)padding_left/100f));
-        mTimeY = (int) (boundsForWidth.height());
+        mTimeY = boundsForWidth.height();
         mTextPaintSmall.setTextSize(mTextPaint.getTextSize() / 2.5f);
         if(Autotext) {
             if(!date.isEmpty()) {
@@ -233,14 +233,14 @@ public class DigitalClockView extends ClockViewBase{
         if(!date.isEmpty()) {
             Rect boundsForWidth1 = new Rect();
             mTextPaintSmall.getTextBounds(date, 0, date.length(), boundsForWidth1);
-            mDateX = (int) ((width - boundsForWidth1.width()) / 2);
-            mDateY = (int) boundsForWidth1.height();
+            mDateX = (width - boundsForWidth1.width()) / 2;
+            mDateY = boundsForWidth1.height();
         }
         if(!city.isEmpty()) {
             Rect boundsForWidth2 = new Rect();
             mTextPaintSmall.getTextBounds(city, 0, city.length(), boundsForWidth2);
-            mCityX = (int) ((width - boundsForWidth2.width()) / 2);
-            mCityY = (int) boundsForWidth2.height();
+            mCityX = (width - boundsForWidth2.width()) / 2;
+            mCityY = boundsForWidth2.height();
         }
         int fullh=mTimeY+mDateY+mCityY;
         int count=0;
@@ -249,7 +249,7 @@ public class DigitalClockView extends ClockViewBase{
         fullh=fullh*100/(100-count*lineSpacing-padding_bottom-padding_top);
         int spacingh=lineSpacing*fullh/100;
         // No vertical centering here, since the view height is set to fullh.
-        mTimeY=mTimeY+(int)((float)(fullh*padding_top/100f));
+        mTimeY=mTimeY+(int)(fullh*padding_top/100f);
         mDateY=date.isEmpty()?0:mDateY+spacingh;
         mCityY=city.isEmpty()?0:mCityY+spacingh;
         Eventlog.Logerror(null, TAG, "calcHeight COMPLETE:"+fullh);

@@ -243,8 +243,8 @@ public class RemoteItemView extends View {
 			float bitmapheight = dataitem.Imagebitmap.getHeight();
 			if (bitmapheight > bitmapwidth) {
 				// portrait image: scale to full height and centre horizontally
-				float destbitmapwidth = (float) ((float) (bitmapwidth / bitmapheight) * ih);
-				float padding = ((float) (iw - destbitmapwidth)) / 2;
+				float destbitmapwidth = (bitmapwidth / bitmapheight) * ih;
+				float padding = (iw - destbitmapwidth) / 2;
 				float bitmapLeft = 1 + padding;
 				float bitmapRight = destbitmapwidth + padding;
 				float bitmapTop = 1;

@@ -317,8 +317,8 @@ public class AudioPlayer implements OnCompletionListener,
 					+ utils.milliSecondsToTimer(currentDuration));
 
 			// Updating progress bar
-			int progress = (int) (utils.getProgressPercentage(
-					currentDuration, totalDuration));
+			int progress = utils.getProgressPercentage(
+					currentDuration, totalDuration);
 			songProgressBar.setProgress(progress);
 
 			// Running this thread after 100 milliseconds

@@ -168,14 +168,14 @@ public class Player_audio extends Player_screen {
                         count++;
                         Thread.sleep(20);
                         if (fadetype == "in") {
-                            fadevolin += (float) vol / steps;
+                            fadevolin += vol / steps;
                             // vol/steps summed over all steps ends at vol; the clamp keeps the
                             // value within MediaPlayer's 0..1 range.
                             if (fadevolin > 1)
                                 fadevolin = 1;
                             player.setVolume(fadevolin, fadevolin);
                         } else {
-                            fadevolout -= (float) vol / steps;
+                            fadevolout -= vol / steps;
                             if (fadevolout < 0)
                                 fadevolout = 0;
                             player.setVolume(fadevolout, fadevolout);

@@ -233,28 +233,28 @@ public class Player_rss_poster_base extends Player_screen {
 			switch(ThemeID){
 			case 1:
 				// The height is also taken from the width, so the image box is always square.
-				imagewidth = (int)((double)width  * ((double)0.35));  
-	        	imageheight =(int) ((double)width  * ((double)0.35));
+				imagewidth = (int)((double)width  * 0.35);  
+	        	imageheight =(int) ((double)width  * 0.35);
 	        	image_lm = 0 ;
 	        	image_tm = 0;
 	        	image_rm = 0;
 	        	image_bm = 0;
-	        	title_lm = (int)((double)width * ((double)0.03));
-	        	title_tm = (int)((double)width * ((double)0.02));
-	        	title_rm = (int)((double)width * ((double)0.02));
+	        	title_lm = (int)((double)width * 0.03);
+	        	title_tm = (int)((double)width * 0.02);
+	        	title_rm = (int)((double)width * 0.02);
 	        	title_bm = 0;
-	        	message_lm = (int)((double)width * ((double)0.03));
+	        	message_lm = (int)((double)width * 0.03);
 	        	message_tm = (int)(width*0.01f);
-	        	message_rm = (int)((double)width * ((double)0.02));
-	        	message_bm = (int)((double)width * ((double)0.03));
-	        	onetitle_lm = (int)((double)width * ((double)0.03));
-	        	onetitle_tm = (int)((double)width * ((double)0.04));
-	        	onetitle_rm = (int)((double)width * ((double)0.03));
+	        	message_rm = (int)((double)width * 0.02);
+	        	message_bm = (int)((double)width * 0.03);
+	        	onetitle_lm = (int)((double)width * 0.03);
+	        	onetitle_tm = (int)((double)width * 0.04);
+	        	onetitle_rm = (int)((double)width * 0.03);
 	        	onetitle_bm = 0;
-	        	onemessage_lm = (int)((double)width * ((double)0.03));
+	        	onemessage_lm = (int)((double)width * 0.03);
 	        	onemessage_tm = (int)(width*0.01f);
-	        	onemessage_rm = (int)((double)width * ((double)0.03));
-	        	onemessage_bm = (int)((double)width * ((double)0.03));
+	        	onemessage_rm = (int)((double)width * 0.03);
+	        	onemessage_bm = (int)((double)width * 0.03);
 	        	// These four are fractions of the screen, not pixels.
 	        	onetext_height_portrait = 0.4f;
 	        	text_height_portrait = 0.4f;
@@ -268,28 +268,28 @@ public class Player_rss_poster_base extends Player_screen {
 	    		gd_one_portrait.setDither(true);
 	        	break;
 	        case 2:
-	        	imagewidth = (int)((double)width  * ((double)0.35));
-	        	imageheight =(int) ((double)width  * ((double)0.35));
+	        	imagewidth = (int)((double)width  * 0.35);
+	        	imageheight =(int) ((double)width  * 0.35);
 	        	image_lm = 0 ;
 	        	image_tm = 0;
 	        	image_rm = 0;
 	        	image_bm = 0;
-	        	title_lm = (int)((double)width * ((double)0.04));
-	        	title_tm = (int)((double)width * ((double)0.03));
-	        	title_rm = (int)((double)width * ((double)0.03));
+	        	title_lm = (int)((double)width * 0.04);
+	        	title_tm = (int)((double)width * 0.03);
+	        	title_rm = (int)((double)width * 0.03);
 	        	title_bm = 0;
-	        	message_lm = (int)((double)width * ((double)0.04));
+	        	message_lm = (int)((double)width * 0.04);
 	        	message_tm = (int)(width*0.01f);
-	        	message_rm = (int)((double)width * ((double)0.03));
-	        	message_bm = (int)((double)width * ((double)0.04));
-	        	onetitle_lm = (int)((double)width * ((double)0.04));
-	        	onetitle_tm = (int)((double)width * ((double)0.06));
-	        	onetitle_rm = (int)((double)width * ((double)0.03));
+	        	message_rm = (int)((double)width * 0.03);
+	        	message_bm = (int)((double)width * 0.04);
+	        	onetitle_lm = (int)((double)width * 0.04);
+	        	onetitle_tm = (int)((double)width * 0.06);
+	        	onetitle_rm = (int)((double)width * 0.03);
 	        	onetitle_bm = 0;
-	        	onemessage_lm = (int)((double)width * ((double)0.04));
+	        	onemessage_lm = (int)((double)width * 0.04);
 	        	onemessage_tm = (int)(width*0.01f);
-	        	onemessage_rm = (int)((double)width * ((double)0.03));
-	        	onemessage_bm = (int)((double)width * ((double)0.04));
+	        	onemessage_rm = (int)((double)width * 0.03);
+	        	onemessage_bm = (int)((double)width * 0.04);
 	        	onetext_height_portrait = 0.4f;
 	        	text_height_portrait = 0.4f;
 	        	text_width_landscape = 0.825f;
@@ -1945,8 +1945,8 @@ public class Player_rss_poster_base extends Player_screen {
 					int tpl_height = tmpjo.getJSONObject("area").getInt("bottom") - tmpjo.getJSONObject("area").getInt("top") + 1;
 					// Number of whole template copies that fit across the table, leftover columns
 					// dropped: columncount 10, tpl_width 3 gives (10 - 1) / 3 = 3.
-					int colcount = (int) (pmypageheader.getJSONObject("table").getInt("columncount")-(pmypageheader.getJSONObject("table").getInt("columncount") % tpl_width))/tpl_width ;
-					int rowcount = (int) (pmypageheader.getJSONObject("table").getInt("rowcount")-(pmypageheader.getJSONObject("table").getInt("rowcount") % tpl_height))/tpl_height ;
+					int colcount = (pmypageheader.getJSONObject("table").getInt("columncount")-(pmypageheader.getJSONObject("table").getInt("columncount") % tpl_width))/tpl_width ;
+					int rowcount = (pmypageheader.getJSONObject("table").getInt("rowcount")-(pmypageheader.getJSONObject("table").getInt("rowcount") % tpl_height))/tpl_height ;
 
 					Eventlog.Logerror(4, "ui.Player Player_rsspos", "NNNN direction:" + tmpjo.getInt("direction"));
 
@@ -2362,8 +2362,8 @@ public class Player_rss_poster_base extends Player_screen {
             double ox = 0;
             double oy=0;
             try {
-                ox =(double) jpos.getDouble("x");
-                oy = (double)jpos.getDouble("y");
+                ox = jpos.getDouble("x");
+                oy = jpos.getDouble("y");
             }catch (Exception e){
                 Eventlog.Logerror( 4, "ui.Player Player_rsspos", "setObjectValues "+e.getMessage());
             }
@@ -2710,7 +2710,7 @@ public class Player_rss_poster_base extends Player_screen {
                     float scaleDP = mycontext.getResources().getDisplayMetrics().density;
                     float calcedscaleDP = 1/(scaleDP);
                     Eventlog.Logerror( 4, "ui.Player Player_rsspos", "FONTSIZE: DP:"+scaleDP+" calcedDP:"+calcedscaleDP);
-                    mtv.setTextSize((float) (0.75*(double) jfont.getDouble("size")*ow*(double)calcedscaleDP));
+                    mtv.setTextSize((float) (0.75*jfont.getDouble("size")*ow*(double)calcedscaleDP));
 
                     Eventlog.Logerror(4 , "ui.Player Player_rsspos",jfont.getJSONObject("align").toString(4));
                     int gravity = 0;
@@ -2821,7 +2821,7 @@ public class Player_rss_poster_base extends Player_screen {
                                 float calcedscaleDP = 1 / (scaleDP);
                                 Eventlog.Logerror(4, "ui.Player Player_rsspos", "FONTSIZE: DP:" + scaleDP + " calcedDP:" + calcedscaleDP);
                                 v.setText(null);
-                                v.setTextSize((float) (0.75 * (double) font.getDouble("size") * ow * (double) calcedscaleDP));
+                                v.setTextSize((float) (0.75 * font.getDouble("size") * ow * (double) calcedscaleDP));
 
                                 if (font.getJSONObject("align").getBoolean("right")) v.setGravity(Gravity.RIGHT);
                                 if (font.getJSONObject("align").getBoolean("center"))
@@ -2968,7 +2968,7 @@ public class Player_rss_poster_base extends Player_screen {
                     float calcedscaleDP = 1/(scaleDP);
                     Eventlog.Logerror( 4, "ui.Player Player_rsspos", "FONTSIZE: DP:"+scaleDP+" calcedDP:"+calcedscaleDP);
                     et.setText(text);
-                    et.setTextSize((float) ((double) font.getDouble("size") * ow * ((double) calcedscaleDP)));
+                    et.setTextSize((float) (font.getDouble("size") * ow * ((double) calcedscaleDP)));
 
                     if(font.getJSONObject("align").getBoolean("right"))  et.setGravity(Gravity.RIGHT);
                     if(font.getJSONObject("align").getBoolean("center")) et.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -3046,7 +3046,7 @@ public class Player_rss_poster_base extends Player_screen {
                     float calcedscaleDP = 1/(scaleDP);
                     Eventlog.Logerror( 4, "ui.Player Player_rsspos", "FONTSIZE: DP:"+scaleDP+" calcedDP:"+calcedscaleDP);
                     bt.setText(text);
-                    bt.setTextSize((float) ((double) bfont.getDouble("size") * ow * ((double) calcedscaleDP)));
+                    bt.setTextSize((float) (bfont.getDouble("size") * ow * ((double) calcedscaleDP)));
 
                     if(bfont.getJSONObject("align").getBoolean("right"))  bt.setGravity(Gravity.RIGHT);
                     if(bfont.getJSONObject("align").getBoolean("center")) bt.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -3234,7 +3234,7 @@ public class Player_rss_poster_base extends Player_screen {
                     float calcedscaleDP = 1/(scaleDP);
                     Eventlog.Logerror( 4, "ui.Player Player_rsspos", "FONTSIZE: DP:"+scaleDP+" calcedDP:"+calcedscaleDP);
                     tv.setText("");
-                    tv.setTextSize((float) (0.75*(double) cfont.getDouble("size")*ow*(double)calcedscaleDP));
+                    tv.setTextSize((float) (0.75*cfont.getDouble("size")*ow*(double)calcedscaleDP));
 
                     if(cfont.getJSONObject("align").getBoolean("right")) tv.setGravity(Gravity.RIGHT);
                     if(cfont.getJSONObject("align").getBoolean("center")) tv.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -3752,7 +3752,7 @@ public class Player_rss_poster_base extends Player_screen {
 								// imageheight/1.75, with 12.5% padding per side. For example,
 								// imageheight 400 gives a 228 px box and 50 px padding.
 								if (bounds.outWidth<imagewidth_tmp) {																				
-									float filldifference = (float) ((float) (imagewidth_tmp-bounds.outWidth)/2f);
+									float filldifference = (float) (imagewidth_tmp-bounds.outWidth)/2f;
 									int imgdim = Math.min(imagewidth, bounds.outWidth);	// Use the smalles picture size
 									layoutpicture = new RelativeLayout.LayoutParams((int) ((float) imageheight / 1.75f),(int) ( (float) imageheight / 1.75f));
 									imgMessage.setPadding(
@@ -3762,7 +3762,7 @@ public class Player_rss_poster_base extends Player_screen {
 										(int)(((float) imageheight * 0.25f) / 2f));									
 								} else {
 									// Image
-									float imagerate = (float) ((float)bounds.outWidth / (float)bounds.outHeight);
+									float imagerate = (float)bounds.outWidth / (float)bounds.outHeight;
 									// Tall images (width/height under 0.8) raise imageheight to
 									// fit the width. For example, 300 px wide at ratio 0.5 gives
 									// 600. The field keeps this value for later items.
@@ -3894,7 +3894,7 @@ public class Player_rss_poster_base extends Player_screen {
 						lptext= new RelativeLayout.LayoutParams((int)(this.width*one_text_width_landscape),RelativeLayout.LayoutParams.MATCH_PARENT);					
 						wrapmessage.setBackground(gd_one_landscape);
 					} else {
-						lptext= new RelativeLayout.LayoutParams((int)(this.width),RelativeLayout.LayoutParams.MATCH_PARENT);
+						lptext= new RelativeLayout.LayoutParams(this.width,RelativeLayout.LayoutParams.MATCH_PARENT);
 					}
 					lptext.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);	
 				} else {
@@ -4068,7 +4068,7 @@ public class Player_rss_poster_base extends Player_screen {
 								// example, delay 10000 with 1080+1080 gives 10000/2160=4, then
 								// 4*1080=4320, then halved to a 2160 ms wait.
 								float f = delay / (scrollwindowheight+scrollMax) * scrollwindowheight;
-								time1=(int)(float) ((f)/2f);
+								time1=(int) ((f)/2f);
 							}
 							try {
 								Thread.sleep(time1);

@@ -548,9 +548,9 @@ public class Player_slideshow extends Player_screen {
                         Eventlog.Logerror(null, TAG, "result!=null");
                         picture.setImageBitmap(result);
                         float frameAspectratio = (float) width / (float) height;
-                        float contentAspectratio = (float) img_width / (float) img_height;
+                        float contentAspectratio = img_width / img_height;
 
-                        float diff = (float) img_height * 100f / (float) img_width;
+                        float diff = img_height * 100f / img_width;
 
                         if (diff < 120f && diff > 80f) {
                             picture.setScaleType(ImageView.ScaleType.FIT_CENTER);

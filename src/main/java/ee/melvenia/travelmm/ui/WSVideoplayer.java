@@ -897,7 +897,7 @@ public class WSVideoplayer extends TextureView {
 		// which is subtracted from animator time. The first start also takes off the first-frame
 		// offset. For example, pausetime 10000, a first start at 13000 and videopaused 90 give
 		// pausedelta 2910.
-		pausedelta += (long)(SystemClock.elapsedRealtime() - pausetime) - (videostarttime == 0 ? videopaused : 0);
+		pausedelta += (SystemClock.elapsedRealtime() - pausetime) - (videostarttime == 0 ? videopaused : 0);
 		videostarttime = SystemClock.elapsedRealtime();
 		// The seek value is in ms: the extractor takes µs (×1000) and the animator takes ms. Zero
 		// means no seek.
