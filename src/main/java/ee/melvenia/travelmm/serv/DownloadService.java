@@ -93,9 +93,8 @@ public class DownloadService extends Service {
 		int fileversion 					= intent.getIntExtra("fileversion", 1);
 		String downloadurl 				= intent.getStringExtra("downloadurl");
 		String filename 					= intent.getStringExtra("filename");
-		// Despite its name, this holds the "noresume" extra: true means delete any existing file
-		// and start again from byte 0.
-		boolean resume = intent.getBooleanExtra("noresume", false);
+		// true means delete any existing file and start again from byte 0.
+		boolean noresume = intent.getBooleanExtra("noresume", false);
 
 		boolean isOnProgress = false;
 		// Duplicates are found by filename, not by URL, and finished entries count as well.
@@ -117,7 +116,7 @@ public class DownloadService extends Service {
 				d.startid = startid;
 				d.fileversion = fileversion;
 				d.downloadurl = downloadurl;
-				d.noresume = resume;
+				d.noresume = noresume;
 				downloads.add(d);
 	            // push to service thread
 	            Message msg = mServiceHandler.obtainMessage();

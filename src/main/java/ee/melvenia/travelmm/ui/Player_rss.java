@@ -18,9 +18,9 @@ public class Player_rss extends Player_rss_poster_base {
     private PlayeritemRss rssitem;
 
 
-	public Player_rss(Context c, Playeritem Poster, int displayheight,
-			int displaywidth) {
-		super(c, Poster, displayheight, displaywidth);
+	public Player_rss(Context c, Playeritem Poster, int displaywidth,
+			int displayheight) {
+		super(c, Poster, displaywidth, displayheight);
 		layoutparam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		// This cast sits outside the try, so a poster that is not a PlayeritemRss makes the
 		// constructor throw.

@@ -672,14 +672,14 @@ public class Player_rss_poster_base extends Player_screen {
                         RelativeLayout layer = createLayout(layerwp, layerhp, orientation, slot);
 
 
-                        ScrollView asd = null;
+                        ScrollView scrollview = null;
                         // Scrollable slots are wrapped in a ScrollView. The wrapper, not the slot
                         // layout, is then the view added to the layer or parent.
                         if (slot.has("scrollable") && slot.getBoolean("scrollable") == true) {
-                            asd = new ScrollView(mycontext);
-                            asd.setContentDescription("scrollable");
-                            asd.addView(layer);
-                            asd.setOnTouchListener(new View.OnTouchListener() {
+                            scrollview = new ScrollView(mycontext);
+                            scrollview.setContentDescription("scrollable");
+                            scrollview.addView(layer);
+                            scrollview.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View view, MotionEvent motionEvent) {
                                     Utilities.ServiceUnlock(motionEvent, 0, null, mycontext);
@@ -712,7 +712,7 @@ public class Player_rss_poster_base extends Player_screen {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pixelsx, pixelsy);
                         // An empty parentid puts the slot directly on the layer.
                         if(parentid.length() == 0)
-                            layer_rl.addView((asd != null)?asd:layer, params);
+                            layer_rl.addView((scrollview != null)?scrollview:layer, params);
                         else {
                             // The parent id keeps a four-character prefix and the rest must be an
                             // integer. The slot goes into the inner linear layout with id 210000
@@ -721,7 +721,7 @@ public class Player_rss_poster_base extends Player_screen {
                             // findViewById returns null.
                             String idpart = parentid.substring(4, parentid.length());
                             int source = Integer.parseInt(idpart);
-                            ((LinearLayout) layer_rl.findViewById(210000 + source)).addView(asd == null ? layer : asd, params);
+                            ((LinearLayout) layer_rl.findViewById(210000 + source)).addView(scrollview == null ? layer : scrollview, params);
                         }
 
 

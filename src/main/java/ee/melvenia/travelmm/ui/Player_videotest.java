@@ -43,11 +43,11 @@ public class Player_videotest extends Player_screen {
 	private TextView txtSubtitle;    
 	
 
-	public Player_videotest(Context context, Playeritem item, int center, int screenheight) {
-		super(context,item,center,screenheight);
+	public Player_videotest(Context context, Playeritem item, int screenwidth, int screenheight) {
+		super(context,item,screenwidth,screenheight);
 
-		Eventlog.Logerror(null, TAG, "start... dim:"+center+"x"+screenheight);	
-		Eventlog.Logerror(4, TAG, "FS video start... dim:"+center+"x"+screenheight);	
+		Eventlog.Logerror(null, TAG, "start... dim:"+screenwidth+"x"+screenheight);	
+		Eventlog.Logerror(4, TAG, "FS video start... dim:"+screenwidth+"x"+screenheight);	
 
         int AudioVolume = item.AudioVolume;
 

@@ -101,8 +101,8 @@ public class Remote_category {
 		/**
 		 * The index is handed to Channels; item loading is reported through its listener.
 		 */
-		private void showItems(int yyy) {
-		channels.setCategory(yyy);
+		private void showItems(int index) {
+		channels.setCategory(index);
 
 	} // select items
 
