@@ -135,14 +135,7 @@ public class CategorynameDbAdapter {
 			if (cursor.getCount()>0) {
 				Eventlog.Logerror(0,TAG, "Found categoryameid duplicates! ", "count:"+cursor.getCount());
 				Eventlog.Logerror("LSY", "Found categoryameid duplicates! count:"+cursor.getCount());
-				// The delete runs through rawQuery, and moveToFirst is what steps the cursor so
-				// the statement actually executes.
-				Cursor deleteCursor = db.rawQuery("delete from " + DB_TABLE + "    where    rowid not in            (              select  min(rowid) from " + DB_TABLE + "                 group by categorynameid            )", null);
-				try {
-					deleteCursor.moveToFirst();
-				} finally {
-					deleteCursor.close();
-				}
+				db.execSQL("delete from " + DB_TABLE + "    where    rowid not in            (              select  min(rowid) from " + DB_TABLE + "                 group by categorynameid            )");
 			}
 		} catch (Exception ex){
 			Eventlog.Logerror(0,TAG,"RemoveDuplicates()",ex.getMessage());

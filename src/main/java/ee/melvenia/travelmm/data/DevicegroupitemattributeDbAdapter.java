@@ -171,14 +171,7 @@ public class DevicegroupitemattributeDbAdapter {
                         "             select  min(rowid) from devicegroupitemattribute" +
                         "                group by devicegroupitemattributeid" +
                         "           )";
-                // rawQuery runs its statement lazily, so the moveToFirst call is what actually
-                // executes the delete.
-                Cursor cursor2 = db.rawQuery(sql2, null);
-                try {
-                    cursor2.moveToFirst();
-                } finally {
-                    cursor2.close();
-                }
+                db.execSQL(sql2);
             }
         }
         catch (Exception ex)

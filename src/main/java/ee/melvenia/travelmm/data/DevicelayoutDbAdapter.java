@@ -181,11 +181,7 @@ public class DevicelayoutDbAdapter {
                         "             select  min(rowid) from devicelayout" +
                         "                group by devicelayoutframeid" +
                         "           )";
-                // rawQuery does not run until the cursor is moved, so moveToFirst is what performs
-                // the delete.
-                Cursor cursor2 = db.rawQuery(sql2, null);
-                cursor2.moveToFirst();
-                cursor2.close();
+                db.execSQL(sql2);
             }
         }
         catch (Exception ex)

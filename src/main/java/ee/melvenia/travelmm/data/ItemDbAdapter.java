@@ -1483,11 +1483,7 @@ public class ItemDbAdapter {
             c.moveToFirst();
             if(c.getCount()>0){
                 Eventlog.Logerror(0,TAG,"Found item duplicates! ","count:"+c.getCount());
-                // rawQuery compiles the statement but runs it only when the cursor is stepped, so
-                // moveToFirst is what actually executes this delete.
-                c.close();
-                c=db.rawQuery("delete from "+DB_TABLE+"    where    rowid not in            (              select  min(rowid) from item                 group by "+KEY_ITEMID+"            )",null);
-                c.moveToFirst();
+                db.execSQL("delete from "+DB_TABLE+"    where    rowid not in            (              select  min(rowid) from item                 group by "+KEY_ITEMID+"            )");
             }
         }
         catch(Exception err){Eventlog.Logerror(0,TAG,"RemoveDuplicates()",err.getMessage());}

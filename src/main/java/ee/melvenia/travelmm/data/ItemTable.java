@@ -24,14 +24,11 @@ public class ItemTable {
 		" deleteflag int," +
 		" filehash text," +
 		" itemuid text,"+
-		" errorcount int);";
-
-	  private static final String DATABASE_CREATE_INDEX =
-		"CREATE INDEX ix_i_iid ON item(itemid);";
+		" errorcount int); CREATE INDEX ix_i_iid ON item(itemid);";
 	    
 	  public static void onCreate(SQLiteDatabase database) {
-	  		database.execSQL(DATABASE_CREATE);
-	  		database.execSQL(DATABASE_CREATE_INDEX);
+	  		for (String statement : DATABASE_CREATE.split(";"))
+	  			database.execSQL(statement);
 	    }
 
 	    /**

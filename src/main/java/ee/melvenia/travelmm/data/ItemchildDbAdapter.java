@@ -210,15 +210,10 @@ public boolean deleteAllFlag(){
 			  if(c.getCount() > 0){
 				  
 				  Eventlog.Logerror(0,TAG,"Found itemchild duplicates! ","count:" + c.getCount());				  
-				  Cursor d = db.rawQuery("delete from itemchild " +
+				  db.execSQL("delete from itemchild " +
 					   "   where    rowid not in "+        
 				   "          (              select  min(rowid) from itemchild    "+            
-				   "             group by itemchildid            )",null);
-				  try {
-					  d.moveToFirst();
-				  } finally {
-					  d.close();
-				  }
+				   "             group by itemchildid            )");		  
 			  }
 	    }    
 	    catch (Exception e) {

@@ -17,12 +17,11 @@ public class ItemchildTable {
 		" sequence int not null, " +
 		" version int not null, " +
 		" inheritance int not null, " +
-		" deleteflag int);";
+		" deleteflag int); CREATE INDEX ix_ic_icid ON itemchild(itemchildid); CREATE INDEX ix_ic_iid ON itemchild(itemid);";
 	 
 	  public static void onCreate(SQLiteDatabase database) {
-	  		database.execSQL(DATABASE_CREATE);
-	  		database.execSQL("CREATE INDEX ix_ic_icid ON itemchild(itemchildid);");
-	  		database.execSQL("CREATE INDEX ix_ic_iid ON itemchild(itemid);");
+	  		for (String statement : DATABASE_CREATE.split(";"))
+	  			database.execSQL(statement);
 	    }
 
 	    /**

@@ -138,11 +138,9 @@ public class ItemchildattributeDbAdapter {
 
 				// Runs only when that count is nonzero. It uses the same subquery, so exactly the
 				// counted rows go.
-				c.close();
-				c = db.rawQuery(
+				db.execSQL(
 						"delete from " + DB_TABLE + "    where    rowid not in            ("
-								+ "              select  min(rowid) from " + DB_TABLE + " " + "                group by " + KEY_ITEMCHILDATTRIBUTEID + " " + "           )", null);
-				c.moveToFirst();
+								+ "              select  min(rowid) from " + DB_TABLE + " " + "                group by " + KEY_ITEMCHILDATTRIBUTEID + " " + "           )");
 			}
 		} catch (Exception ex) {
 			Eventlog.Logerror(0, TAG, "RemoveDuplicates()", ex.getMessage());

@@ -130,7 +130,7 @@ public class LanguageDbAdapter {
 			if (c.getCount() > 0) {
 				Eventlog.Logerror(0, TAG, "Found item duplicates! ", "count:" + c.getCount());
 
-				Cursor d = db.rawQuery("delete from "
+				db.execSQL("delete from "
 								+ DB_TABLE
 								+ "    where    rowid not in            ("
 								+ "              select  min(rowid) from "
@@ -139,13 +139,7 @@ public class LanguageDbAdapter {
 								+ "                group by "
 								+ KEY_LANGUAGEID
 								+ " "
-								+ "           )",
-						null);
-				try {
-					d.moveToFirst();
-				} finally {
-					d.close();
-				}
+								+ "           )");
 			}
 		} catch (Exception ex) {
 			Eventlog.Logerror(0, TAG, "RemoveDuplicates()", ex.getMessage());
