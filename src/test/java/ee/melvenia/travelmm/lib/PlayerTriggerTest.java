@@ -83,14 +83,19 @@ public class PlayerTriggerTest {
 		player.Close();
 	}
 
-	@Test
-	public void noonStartLoadsAsNoon() throws Exception {
+	/** Item id of the given type as the first item of slot 1. */
+	private void slotItem(int id, int type, String file) {
 		ItemDbAdapter items = new ItemDbAdapter(ap).open();
-		items.createItem(5, 0, 11, 0, 1, 0, 10, 2, "a.jpg", 0, "h5", "u5");
+		items.createItem(id, 0, type, 0, 1, 0, 10, 2, file, 0, "h" + id, "u" + id);
 		items.close();
 		DevicegroupitemDbAdapter slot = new DevicegroupitemDbAdapter(ap).open();
-		slot.createDevicegroupitem(1, 5, 1, 1, 1, 0);
+		slot.createDevicegroupitem(1, id, 1, 1, 1, 0);
 		slot.close();
+	}
+
+	@Test
+	public void noonStartLoadsAsNoon() throws Exception {
+		slotItem(5, 11, "a.jpg");
 		ItemattributeDbAdapter attrs = new ItemattributeDbAdapter(ap).open();
 		attrs.createItemattribute(1, 5, 8, "datetime", "2024-05-10T12:30");
 		attrs.close();
@@ -107,12 +112,7 @@ public class PlayerTriggerTest {
 
 	@Test
 	public void iotItemWithoutStatusStillCompletesTheUpdate() throws Exception {
-		ItemDbAdapter items = new ItemDbAdapter(ap).open();
-		items.createItem(8, 0, 38, 0, 1, 0, 10, 2, "", 0, "h8", "u8");
-		items.close();
-		DevicegroupitemDbAdapter slot = new DevicegroupitemDbAdapter(ap).open();
-		slot.createDevicegroupitem(1, 8, 1, 1, 1, 0);
-		slot.close();
+		slotItem(8, 38, "");
 
 		final Player player = new Player(ap, 1);
 		TestSupport.waitFor(() -> TestSupport.lastBroadcast("wiscreen.intent.action.WSIOTSTATUSCHANGE") != null);
