@@ -79,9 +79,10 @@ public class EventlogDbAdapter {
     }
 
     /**
-     * Same as above, but the caller supplies the timestamp and the item ids.
+     * Same as above, but the caller supplies the timestamp and the item ids. Returns the new
+     * row's id, or -1 when the insert failed.
      */
-    public void logEvent(long timestamp, int typeid, String tag, String message, String description, int eventid, int itemid, int parentitemid)
+    public long logEvent(long timestamp, int typeid, String tag, String message, String description, int eventid, int itemid, int parentitemid)
     {
         try
         {
@@ -95,12 +96,13 @@ public class EventlogDbAdapter {
             InitialValues.put(KEY_EVENTID, eventid);
             InitialValues.put(KEY_ITEMID, itemid);
             InitialValues.put(KEY_PARENTITEMID, parentitemid);
-            db.insert(DB_TABLE, null, InitialValues);
+            return db.insert(DB_TABLE, null, InitialValues);
         }
         catch(Exception ex)
         {
             Eventlog.Logerror(null, "EventlogDbAdapter", "logEvent error:" + ex.getMessage());
         }
+        return -1;
     }
 
 

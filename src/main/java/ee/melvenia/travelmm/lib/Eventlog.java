@@ -322,6 +322,13 @@ public class Eventlog {
             edb = new EventlogDbAdapter(tstate.getApplicationContext());
             edb.open();
             edb.deleteAll();
+            // Apart from the 10001 rows, the rows are gone, so those entries still in memory are
+            // stored again at the next save.
+            synchronized (tstate.getLogEvent()) {
+                for (ErrorEvent event : tstate.getLogEvent())
+                    if (event != null && event.EventID() != 10001)
+                        event.setDbID(0);
+            }
         } catch (SQLiteDatabaseLockedException e) {
             // A null first argument selects the Description, Tag, Message overload, giving a level
             // 4 entry.
@@ -463,7 +470,7 @@ public class Eventlog {
 
                     /* Save only new events with dbid 0 */
                     if (event.DbID() == 0) {
-                        edb.logEvent(
+                        long rowid = edb.logEvent(
                                 event.Timestamp(),
                                 event.TypeID(),
                                 event.Tag(),
@@ -472,6 +479,8 @@ public class Eventlog {
                                 event.EventID(),
                                 event.ItemID(),
                                 event.ItemchildID());
+                        if (rowid > 0)
+                            event.setDbID((int) rowid);
                     }
                 }
             } else {

@@ -5,7 +5,7 @@ import java.util.Calendar;
 /**
  * One event log entry. AppState keeps these in memory, Eventlog stores them through
  * EventlogDbAdapter and EventlogSync uploads them. An entry made in the program has DbID 0 until
- * it is read back from the database; Status 0 means not sent.
+ * it is stored or read back from the database; Status 0 means not sent.
  */
 public class ErrorEvent implements Cloneable {
 
@@ -100,6 +100,10 @@ public class ErrorEvent implements Cloneable {
 
 	public void setStatus(int status) {
 		this.status = status;
+	}
+
+	public void setDbID(int dbid) {
+		this.dbid = dbid;
 	}
 
 	/**

@@ -72,6 +72,14 @@ public class EventlogTest {
 	}
 
 	@Test
+	public void aNewEntryIsStoredOnceWhenSavedTwice() {
+		Eventlog.Logerror("Player", Event.ITEMLOADINGERROR, "no file", 12, 34);
+		Eventlog.saveEvents();
+		Eventlog.saveEvents();
+		assertEquals(1, storedRows("Player"));
+	}
+
+	@Test
 	public void sentUploadRequestLeavesMemoryAndTable() {
 		WSHttpRequest req = new WSHttpRequest();
 		req.Url = "http://127.0.0.1/upload";
