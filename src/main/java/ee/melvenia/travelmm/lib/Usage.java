@@ -522,9 +522,9 @@ public class Usage {
 	   			while(it.hasNext())
 	   			{	
 	   				UsageEvent u = it.next();	
-	   				// Only completed records not loaded from the database are written. Interrupted
-	   				// events stay in memory only.
-	   				if(u.DbID()==0 && u.Counter()>0 && u.Status() < 100000)
+	   				// Only completed records are written; loadUsage deleted the rows of those it
+	   				// loaded. Interrupted events stay in memory only.
+	   				if(u.Counter()>0 && u.Status() < 100000)
 	   				{
 		   				db.logUsage(
 		   						u.ItemID(),

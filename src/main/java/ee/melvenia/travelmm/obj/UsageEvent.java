@@ -40,8 +40,7 @@ public class UsageEvent implements Cloneable {
 	}
 
 	/**
-	 * A record read back from the usage table; a non-zero DbID keeps saveUsage from writing it
-	 * again.
+	 * A record read back from the usage table, with its row id as DbID.
 	 */
 	public UsageEvent(int dbid, int itemid, int itemchildid, long start, long end, int counter, int status, int duration) {
 		this(itemid, itemchildid, start, end, counter, status, duration);

@@ -71,6 +71,11 @@ public class UsageTest {
 		assertEquals(0, c.getCount()); // the list is now the only copy
 		c.close();
 		db.close();
+
+		Usage.saveUsage(); // a second restart keeps what the first one loaded
+		ap.getLogUsage().clear();
+		Usage.loadUsage();
+		assertEquals(1, find(1).Counter());
 	}
 
 	@Test
