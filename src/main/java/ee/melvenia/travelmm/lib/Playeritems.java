@@ -96,7 +96,7 @@ public class Playeritems {
     /**
      * The priority queue head is taken and removed first. Otherwise the cursor advances with
      * wraparound, and unplayable positions are skipped by calling next() again. The playcount
-     * check stops this when nothing is playable, but WSIOT items are left out of the count.
+     * check stops this when nothing is playable; WSIOT items are left out of the count.
      */
     private void next()
     {
@@ -106,7 +106,10 @@ public class Playeritems {
             for (Iterator<Playeritem> itr = PlayItems.iterator(); itr.hasNext(); ) {
                 Playeritem o = itr.next();
                 Eventlog.Logerror(4,  TAG, "playitems: " + o.ItemID+" pid:"+o.ParentitemID);
-                if (ValidToPlay(o) && o.TypeID != Itemtype.WSIOT) playcount++;
+                // Loop 0 dynamic fillers and play order 2 items of source 0 are not picked at their
+                // own position, so they are not counted.
+                if (ValidToPlay(o) && o.TypeID != Itemtype.WSIOT && !(o.Dynamic && o.Filler && o.LoopNumber == 0)
+                        && !(o.Playorder == 2 && o.Playordersource == 0)) playcount++;
             }
             if(playcount>0 || PriorityItems.size()>0) {
                 if (PriorityItems.size() > 0) {

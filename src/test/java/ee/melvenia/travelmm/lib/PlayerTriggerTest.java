@@ -2,6 +2,7 @@ package ee.melvenia.travelmm.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -107,6 +108,20 @@ public class PlayerTriggerTest {
 		start.setTime(player.getPlayerItems().PlayItems.get(0).Start);
 		assertEquals(12, start.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, start.get(Calendar.MINUTE));
+		player.Close();
+	}
+
+	@Test
+	public void onlyAFillerToPlayGivesNoNextItem() throws Exception {
+		slotItem(5, 11, "a.jpg");
+		final Player player = new Player(ap, 1);
+		TestSupport.waitFor(() -> player.getPlayerItems().PlayItems.size() == 1);
+		assertEquals(5, player.getPlayerItems().Nextitem().ItemID);
+
+		Playeritem filler = player.getPlayerItems().PlayItems.get(0);
+		filler.Dynamic = true;
+		filler.Filler = true; // loop 0: played only in a slot
+		assertNull(player.getPlayerItems().Nextitem());
 		player.Close();
 	}
 
