@@ -249,7 +249,11 @@ public class Main extends Activity {
         };
 
         IntentFilter intentFilter = new IntentFilter("COMMANDSERVICE_MODE_CHANGED");
-        registerReceiver(commandserviceReceiver, intentFilter);
+        // From API 33 on the receiver is not exported, so only this app can change the mode.
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(commandserviceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(commandserviceReceiver, intentFilter);
 
         //////////////////////////////
         // MONITOR                  //

@@ -88,7 +88,11 @@ public class Player_base extends Activity {
         try {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("CANTTAKE_SCREENSHOT");
-            registerReceiver(this.maintenanceReceiver, intentFilter);
+            // From API 33 on the receiver is not exported, so only this app can ask for a screenshot.
+            if (Build.VERSION.SDK_INT >= 33)
+                registerReceiver(this.maintenanceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(this.maintenanceReceiver, intentFilter);
         } catch (Exception e) {
             Eventlog.Logerror(0, "ui.Player_base", "onCreate", e.getMessage());
         }
