@@ -19,7 +19,7 @@ import java.net.URL;
 public class Utilsupdate {
 	private final static String TAG = "Download";
 
-	public static void Download(String localpath, String fileName, String fileURL){
+	public static void Download(String localpath, String fileName, String fileURL) throws IOException {
         try {
             URL url = new URL(fileURL);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -67,6 +67,7 @@ public class Utilsupdate {
             }
         } catch (Exception e) {
             Log.e(TAG, "Download error! " + e.getMessage());
+            throw e;
        }
 	}
 
