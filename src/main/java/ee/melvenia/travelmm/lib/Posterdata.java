@@ -60,7 +60,7 @@ public class Posterdata {
                         String serveraddress = null;
                         String folderpath = null;
                         String querytype = "";
-                        String exclude = null;
+                        String exclude = "";
                         int scandepth = 1;
                         {
 
@@ -385,7 +385,7 @@ public class Posterdata {
             String resp="error";
             try {
                 if(querytype.equals("wsintrafolders")) {
-                    // A null folderpath or exclude makes URLEncoder.encode throw. The catch logs
+                    // A null folderpath makes URLEncoder.encode throw. The catch logs
                     // it and the task returns "error".
                     serveraddress = serveraddress + "/Handler.aspx?tegevus=folderlist&param1="+ URLEncoder.encode(folderpath, "UTF-8")+"&param2="+scandepth+"&param3="+URLEncoder.encode(exclude, "UTF-8");
                     String response;

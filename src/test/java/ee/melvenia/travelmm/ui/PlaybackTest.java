@@ -45,12 +45,14 @@ import ee.melvenia.travelmm.data.DevicelayoutDbAdapter;
 import ee.melvenia.travelmm.data.ItemDbAdapter;
 import ee.melvenia.travelmm.data.ItemattributeDbAdapter;
 import ee.melvenia.travelmm.data.ItemchildDbAdapter;
+import ee.melvenia.travelmm.lib.Posterdata;
 import ee.melvenia.travelmm.lib.RSS;
 import ee.melvenia.travelmm.obj.ErrorEvent;
 import ee.melvenia.travelmm.serv.CommandService;
 import ee.melvenia.travelmm.yld.AppState;
 import ee.melvenia.travelmm.yld.Event;
 import ee.melvenia.travelmm.yld.Utilsnet;
+import stubserver.ContentServer;
 
 /**
  * Playback: started from Main in mode 1, Player2 lays out the device layout and each slot's
@@ -238,6 +240,22 @@ public class PlaybackTest {
 	@Test
 	public void poster() throws Exception {
 		playsType(19, "", "Player_poster");
+	}
+
+	/** A poster's intranet link without the exclude row still gets its folder list from the server. */
+	@Test
+	public void posterIntranetLinkWithoutExcludeDownloadsTheFolderList() throws Exception {
+		ContentServer server = TestSupport.startServer(new File(downloads, "server"), "files/docs/a.txt", "x");
+		try {
+			new Posterdata().setData("{\"Datalinks\":[{\"Intranet\":true,\"Uid\":\"u9\",\"Parameetrid\":["
+					+ "{\"ParameeterId\":138,\"Vaartus\":\"wsintrafolders\"},{\"ParameeterId\":139,\"Vaartus\":\"http://127.0.0.1:"
+					+ server.getPort() + "\"},{\"ParameeterId\":147,\"Vaartus\":\"docs\"}]}]}");
+			File list = new File(downloads, "u9.idat");
+			TestSupport.waitFor(list::exists);
+			assertTrue(TestSupport.read(list).contains("\"Name\":\"a.txt\""));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
