@@ -87,7 +87,7 @@ public class WebClientSony {
         URL url=null;
         String response = "";
 		try {
-			url = new URL("127.0.0.1"+"?tegevus=" + "" + "&klienditunnus=" + "");
+			url = new URL(adres+"?tegevus=" + "" + "&klienditunnus=" + "");
 		} catch (MalformedURLException e1) {	Eventlog.Logerror(0, TAG, "MalformedURLException: " + e1.getMessage()); }
 
         while(retry && url != null){ 
@@ -113,7 +113,7 @@ public class WebClientSony {
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getQuery(nameValuePairs));
+                writer.write(params);
                 writer.flush();
                 writer.close();
                 os.close();

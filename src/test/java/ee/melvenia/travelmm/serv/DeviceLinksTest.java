@@ -56,6 +56,7 @@ import ee.melvenia.travelmm.data.DatabaseManager;
 import ee.melvenia.travelmm.lib.Player;
 import ee.melvenia.travelmm.lib.Playeritem;
 import ee.melvenia.travelmm.toolbox.ToolboxSony;
+import ee.melvenia.travelmm.toolbox.WebClientSony;
 import ee.melvenia.travelmm.ui.Batteryview;
 import ee.melvenia.travelmm.yld.AppState;
 import ee.melvenia.travelmm.yld.Utilities;
@@ -385,6 +386,18 @@ public class DeviceLinksTest {
 		assertEquals("False", display.led.get("Demo"));
 		assertEquals(1, display.reboots);
 		assertEquals(6, display.getCalls().size());
+	}
+
+	@Test
+	public void sonySend2PostsItsParamsToTheAddress() throws Exception {
+		SonyDisplay display = new SonyDisplay(0, null);
+		try {
+			String reply = new WebClientSony().Send2("http://127.0.0.1:" + display.getPort() + "/sony/system",
+					"{\"id\":50,\"method\":\"getPowerStatus\",\"params\":[],\"version\":\"1.0\"}", "1");
+			assertTrue(reply, reply.contains("\"status\":\"active\""));
+		} finally {
+			display.stop();
+		}
 	}
 
 	@Test
