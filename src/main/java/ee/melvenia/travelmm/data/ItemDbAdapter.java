@@ -457,6 +457,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -472,6 +473,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemManualTrigger FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemManualTrigger NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -485,6 +487,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemAnyTouchTrigger FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemAnyTouchTrigger NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -498,6 +501,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemTouchTrigger FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemTouchTrigger NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -511,6 +515,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemBeaconTrigger FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemBeaconTrigger NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -524,6 +529,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemWSIoTStatus FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemWSIoTStatus NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -536,6 +542,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -547,6 +554,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -559,6 +567,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemDatamaster FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemDatamaster NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -572,6 +581,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemDontcrop FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemDontcrop NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -585,6 +595,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemDispmatch FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemDispmatch NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -598,6 +609,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemEffect FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemEffect NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -611,6 +623,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemScreenEffect FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemScreenEffect NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -624,6 +637,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemPlayorder FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemPlayorder NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -637,6 +651,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemSlideshowimages FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemSlideshowimages NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -649,6 +664,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(Log.INFO, TAG, "fetchItemSlideshowimagesWithInfo FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(Log.INFO, TAG, "fetchItemSlideshowimagesWithInfo NOT FOUND itemid:"+itemid+" itemchildid:"+itemchildid+" devicegroupitemid:"+groupitemid);
         return null;
@@ -660,6 +676,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -671,6 +688,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -682,6 +700,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -693,6 +712,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -704,6 +724,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -715,6 +736,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -725,6 +747,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -736,6 +759,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -746,6 +770,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -757,6 +782,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -768,6 +794,7 @@ public class ItemDbAdapter {
                 c.moveToFirst();
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -782,6 +809,7 @@ public class ItemDbAdapter {
             if (c.getCount() > 0) {
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -794,6 +822,7 @@ public class ItemDbAdapter {
             if (c.getCount() > 0) {
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -804,6 +833,7 @@ public class ItemDbAdapter {
             if (c.getCount() > 0) {
                 return c;
             }
+            c.close();
         }
         return null;
     }
@@ -818,6 +848,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(null, TAG, "getItemUrlDesktopmode u.getCount():" + c.getCount());
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(null, TAG, "getItemUrlDesktopmode u.getCount(): null");
         return null;
@@ -830,6 +861,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(null, TAG, "getItemUrlAction u.getCount():" + c.getCount());
                 return c;
             }
+            c.close();
         }
         Eventlog.Logerror(null, TAG, "getItemUrlAction u.getCount():null");
         return null;
@@ -878,6 +910,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -889,6 +922,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -904,6 +938,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(null, TAG, "plagetItemPlaysAtRow:" + u.getInt(1));
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -919,6 +954,7 @@ public class ItemDbAdapter {
                 Eventlog.Logerror(null, TAG, "getItemShowsAtOnce:" + u.getInt(1));
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -930,6 +966,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -940,6 +977,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -951,6 +989,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -962,6 +1001,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -973,6 +1013,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -984,6 +1025,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -995,6 +1037,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1006,6 +1049,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1017,6 +1061,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1028,6 +1073,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1039,6 +1085,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1050,6 +1097,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1061,6 +1109,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1072,6 +1121,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1083,6 +1133,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1094,6 +1145,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1105,6 +1157,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1116,6 +1169,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1127,6 +1181,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1138,6 +1193,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1149,6 +1205,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1160,6 +1217,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1171,6 +1229,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1182,6 +1241,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1193,6 +1253,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1204,6 +1265,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1214,6 +1276,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1225,6 +1288,7 @@ public class ItemDbAdapter {
                 u.moveToFirst();
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1238,6 +1302,7 @@ public class ItemDbAdapter {
             if (u.getCount() > 0) {
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1251,6 +1316,7 @@ public class ItemDbAdapter {
             if (u.getCount() > 0) {
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1261,6 +1327,7 @@ public class ItemDbAdapter {
             if (u.getCount() > 0) {
                 return u;
             }
+            u.close();
         }
         return null;
     }
@@ -1270,6 +1337,7 @@ public class ItemDbAdapter {
             if (u.getCount() > 0) {
                 return u;
             }
+            u.close();
         }
         return null;
     }
