@@ -48,4 +48,24 @@ public class DatabaseTest {
 		c.close();
 		db.close();
 	}
+
+	@Test
+	public void playlistRowTakesTheFillerOfItsOwnLink() {
+		ItemDbAdapter items = new ItemDbAdapter(context).open();
+		items.createItem(3, 0, 11, 0, 1, 0, 10, 2, "a.jpg", 0, "h3", "u3");
+		ItemchildDbAdapter children = new ItemchildDbAdapter(context).open();
+		children.createItemchild(11, 1, 3, 1, false, 1);
+		children.createItemchild(12, 2, 3, 1, false, 1);
+		children.close();
+		ItemchildattributeDbAdapter links = new ItemchildattributeDbAdapter(context).open();
+		links.createItemchildattribute(21, 11, 3, 20, "int", "1");
+		links.createItemchildattribute(22, 12, 3, 20, "int", "2");
+		links.close();
+		Cursor c = items.fetchPlaylistItems(2);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("2", c.getString(c.getColumnIndex("filler")));
+		c.close();
+		items.close();
+	}
 }
