@@ -156,15 +156,6 @@ public class ItemSync {
 												msgIntent.putExtra("downloadurl", hostdownload + "/" + filename);
 												c.startService(msgIntent);
 											}
-										// kustutab valmis faili
-										if (cachemode == false && filetypeid != 3 && filetypeid != 18)
-										{
-											if (currentfilecomplete > 0)
-											{
-												if (new File(Download_path + "/" + filename).delete())
-													itemsDb.updateFilecomplete(itemid, fileversion, 0);
-											}
-										}
 										if (filetypeid == 3 && currentfilecomplete == 2) // apk file
 										{
 											if (Utilities.InstallApk(Download_path + "/" + filename))
@@ -174,6 +165,15 @@ public class ItemSync {
 											}
 										}
 										
+									}
+									// kustutab valmis faili
+									if (cachemode == false && filetypeid != 3 && filetypeid != 18)
+									{
+										if (currentfilecomplete > 0)
+										{
+											if (new File(Download_path + "/" + filename).delete())
+												itemsDb.updateFilecomplete(itemid, fileversion, 0);
+										}
 									}
 								}
 							}

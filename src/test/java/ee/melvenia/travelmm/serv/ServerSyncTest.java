@@ -2,6 +2,7 @@ package ee.melvenia.travelmm.serv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -137,6 +138,20 @@ public class ServerSyncTest {
 		Intent download = TestSupport.startedService(DownloadService.class);
 		assertEquals(1, download.getIntExtra("itemid", 0));
 		assertEquals("http://127.0.0.1:" + server.getPort() + "/files/a.jpg", download.getStringExtra("downloadurl"));
+	}
+
+	@Test
+	public void syncWithoutCachemodeDeletesACompletedFile() throws Exception {
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a.jpg");
+		TestSupport.write(file, "abcdef");
+		ItemDbAdapter db = new ItemDbAdapter(app).open();
+		db.createItem(1, 0, 1, 0, 1, 6, 0, 2, "a.jpg", 1, "", "u-1");
+		db.close();
+		sync();
+		assertFalse(file.exists());
+		db = new ItemDbAdapter(app).open();
+		assertEquals(0, db.getItemFilecomplete(1));
+		db.close();
 	}
 
 	private File download(int itemid, String filename, boolean noresume) throws Exception {
