@@ -120,6 +120,9 @@ public class BigscreenLoadService extends Service {
 							}
 	
 						}
+						for (int i = bigscreens.size() - 1; i >= 0; i--)
+							if (bigscreens.get(i).deleteflag)
+								deletedBigscreen(bigscreens.remove(i));
 					}
 					else {
 						//if no bigscreens returned delete all bigscreens

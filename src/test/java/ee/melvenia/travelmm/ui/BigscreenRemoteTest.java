@@ -16,12 +16,15 @@ import android.view.View;
 import android.widget.GridView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,6 +47,7 @@ import ee.melvenia.travelmm.data.ItemtitleDbAdapter;
 import ee.melvenia.travelmm.serv.BigscreenLoadService;
 import ee.melvenia.travelmm.serv.DirectcommandClientService;
 import ee.melvenia.travelmm.serv.DirectcommandServerService;
+import stubserver.ContentServer;
 
 /** Bigscreen mode (4) and remote mode (5) as Main opens them; both devices share this process and
  *  talk over 127.0.0.1:29100 like two devices on a network. */
@@ -55,6 +60,9 @@ public class BigscreenRemoteTest {
 	/** A started service lives as long as the process, and this one keeps its socket on 29100 as long:
 	 *  the first start serves every test here. */
 	private static DirectcommandServerService server;
+	private File data;
+	private ContentServer contentServer;
+	private ServiceController<BigscreenLoadService> bigscreenLoad;
 
 	@Before
 	public void setUp() throws Exception {
@@ -66,6 +74,8 @@ public class BigscreenRemoteTest {
 	@After
 	public void tearDown() {
 		if (client != null) client.onDestroy();
+		if (bigscreenLoad != null) bigscreenLoad.destroy();
+		if (contentServer != null) contentServer.stop();
 		host.close();
 	}
 
@@ -156,6 +166,38 @@ public class BigscreenRemoteTest {
 			assertEquals(4, line.split("#").length);
 			assertEquals("PING", line.split("#")[1]);
 		}
+	}
+
+	@Test
+	public void bigscreenDroppedFromTheServerListIsReportedDeleted() throws Exception {
+		loadBigscreens(screens("1", "2"), screens());
+		assertTrue(reported(BigscreenLoadService.BIGSCREENNEW, "2"));
+		TestSupport.write(new File(data, "bigscreens.xml"), screens("1"));
+		assertTrue("the next poll reports screen 2 gone", reported(BigscreenLoadService.BIGSCREENDELETED, "2"));
+	}
+
+	/** BigscreenLoadService started once, polling a content server with these bigscreen and video wall lists. */
+	private void loadBigscreens(String bigscreens, String videowall) throws Exception {
+		data = Files.createTempDirectory("bigscreens").toFile();
+		contentServer = TestSupport.startServer(data, "bigscreens.xml", bigscreens, "videowall.xml", videowall);
+		bigscreenLoad = Robolectric.buildService(BigscreenLoadService.class, new Intent()).create().startCommand(0, 1);
+	}
+
+	/** The content server's list of these screens. */
+	private static String screens(String... numbers) {
+		StringBuilder sb = new StringBuilder("<results>");
+		for (String n : numbers)
+			sb.append("<Customerdevicebigscreen><Number>").append(n).append("</Number><IPv4>10.0.0.").append(n).append("</IPv4></Customerdevicebigscreen>");
+		return sb + "</results>";
+	}
+
+	/** Whether the last broadcast of this action, within 40 s (the service polls every 30 s), is of this screen. */
+	private static boolean reported(String action, String number) throws InterruptedException {
+		BooleanSupplier sent = () -> TestSupport.lastBroadcast(action) != null
+				&& number.equals(TestSupport.lastBroadcast(action).getStringExtra(BigscreenLoadService.NUMBER));
+		TestSupport.waitFor(sent);
+		TestSupport.waitFor(sent);
+		return sent.getAsBoolean();
 	}
 
 	/** Main from launch with the saved mode. */
