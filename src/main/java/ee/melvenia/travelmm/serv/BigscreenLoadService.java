@@ -137,6 +137,7 @@ public class BigscreenLoadService extends Service {
 					Thread.sleep(30000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 
 			}
@@ -186,6 +187,7 @@ public class BigscreenLoadService extends Service {
 	@Override
 	public void onDestroy() {
 		mServiceLooper.quit();
+		mServiceLooper.getThread().interrupt();
 		stopSelf();
 		Eventlog.Logerror(null, TAG, "service done");
 	}

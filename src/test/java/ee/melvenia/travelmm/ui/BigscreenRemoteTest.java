@@ -1,6 +1,7 @@
 package ee.melvenia.travelmm.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,7 +117,7 @@ public class BigscreenRemoteTest {
 		app.sendBroadcast(new Intent("COMMANDSERVICE_MODE_CHANGED").putExtra("changedmode", 5));
 		Remote remote = openRemote();
 		// the remote asks for the customer's bigscreens; the list comes as BigscreenLoadService sends it
-		// (not run here: its thread polls on for the life of the process); the rest the host does
+		// (not run here: its own cases are below); the rest the host does
 		while (!shadowOf(app).getNextStartedService().getComponent().getClassName().equals(BigscreenLoadService.class.getName()))
 			;
 		host.dispatch();
@@ -174,6 +175,18 @@ public class BigscreenRemoteTest {
 		assertTrue(reported(BigscreenLoadService.BIGSCREENNEW, "2"));
 		TestSupport.write(new File(data, "bigscreens.xml"), screens("1"));
 		assertTrue("the next poll reports screen 2 gone", reported(BigscreenLoadService.BIGSCREENDELETED, "2"));
+	}
+
+	@Test
+	public void destroyedBigscreenLoadServiceStopsPolling() throws Exception {
+		loadBigscreens(screens("1"), screens());
+		assertTrue(reported(BigscreenLoadService.BIGSCREENNEW, "1"));
+		Field f = BigscreenLoadService.class.getDeclaredField("mServiceLooper");
+		f.setAccessible(true);
+		Thread polling = ((Looper) f.get(bigscreenLoad.get())).getThread();
+		bigscreenLoad.destroy();
+		polling.join(5000);
+		assertFalse("the polling thread ends", polling.isAlive());
 	}
 
 	/** BigscreenLoadService started once, polling a content server with these bigscreen and video wall lists. */
