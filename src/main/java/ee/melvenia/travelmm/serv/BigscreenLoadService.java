@@ -61,7 +61,7 @@ public class BigscreenLoadService extends Service {
 	
 		public void handleMessage(Message msg) {
 			
-			while (!Thread.currentThread().isInterrupted()) {
+			while (!Thread.currentThread().isInterrupted() && !hasMessages(msg.what)) {
 
 				SharedPreferences sharedPrefs = 
 			        getSharedPreferences("ee.melvenia.travelmm", Context.MODE_PRIVATE);

@@ -189,6 +189,14 @@ public class BigscreenRemoteTest {
 		assertFalse("the polling thread ends", polling.isAlive());
 	}
 
+	@Test
+	public void bigscreenLoadServiceTakesALaterVideowallRequest() throws Exception {
+		loadBigscreens(screens("1"), screens("7"));
+		assertTrue(reported(BigscreenLoadService.BIGSCREENNEW, "1"));
+		bigscreenLoad.get().onStartCommand(new Intent().putExtra(BigscreenLoadService.LOADVIDEOWALL, 1), 0, 2);
+		assertTrue("the video wall's screen is reported", reported(BigscreenLoadService.BIGSCREENNEW, "7"));
+	}
+
 	/** BigscreenLoadService started once, polling a content server with these bigscreen and video wall lists. */
 	private void loadBigscreens(String bigscreens, String videowall) throws Exception {
 		data = Files.createTempDirectory("bigscreens").toFile();
