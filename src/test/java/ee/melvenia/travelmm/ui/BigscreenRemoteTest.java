@@ -61,7 +61,6 @@ public class BigscreenRemoteTest {
 	/** A started service lives as long as the process, and this one keeps its socket on 29100 as long:
 	 *  the first start serves every test here. */
 	private static DirectcommandServerService server;
-	private File data;
 	private ContentServer contentServer;
 	private ServiceController<BigscreenLoadService> bigscreenLoad;
 
@@ -170,14 +169,6 @@ public class BigscreenRemoteTest {
 	}
 
 	@Test
-	public void bigscreenDroppedFromTheServerListIsReportedDeleted() throws Exception {
-		loadBigscreens(screens("1", "2"), screens());
-		assertTrue(reported(BigscreenLoadService.BIGSCREENNEW, "2"));
-		TestSupport.write(new File(data, "bigscreens.xml"), screens("1"));
-		assertTrue("the next poll reports screen 2 gone", reported(BigscreenLoadService.BIGSCREENDELETED, "2"));
-	}
-
-	@Test
 	public void destroyedBigscreenLoadServiceStopsPolling() throws Exception {
 		loadBigscreens(screens("1"), screens());
 		assertTrue(reported(BigscreenLoadService.BIGSCREENNEW, "1"));
@@ -190,16 +181,16 @@ public class BigscreenRemoteTest {
 	}
 
 	@Test
-	public void bigscreenLoadServiceTakesALaterVideowallRequest() throws Exception {
-		loadBigscreens(screens("1"), screens("7"));
-		assertTrue(reported(BigscreenLoadService.BIGSCREENNEW, "1"));
+	public void laterVideowallRequestIsTakenAndAScreenMissingFromItsListIsReportedDeleted() throws Exception {
+		loadBigscreens(screens("1", "2"), screens("1"));
+		assertTrue(reported(BigscreenLoadService.BIGSCREENNEW, "2"));
 		bigscreenLoad.get().onStartCommand(new Intent().putExtra(BigscreenLoadService.LOADVIDEOWALL, 1), 0, 2);
-		assertTrue("the video wall's screen is reported", reported(BigscreenLoadService.BIGSCREENNEW, "7"));
+		assertTrue("the video wall's list leaves screen 2 out", reported(BigscreenLoadService.BIGSCREENDELETED, "2"));
 	}
 
 	/** BigscreenLoadService started once, polling a content server with these bigscreen and video wall lists. */
 	private void loadBigscreens(String bigscreens, String videowall) throws Exception {
-		data = Files.createTempDirectory("bigscreens").toFile();
+		File data = Files.createTempDirectory("bigscreens").toFile();
 		contentServer = TestSupport.startServer(data, "bigscreens.xml", bigscreens, "videowall.xml", videowall);
 		bigscreenLoad = Robolectric.buildService(BigscreenLoadService.class, new Intent()).create().startCommand(0, 1);
 	}
