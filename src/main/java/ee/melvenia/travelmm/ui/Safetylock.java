@@ -82,6 +82,13 @@ public class Safetylock extends Player_base
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacks(cancelview);
+        super.onDestroy();
+    }
+
     /**
      * Posted on this activity's handler, but the work runs on the UI thread of ap.mycontext, which
      * must be an Activity.

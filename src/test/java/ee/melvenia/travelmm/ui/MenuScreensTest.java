@@ -162,6 +162,18 @@ public class MenuScreensTest {
 	}
 
 	@Test
+	public void aLockClosedWithBackDoesNotUndoALaterUnlock() {
+		startMain(7);
+		Safetylock first = host.open(Safetylock.class, started(Safetylock.class));
+		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.dispatch();
+		Safetylock lock = host.open(Safetylock.class, new Intent(app, Safetylock.class));
+		type((EditText) lock.findViewById(R.id.txtPin), "223322");
+		idle(30000);
+		assertEquals(3, ap.MODE);
+	}
+
+	@Test
 	public void fiveTapsOpenTheLockOnlyInTheTopLeftCorner() {
 		startMain(2);
 		Seatnumber seat = host.open(Seatnumber.class, started(Seatnumber.class));
