@@ -135,6 +135,7 @@ public class RemoteItemView extends View {
 			Button b = new Button(Buttontype.PLAY);
 			b.visible = true;
 			buttons.add(b);
+			if (getWidth() > 0) onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 		}
 		invalidate();
 		requestLayout();
@@ -302,8 +303,7 @@ public class RemoteItemView extends View {
 		float paddingButton = 0;
 		Eventlog.Logerror(null, "RemoteItemView",
 				"button count" + buttons.size());
-		// Button paths exist only after a size change, so setShowControls(true) has to come before
-		// the size is known.
+		// Button paths are built here; setShowControls(true) calls this itself when the size is already known.
 		for (Button b : buttons) {
 			if (b.type == Buttontype.PLAY) {
 				// right-pointing triangle centred in the view

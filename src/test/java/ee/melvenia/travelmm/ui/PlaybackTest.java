@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -35,11 +36,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import ee.melvenia.travelmm.Host;
 import ee.melvenia.travelmm.HostTestRunner;
 import ee.melvenia.travelmm.TestSupport;
+import ee.melvenia.travelmm.comp.RemoteItemView;
 import ee.melvenia.travelmm.data.DevicegroupitemDbAdapter;
 import ee.melvenia.travelmm.data.DevicelayoutDbAdapter;
 import ee.melvenia.travelmm.data.ItemDbAdapter;
@@ -50,6 +53,7 @@ import ee.melvenia.travelmm.lib.RSS;
 import ee.melvenia.travelmm.obj.ErrorEvent;
 import ee.melvenia.travelmm.serv.CommandService;
 import ee.melvenia.travelmm.yld.AppState;
+import ee.melvenia.travelmm.yld.Channelitem;
 import ee.melvenia.travelmm.yld.Event;
 import ee.melvenia.travelmm.yld.Utilsnet;
 import stubserver.ContentServer;
@@ -324,6 +328,21 @@ public class PlaybackTest {
 		playlist(1, 1, 2);
 		host = new Host().start();
 		assertPlays("1:prep " + screen + ":2 .*1:show Player_picture:1 .*1:show Player_picture:1");
+	}
+
+	/** A remote tile whose controls are turned on after it has its size draws its play button when tapped (focused). */
+	@Test
+	public void remoteTileDrawsControlsTurnedOnAfterLayout() {
+		RemoteItemView tile = new RemoteItemView(app);
+		tile.setDataItem(new Channelitem("Movie"));
+		tile.layout(0, 0, 320, 180);
+		tile.setShowControls(true);
+		tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		tile.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		Bitmap bm = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+		tile.draw(new Canvas(bm));
+		assertEquals(Color.WHITE, bm.getPixel(150, 90));
 	}
 
 	private void twoSlots(int devicelayoutid) {
