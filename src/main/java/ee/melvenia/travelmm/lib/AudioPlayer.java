@@ -321,8 +321,8 @@ public class AudioPlayer implements OnCompletionListener,
 					currentDuration, totalDuration);
 			songProgressBar.setProgress(progress);
 
-			// Running this thread after 100 milliseconds
-			mHandler.postDelayed(this, 100);
+			// Running this thread after 100 milliseconds, until the hosting Activity is destroyed
+			if (!((Activity) context).isDestroyed()) mHandler.postDelayed(this, 100);
 		}
 	};
 

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,6 +50,7 @@ import java.util.regex.Pattern;
 
 import ee.melvenia.travelmm.Host;
 import ee.melvenia.travelmm.HostTestRunner;
+import ee.melvenia.travelmm.R;
 import ee.melvenia.travelmm.TestSupport;
 import ee.melvenia.travelmm.comp.RemoteItemView;
 import ee.melvenia.travelmm.data.DevicegroupitemDbAdapter;
@@ -48,6 +58,7 @@ import ee.melvenia.travelmm.data.DevicelayoutDbAdapter;
 import ee.melvenia.travelmm.data.ItemDbAdapter;
 import ee.melvenia.travelmm.data.ItemattributeDbAdapter;
 import ee.melvenia.travelmm.data.ItemchildDbAdapter;
+import ee.melvenia.travelmm.lib.AudioPlayer;
 import ee.melvenia.travelmm.lib.Posterdata;
 import ee.melvenia.travelmm.lib.RSS;
 import ee.melvenia.travelmm.obj.ErrorEvent;
@@ -343,6 +354,36 @@ public class PlaybackTest {
 		Bitmap bm = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
 		tile.draw(new Canvas(bm));
 		assertEquals(Color.WHITE, bm.getPixel(150, 90));
+	}
+
+	/** The song-list player stops its progress updates when its activity ends after a song has played. */
+	@Test
+	public void audioPlayerStopsItsProgressUpdatesWithItsActivity() throws Exception {
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		Activity a = screen.get();
+		LinearLayout views = new LinearLayout(a);
+		int[] ids = {R.id.btnPlay, R.id.btnForward, R.id.btnBackward, R.id.btnRepeat, R.id.btnShuffle, R.id.songProgressBar,
+				R.id.songCurrentDurationLabel, R.id.songTotalDurationLabel};
+		for (int i = 0; i < ids.length; i++) {
+			View v = i < 5 ? new ImageButton(a) : i == 5 ? new SeekBar(a) : new TextView(a);
+			v.setId(ids[i]);
+			views.addView(v);
+		}
+		a.setContentView(views);
+		AudioPlayer player = new AudioPlayer(a);
+		MatrixCursor songs = new MatrixCursor(new String[] {"_id", "itemid", "title", "artist", "filename"});
+		songs.addRow(new Object[] {1, 5, "Song", "Artist", "a.mp3"});
+		player.setCursor(songs);
+		MediaPlayer mp = ((AppState) app).getAudioPlayer();
+		TestSupport.waitFor(() -> shadowOf(mp).getState() == ShadowMediaPlayer.State.PREPARED); // the first song, in the background
+		player.PlaySong(5);
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		screen.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // the update already due
+		TextView position = (TextView) a.findViewById(R.id.songCurrentDurationLabel);
+		position.setText("");
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertEquals("", position.getText().toString());
 	}
 
 	private void twoSlots(int devicelayoutid) {
