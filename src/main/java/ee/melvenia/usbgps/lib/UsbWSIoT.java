@@ -33,6 +33,7 @@ public class UsbWSIoT {
 	    private volatile boolean closing=false;
 	    private UsbDevice device = null;
 	    private volatile UsbSerialDevice serial=null;
+	    private String received = "";
 
 	    private Context context=null;
 	    public  WSIoTEventListener wsIoTEventListener=null;
@@ -51,8 +52,12 @@ public class UsbWSIoT {
             	String dataUtf8="";
             	
                 try {
-                    // Trimming makes a whitespace-only chunk empty, so it is only logged.
-                    dataUtf8 = new String(arg0, "UTF-8").trim();
+                    // Chunks are kept until a line end completes the reply; text after the last
+                    // line end waits for the next chunk. A whitespace-only reply is only logged.
+                    received += new String(arg0, "UTF-8");
+                    int end = Math.max(received.lastIndexOf('\n'), received.lastIndexOf('\r')) + 1;
+                    dataUtf8 = received.substring(0, end).trim();
+                    received = received.substring(end);
                 } catch (UnsupportedEncodingException e) {
                 	Eventlog.Logerror(0, TAG, e.getMessage());
                 }

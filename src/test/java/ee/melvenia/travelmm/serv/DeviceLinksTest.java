@@ -310,6 +310,30 @@ public class DeviceLinksTest {
 		assertEquals("D4", got.get(1).getSN());
 	}
 
+	/** A reply that arrives in two reads counts once it is complete. */
+	@Test
+	public void iotStatusSplitAcrossReads() throws Exception {
+		attachUsb(9025, 32822);
+		final List<UsbWSIoT.WSIoTEvent> got = Collections.synchronizedList(new ArrayList<UsbWSIoT.WSIoTEvent>());
+		UsbWSIoT box = new UsbWSIoT(app);
+		box.setWsIoTEventListener(got::add);
+		UsbSerialDevice.takeWritten();
+		box.Connect(9025, 32822);
+		try {
+			waitFor("the status query", 15000, () -> new String(UsbSerialDevice.takeWritten()).equals("Q"));
+			UsbSerialDevice.feed("Q:SN=E5:PO".getBytes());
+			UsbSerialDevice.feed("RT=3:STATUS=1\r\n".getBytes());
+			UsbSerialDevice.feed("Q:SN=F6\r\n".getBytes());
+			waitFor("the last reply", 5000, () -> got.size() > 0 && got.get(got.size() - 1).getSN().equals("F6"));
+		} finally {
+			box.Close();
+		}
+		assertEquals(2, got.size());
+		assertEquals("E5", got.get(0).getSN());
+		assertEquals(3, got.get(0).getPort());
+		assertEquals(1, got.get(0).getStatusid());
+	}
+
 	@Test
 	public void netMonitorSeesTheLinkAndStartsSync() throws Exception {
 		TestSupport.sysroot(Files.createTempDirectory("sysroot").toFile());
