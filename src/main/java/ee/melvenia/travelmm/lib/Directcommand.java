@@ -715,6 +715,7 @@ public class Directcommand {
 				}
 			},"WS-dc-sendcmd");
 			sendCmdThr.start();
+			if ("disconnect".equals(command)) sendCmdThr.join();	//sent before the session's socket is closed
 		} catch (Exception e) {
 			Eventlog.Logerror(1, TAG, "SendCommand","command="+command+" parameter="+parameter,e,0,0);
 		}

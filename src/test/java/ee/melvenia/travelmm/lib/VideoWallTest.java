@@ -230,6 +230,24 @@ public class VideoWallTest {
 		}
 	}
 
+	/** A client session that is closed tells its master so before its socket goes (a few rounds: the first runs cold and slow). */
+	@Test
+	public void closedClientSessionSendsDisconnect() throws Exception {
+		try (ServerSocket fake = new ServerSocket(29110)) {
+			fake.setSoTimeout(20000);
+			for (int i = 0; i < 3; i++) {
+				Directcommand dc = new Directcommand(context);
+				dc.Connect("127.0.0.1", false);
+				try (Socket s = fake.accept()) {
+					s.setSoTimeout(20000);
+					Thread.sleep(300);	// the client's connect returns after the accept
+					dc.Close(context);
+					assertEquals("round " + i, "12345#disconnect#null#0", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+				}
+			}
+		}
+	}
+
 	/** The master's k-th item from its start: folders 500, 500, 600, 500, 500, 600, ... */
 	private static int folder(long k) {
 		return k % 3 == 2 ? 600 : 500;
