@@ -91,7 +91,7 @@ public class MediaCodecHelper {
      * stay null: peekAudioSample, playAudio, Flush and stopAndRelease tolerate that, but
      * writeAudioSample and popAudio need audio to be set up.
      */
-    public MediaCodecHelper(MediaCodec videoDecoder, MediaCodec audioDecoder, int sid, String path, boolean audioenabledx, int volume, int samplerate) {
+    public MediaCodecHelper(MediaCodec videoDecoder, MediaCodec audioDecoder, int sid, String path, boolean audioenabledx, int volume, int samplerate, int channels) {
         this.sid = sid;
         this.path = path;
         audioEnabled = audioenabledx;
@@ -115,11 +115,12 @@ public class MediaCodecHelper {
             mAudioAvailableOutputBuffers = new ArrayDeque<Integer>(mAudioInputBuffers.length);
 
             int SAMPLE_RATE = samplerate;
-            // The track buffer is the platform minimum for 16-bit stereo at this rate.
+            int channelmask = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+            // The track buffer is the platform minimum for 16-bit audio of the source's channels at this rate.
             int minsize = AudioTrack.getMinBufferSize(SAMPLE_RATE,
-                    AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                    channelmask, AudioFormat.ENCODING_PCM_16BIT);
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                    SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO,
+                    SAMPLE_RATE, channelmask,
                     AudioFormat.ENCODING_PCM_16BIT,
                     minsize, AudioTrack.MODE_STREAM);
             // The int volume becomes a float gain for both channels: 0 is silent and 1 is full
@@ -234,6 +235,7 @@ public class MediaCodecHelper {
         MediaCodec mc = null;
 
         int samplerate = 0;
+        int channels = 0;
         String videoMime = videoFormat.getString(MediaFormat.KEY_MIME);
         String audioMime = null;
         if (audioEnabled && audioFormat != null) {
@@ -241,6 +243,7 @@ public class MediaCodecHelper {
             // Read only when audio is used; a rate of 0 later keeps the constructor from building
             // the AudioTrack.
             samplerate = audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            channels = audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         }
 
         if (videoMime != null && videoMime.contains("video/")) {
@@ -295,7 +298,7 @@ public class MediaCodecHelper {
         }
         if (mc != null) {
             try {
-                return new MediaCodecHelper(mc, ma, sid, path, audioenabled, volume, samplerate);
+                return new MediaCodecHelper(mc, ma, sid, path, audioenabled, volume, samplerate, channels);
             } catch (Exception e) {
                 mc.release();
                 if (ma != null) ma.release();
