@@ -84,7 +84,7 @@ public class Remote extends Player_base {
 			public void setVolume(DeviceControl.DevicecontrolEvent evt) {
 			}
 		});
-		// BigscreenLoadService reports only new or changed bigscreens: listen before starting it
+		// BigscreenLoadService reports only new, changed or deleted bigscreens: listen before starting it
 		IntentFilter filter = new IntentFilter(BigscreenLoadService.BIGSCREENNEW);
 		filter.addAction(BigscreenLoadService.BIGSCREENCHANGED);
 		registerReceiver(bigscreenReceiver, filter);
