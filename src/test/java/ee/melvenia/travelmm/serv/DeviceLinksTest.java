@@ -286,21 +286,7 @@ public class DeviceLinksTest {
 	/** Text before the reply still counts, missing fields keep their defaults, a bad number drops the reply. */
 	@Test
 	public void iotStatusLineParsing() throws Exception {
-		attachUsb(9025, 32822);
-		final List<UsbWSIoT.WSIoTEvent> got = Collections.synchronizedList(new ArrayList<UsbWSIoT.WSIoTEvent>());
-		UsbWSIoT box = new UsbWSIoT(app);
-		box.setWsIoTEventListener(got::add);
-		UsbSerialDevice.takeWritten();
-		box.Connect(9025, 32822);
-		try {
-			waitFor("the status query", 15000, () -> new String(UsbSerialDevice.takeWritten()).equals("Q"));
-			UsbSerialDevice.feed("OK Q:SN=B2:PORT=4\r\n".getBytes());
-			UsbSerialDevice.feed("Q:SN=C3:PORT=x:STATUS=1\r\n".getBytes());
-			UsbSerialDevice.feed("Q:SN=D4:STATUS=2\r\n".getBytes());
-			waitFor("the last reply", 5000, () -> got.size() == 2);
-		} finally {
-			box.Close();
-		}
+		List<UsbWSIoT.WSIoTEvent> got = iotEvents("D4", "OK Q:SN=B2:PORT=4\r\n", "Q:SN=C3:PORT=x:STATUS=1\r\n", "Q:SN=D4:STATUS=2\r\n");
 		UsbWSIoT.WSIoTEvent first = got.get(0);
 		assertEquals("B2", first.getSN());
 		assertEquals(4, first.getPort());
@@ -313,6 +299,15 @@ public class DeviceLinksTest {
 	/** A reply that arrives in two reads counts once it is complete. */
 	@Test
 	public void iotStatusSplitAcrossReads() throws Exception {
+		List<UsbWSIoT.WSIoTEvent> got = iotEvents("F6", "Q:SN=E5:PO", "RT=3:STATUS=1\r\n", "Q:SN=F6\r\n");
+		assertEquals(2, got.size());
+		assertEquals("E5", got.get(0).getSN());
+		assertEquals(3, got.get(0).getPort());
+		assertEquals(1, got.get(0).getStatusid());
+	}
+
+	/** The status events of a USB-attached box that gets these reads after its query, up to the one of SN last. */
+	private List<UsbWSIoT.WSIoTEvent> iotEvents(String last, String... reads) throws Exception {
 		attachUsb(9025, 32822);
 		final List<UsbWSIoT.WSIoTEvent> got = Collections.synchronizedList(new ArrayList<UsbWSIoT.WSIoTEvent>());
 		UsbWSIoT box = new UsbWSIoT(app);
@@ -321,17 +316,13 @@ public class DeviceLinksTest {
 		box.Connect(9025, 32822);
 		try {
 			waitFor("the status query", 15000, () -> new String(UsbSerialDevice.takeWritten()).equals("Q"));
-			UsbSerialDevice.feed("Q:SN=E5:PO".getBytes());
-			UsbSerialDevice.feed("RT=3:STATUS=1\r\n".getBytes());
-			UsbSerialDevice.feed("Q:SN=F6\r\n".getBytes());
-			waitFor("the last reply", 5000, () -> got.size() > 0 && got.get(got.size() - 1).getSN().equals("F6"));
+			for (String read : reads)
+				UsbSerialDevice.feed(read.getBytes());
+			waitFor("the last reply", 5000, () -> got.size() > 0 && got.get(got.size() - 1).getSN().equals(last));
 		} finally {
 			box.Close();
 		}
-		assertEquals(2, got.size());
-		assertEquals("E5", got.get(0).getSN());
-		assertEquals(3, got.get(0).getPort());
-		assertEquals(1, got.get(0).getStatusid());
+		return got;
 	}
 
 	@Test
